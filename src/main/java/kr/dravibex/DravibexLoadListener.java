@@ -1,0 +1,52 @@
+package kr.dravibex;
+
+import com.rentanix.adlib.AdlibConfig;
+import com.rentanix.adlib.dravibex.DravibexLoadCallback;
+import com.rentanix.adlib.util.LogUtil;
+
+import org.json.JSONObject;
+
+/**
+ * Bridges engine load callbacks back to the owning loader.
+ */
+final class DravibexLoadListener implements DravibexLoadCallback {
+
+	final DravibexAdLoader owner;
+
+	DravibexLoadListener(DravibexAdLoader owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onError(int errorCode) {
+		LogUtil.getInstance().error(getClass(), "DI-onError:" + errorCode);
+		owner.notifyError(errorCode);
+	}
+
+	@Override
+	public void onAdsLoaded(JSONObject result) {
+		boolean checkConditions = false;
+		try {
+			LogUtil.getInstance().error(getClass(), "GI-onAdsLoaded:" + result.toString());
+			String path = AdlibConfig.getInstance().getPath();
+			LogUtil.getInstance().debug(getClass(), "i ver >>> 1127");
+			LogUtil.getInstance().debug(getClass(), "i path >>> " + path);
+			LogUtil.getInstance().debug(getClass(), "i pakpath >>> " + result.getString("pak_path"));
+
+			// Both the config path and the package path must be present before the result is
+			// handled.
+			if (path != null && result.getString("pak_path") != null)
+				checkConditions = true;
+		} catch (Exception e) {
+			LogUtil.getInstance().error(getClass(), e);
+			owner.notifyError(400);
+		}
+
+		if (checkConditions) {
+			owner.handleResult(result);
+		} else {
+			owner.notifyError(500);
+		}
+	}
+
+}

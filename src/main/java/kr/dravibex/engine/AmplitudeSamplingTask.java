@@ -1,0 +1,29 @@
+package kr.dravibex.engine;
+
+import java.util.TimerTask;
+
+/**
+ * Runs every 200 ms after a 1 s delay. Each run turns the peak amplitude since the last call into
+ * a 0-100 level.
+ */
+final class AmplitudeSamplingTask extends TimerTask {
+
+	final SoundRecorder recorder;
+	AmplitudeSamplingTask(final SoundRecorder recorder) {
+		this.recorder = recorder;
+	}
+	
+	@Override
+	public final void run() {
+		ValueListener listener = this.recorder.listener;
+		SoundRecorder source = this.recorder;
+		// 진폭을 dB로 변환한 뒤 40~75 범위로 제한하고 0~100 비율로 환산한다.
+		double level = Math.log10((source.recorder != null ? source.recorder.getMaxAmplitude() : 0.0) / 51805.5336 / 0.0002) * 20.0;
+		if (level <= 40.0) {
+			level = 40.0;
+		} else if (level >= 75.0) {
+			level = 75.0;
+		}
+		listener.onValue("MIC", String.valueOf((level - 40.0) / 35.0 * 100.0));
+	}
+}

@@ -1,0 +1,24 @@
+package kr.mirino.phoneusage.lock;
+
+import com.rentanix.adlib.platform.nativeads.AdlibNativeAdListener;
+import com.rentanix.adlib.platform.nativeads.AdlibNativeItem;
+
+class AdlibAdListener2 implements AdlibNativeAdListener {
+    final LockAdView adView;
+
+    AdlibAdListener2(LockAdView lockAdView) {
+        this.adView = lockAdView;
+    }
+
+    @Override
+    public void onReceiveAd(AdlibNativeItem adlibNativeItem) {
+        new Thread(new AdlibImageLoadTask(this, adlibNativeItem)).start();
+    }
+
+    @Override
+    public void onError(int i) {
+        if (!this.adView.adRequestPending) {
+            this.adView.post(new HideAdOnErrorTask(this));
+        }
+    }
+}

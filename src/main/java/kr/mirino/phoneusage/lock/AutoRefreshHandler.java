@@ -1,0 +1,22 @@
+package kr.mirino.phoneusage.lock;
+
+import android.os.Handler;
+import android.os.Message;
+
+class AutoRefreshHandler implements Handler.Callback {
+    final LockAdView adView;
+
+    AutoRefreshHandler(LockAdView lockAdView) {
+        this.adView = lockAdView;
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        if (!this.adView.adLoadStopped) {
+            this.adView.refreshCycleCount++;
+            this.adView.totalRefreshCount++;
+            LockAdView.access$6600(this.adView, true);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,14 @@
+package kr.mirino.phoneusage.lock;
+
+class CaulyRemoveTask implements Runnable {
+    final CaulyListener listener;
+
+    CaulyRemoveTask(CaulyListener caulyListener) {
+        this.listener = caulyListener;
+    }
+
+    @Override
+    public void run() {
+        this.listener.adView.removeView(this.listener.adView.caulyBannerView);
+    }
+}

@@ -1,0 +1,88 @@
+package kr.mirino.phoneusage.lock;
+
+import android.graphics.Bitmap;
+
+import com.google.gson.Gson;
+import com.iconnect.app.pts.network.ServerList;
+
+import kr.mirino.phoneusage.AdIdUtil;
+import kr.mirino.phoneusage.datastore.util.ImageManager3;
+
+class FetchAdTask implements Runnable {
+    final LockAdView adView;
+
+    FetchAdTask(LockAdView lockAdView) {
+        this.adView = lockAdView;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String adId = AdIdUtil.getAdId(this.adView.getContext());
+            String deviceID = AdIdUtil.getDeviceID(this.adView.getContext());
+            if (adId == null || deviceID == null) {
+                this.adView.post(new HideAdNoIdTask(this));
+                return;
+            }
+            if (this.adView.refreshCycleCount >= 30) {
+                this.adView.refreshCycleCount = 0;
+                this.adView.campaignResponse = null;
+            }
+            if (this.adView.campaignResponse == null) {
+                String serverText = ServerList.getServerText("http://ad.focusm.kr/service/freeList_URL.php?mediaId=YOUR_MEDIA_ID&adimg=ptscs&out=json");
+                if (serverText == null) {
+                    this.adView.post(new HideAdNoServerTask(this));
+                    return;
+                }
+                this.adView.campaignResponse = new Gson().fromJson(serverText, LockAdView.CampaignResponse.class);
+            }
+            if (this.adView.campaignResponse != null && this.adView.campaignResponse.Campaigns != null && "1".equals(this.adView.campaignResponse.ResultCode)) {
+                if (this.adView.ptsLoadCount < this.adView.campaignResponse.Campaigns.length) {
+                    boolean adShown = false;
+                    int i = this.adView.ptsLoadCount;
+                    while (true) {
+                        if (i >= this.adView.campaignResponse.Campaigns.length) {
+                            break;
+                        }
+                        LockAdView.CampaignResponse.CampaignAd campaignAd = this.adView.campaignResponse.Campaigns[i];
+                        if (!AdIdUtil.isAppExist(this.adView.getContext(), campaignAd.AppPackage)) {
+                            String str = "&puid2=" + deviceID + "&adid=" + adId;
+                            if ("click".equals(campaignAd.AdType)) {
+                                String serverText2 = ServerList.getServerText(campaignAd.AppShowUrl + "charge" + str);
+                                if (serverText2 != null) {
+                                    LockAdView.CampaignResponse campaignResponse = new Gson().fromJson(serverText2, LockAdView.CampaignResponse.class);
+                                    // skip click campaigns whose show request was not accepted
+                                    if (campaignResponse == null || !"10".equals(campaignResponse.ResultCode)) {
+                                        i++;
+                                        continue;
+                                    }
+                                }
+                            }
+                            String str2 = campaignAd.AppDownloadUrl + "charge" + str;
+                            Bitmap bitmap = ImageManager3.getInstance(this.adView.getContext()).getBitmap(campaignAd.AppIcon);
+                            Bitmap bitmap2 = ImageManager3.getInstance(this.adView.getContext()).getBitmap(campaignAd.addImage);
+                            if (bitmap != null || bitmap2 != null) {
+                                this.adView.post(new AdDisplayTask(this, str2, bitmap2, bitmap, campaignAd));
+                                adShown = true;
+                                this.adView.ptsLoadCount++;
+                                break;
+                            }
+                        }
+                        i++;
+                    }
+                    if (!adShown) {
+                        this.adView.ptsLoadCount = this.adView.campaignResponse.Campaigns.length;
+                        this.adView.post(new HideAdAllCampaignsTask(this));
+                        return;
+                    }
+                    return;
+                }
+                this.adView.post(new HideAdNoCampaignTask(this));
+                return;
+            }
+            this.adView.post(new HideAdFailedResponseTask(this));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

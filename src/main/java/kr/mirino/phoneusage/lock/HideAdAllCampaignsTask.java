@@ -1,0 +1,14 @@
+package kr.mirino.phoneusage.lock;
+
+class HideAdAllCampaignsTask implements Runnable {
+    final FetchAdTask fetchTask;
+
+    HideAdAllCampaignsTask(FetchAdTask fetchAdTask) {
+        this.fetchTask = fetchAdTask;
+    }
+
+    @Override
+    public void run() {
+        LockAdView.access$6600(this.fetchTask.adView, false);
+    }
+}

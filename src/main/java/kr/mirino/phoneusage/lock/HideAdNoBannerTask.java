@@ -1,0 +1,14 @@
+package kr.mirino.phoneusage.lock;
+
+class HideAdNoBannerTask implements Runnable {
+    final AdlibBannerShowTask bannerTask;
+
+    HideAdNoBannerTask(AdlibBannerShowTask adlibBannerShowTask) {
+        this.bannerTask = adlibBannerShowTask;
+    }
+
+    @Override
+    public void run() {
+        LockAdView.access$6600(this.bannerTask.imageTask.listener.adView, false);
+    }
+}

@@ -1,0 +1,14 @@
+package kr.mirino.phoneusage.lock;
+
+class HideAdNoItemTask implements Runnable {
+    final AdlibImageLoadTask imageTask;
+
+    HideAdNoItemTask(AdlibImageLoadTask adlibImageLoadTask) {
+        this.imageTask = adlibImageLoadTask;
+    }
+
+    @Override
+    public void run() {
+        LockAdView.access$6600(this.imageTask.listener.adView, false);
+    }
+}

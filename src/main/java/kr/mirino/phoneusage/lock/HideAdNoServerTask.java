@@ -1,0 +1,14 @@
+package kr.mirino.phoneusage.lock;
+
+class HideAdNoServerTask implements Runnable {
+    final FetchAdTask fetchTask;
+
+    HideAdNoServerTask(FetchAdTask fetchAdTask) {
+        this.fetchTask = fetchAdTask;
+    }
+
+    @Override
+    public void run() {
+        LockAdView.access$6600(this.fetchTask.adView, false);
+    }
+}

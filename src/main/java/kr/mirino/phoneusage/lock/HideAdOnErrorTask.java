@@ -1,0 +1,14 @@
+package kr.mirino.phoneusage.lock;
+
+class HideAdOnErrorTask implements Runnable {
+    final AdlibAdListener2 listener;
+
+    HideAdOnErrorTask(AdlibAdListener2 adlibAdListener2) {
+        this.listener = adlibAdListener2;
+    }
+
+    @Override
+    public void run() {
+        LockAdView.access$6600(this.listener.adView, false);
+    }
+}

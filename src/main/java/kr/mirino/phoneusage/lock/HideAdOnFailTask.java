@@ -1,0 +1,14 @@
+package kr.mirino.phoneusage.lock;
+
+class HideAdOnFailTask implements Runnable {
+    final CaulyListener listener;
+
+    HideAdOnFailTask(CaulyListener caulyListener) {
+        this.listener = caulyListener;
+    }
+
+    @Override
+    public void run() {
+        LockAdView.access$6600(this.listener.adView, false);
+    }
+}

@@ -1,0 +1,14 @@
+package kr.mirino.phoneusage.lock;
+
+class HideAdTask implements Runnable {
+    final LockAdView adView;
+
+    HideAdTask(LockAdView lockAdView) {
+        this.adView = lockAdView;
+    }
+
+    @Override
+    public void run() {
+        LockAdView.access$6600(this.adView, false);
+    }
+}

@@ -1,0 +1,39 @@
+package kr.mirino.phoneusage.lock;
+
+import android.widget.LinearLayout;
+
+import java.util.Calendar;
+
+import kr.mirino.phoneusage.PreferenceStore;
+
+class LinearAdShowTask implements Runnable {
+    final AdLayoutLoader loadTask;
+
+    LinearAdShowTask(AdLayoutLoader adLayoutLoader) {
+        this.loadTask = adLayoutLoader;
+    }
+
+    @Override
+    public void run() {
+        if (this.loadTask.adView.admobNativeExpressView != null) {
+            LockAdView.access$5800(this.loadTask.adView, 17);
+        }
+        if (this.loadTask.adView.admobNativeExpressView != null) {
+            this.loadTask.adView.removeView(this.loadTask.adView.admobNativeExpressView);
+        }
+        if (this.loadTask.adView.admobNativeExpressView == null) {
+            LockAdView.access$6600(this.loadTask.adView, false);
+            return;
+        }
+        if (this.loadTask.adView.eventListener != null) {
+            this.loadTask.adView.eventListener.onReceivedAd(true);
+            this.loadTask.adView.setVisibility(0);
+            this.loadTask.adView.admobNativeExpressView.setVisibility(0);
+        }
+        PreferenceStore.save(this.loadTask.adView.getContext(), "pref_key_long_last_charge_ad_received", Calendar.getInstance().getTimeInMillis());
+        this.loadTask.adView.admobNativeExpressView.setOnClickListener(new LinearAdClickListener(this));
+        this.loadTask.adView.adLoadRound = 0;
+        this.loadTask.adView.addView(this.loadTask.adView.admobNativeExpressView, new LinearLayout.LayoutParams(-1, -2));
+        this.loadTask.adView.postInvalidate();
+    }
+}
