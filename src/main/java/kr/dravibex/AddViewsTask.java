@@ -2,7 +2,7 @@ package kr.dravibex;
 
 import com.rentanix.adlib.util.LogUtil;
 
-import kr.ad.dravibex.Dravibex.ContentsEventCode;
+import kr.dravibex.AdEnums.ContentsEventCode;
 
 /**
  * Attaches the container, then the render view, then the button view, so the buttons sit on top.

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import kr.ad.dravibex.Dravibex.AdType;
-import kr.ad.dravibex.Dravibex.CloseMode;
-import kr.ad.dravibex.Dravibex.ContentsEventCode;
+import kr.dravibex.AdEnums.AdType;
+import kr.dravibex.AdEnums.CloseMode;
+import kr.dravibex.AdEnums.ContentsEventCode;
 
 /**
  * Message 100 starts playback; 200 shows the menu buttons. Both are posted by NotifyAdapter on

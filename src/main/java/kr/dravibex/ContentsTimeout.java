@@ -2,7 +2,7 @@ package kr.dravibex;
 
 import java.util.TimerTask;
 
-import kr.ad.dravibex.Dravibex.ContentsEventCode;
+import kr.dravibex.AdEnums.ContentsEventCode;
 
 /**
  * Force-closes the content if no play "tap" or "ready" arrived before the timer fired.

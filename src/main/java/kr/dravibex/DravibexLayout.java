@@ -9,9 +9,9 @@ import android.widget.RelativeLayout;
 import com.rentanix.adlib.adrra.trid.OnNotifyListener;
 import com.rentanix.adlib.adrra.trid.TriDLoader;
 
-import kr.ad.dravibex.Dravibex.AdType;
-import kr.ad.dravibex.Dravibex.CloseMode;
-import kr.ad.dravibex.Dravibex.ContentsEventCode;
+import kr.dravibex.AdEnums.AdType;
+import kr.dravibex.AdEnums.CloseMode;
+import kr.dravibex.AdEnums.ContentsEventCode;
 import kr.dravibex.engine.OrientationSensor;
 import kr.dravibex.engine.SoundRecorder;
 import kr.dravibex.engine.ValueListener;

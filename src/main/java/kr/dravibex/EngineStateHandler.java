@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import kr.ad.dravibex.Dravibex.ContentsEventCode;
+import kr.dravibex.AdEnums.ContentsEventCode;
 
 /**
  * Maps the loader state to an error event on every message. States 0 and 1 report nothing, and

@@ -6,9 +6,9 @@ import android.os.Build;
 
 import com.rentanix.adlib.adrra.trid.OnNotifyListener;
 
-import kr.ad.dravibex.Dravibex.AdType;
-import kr.ad.dravibex.Dravibex.CloseMode;
-import kr.ad.dravibex.Dravibex.ContentsEventCode;
+import kr.dravibex.AdEnums.AdType;
+import kr.dravibex.AdEnums.CloseMode;
+import kr.dravibex.AdEnums.ContentsEventCode;
 import kr.dravibex.engine.OrientationSensor;
 import kr.dravibex.engine.SoundRecorder;
 

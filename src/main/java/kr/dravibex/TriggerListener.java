@@ -1,6 +1,6 @@
 package kr.dravibex;
 
-import kr.ad.dravibex.Dravibex.ContentsEventCode;
+import kr.dravibex.AdEnums.ContentsEventCode;
 
 /**
  * Receives content lifecycle and user events from DravibexLayout.
