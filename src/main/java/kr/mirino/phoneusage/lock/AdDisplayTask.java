@@ -29,7 +29,7 @@ class AdDisplayTask implements Runnable {
 
     @Override
     public void run() {
-        LockAdView.access$5800(this.fetchTask.adView, 8);
+        this.fetchTask.adView.detachOtherAdViews(8);
         if (this.fetchTask.adView.ptsChargeView == null) {
             this.fetchTask.adView.ptsChargeView = LayoutInflater.from(this.fetchTask.adView.getContext()).inflate(R.layout.view_lock_ad_view, null);
             this.fetchTask.adView.addView(this.fetchTask.adView.ptsChargeView, new FrameLayout.LayoutParams(-1, -1));

@@ -1,7 +1,7 @@
 package kr.mirino.phoneusage.lock;
 
+import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeAdListener;
-import com.rentanix.adlib.platform.nativeads.AdlibNativeItem;
 
 class AdlibAdListener2 implements AdlibNativeAdListener {
     final LockAdView adView;
@@ -11,7 +11,7 @@ class AdlibAdListener2 implements AdlibNativeAdListener {
     }
 
     @Override
-    public void onReceiveAd(AdlibNativeItem adlibNativeItem) {
+    public void onReceiveAd(AdlibNativeCommon adlibNativeItem) {
         new Thread(new AdlibImageLoadTask(this, adlibNativeItem)).start();
     }
 

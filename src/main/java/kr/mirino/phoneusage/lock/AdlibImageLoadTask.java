@@ -3,15 +3,15 @@ package kr.mirino.phoneusage.lock;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.rentanix.adlib.platform.nativeads.AdlibNativeItem;
+import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
 
 import kr.mirino.phoneusage.datastore.util.ImageManager3;
 
 class AdlibImageLoadTask implements Runnable {
     final AdlibAdListener2 listener;
-    final AdlibNativeItem item;
+    final AdlibNativeCommon item;
 
-    AdlibImageLoadTask(AdlibAdListener2 adlibAdListener2, AdlibNativeItem adlibNativeItem) {
+    AdlibImageLoadTask(AdlibAdListener2 adlibAdListener2, AdlibNativeCommon adlibNativeItem) {
         this.listener = adlibAdListener2;
         this.item = adlibNativeItem;
     }

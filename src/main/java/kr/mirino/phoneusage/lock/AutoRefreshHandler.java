@@ -15,7 +15,7 @@ class AutoRefreshHandler implements Handler.Callback {
         if (!this.adView.adLoadStopped) {
             this.adView.refreshCycleCount++;
             this.adView.totalRefreshCount++;
-            LockAdView.access$6600(this.adView, true);
+            this.adView.loadNextAd(true);
         }
         return false;
     }

@@ -19,7 +19,7 @@ class CaulyAdShowTask implements Runnable {
 
     @Override
     public void run() {
-        LockAdView.access$5800(this.adView, 5);
+        this.adView.detachOtherAdViews(5);
         if (this.nativeAdView.getParent() == null) {
             this.adView.addView(this.nativeAdView, new FrameLayout.LayoutParams(-1, -1));
         }

@@ -9,6 +9,6 @@ class HideAdFailedResponseTask implements Runnable {
 
     @Override
     public void run() {
-        LockAdView.access$6600(this.fetchTask.adView, false);
+        this.fetchTask.adView.loadNextAd(false);
     }
 }

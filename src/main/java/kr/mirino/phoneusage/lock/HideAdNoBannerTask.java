@@ -9,6 +9,6 @@ class HideAdNoBannerTask implements Runnable {
 
     @Override
     public void run() {
-        LockAdView.access$6600(this.bannerTask.imageTask.listener.adView, false);
+        this.bannerTask.imageTask.listener.adView.loadNextAd(false);
     }
 }

@@ -9,6 +9,6 @@ class HideAdNoIdTask implements Runnable {
 
     @Override
     public void run() {
-        LockAdView.access$6600(this.fetchTask.adView, false);
+        this.fetchTask.adView.loadNextAd(false);
     }
 }

@@ -9,6 +9,6 @@ class HideAdNoItemTask implements Runnable {
 
     @Override
     public void run() {
-        LockAdView.access$6600(this.imageTask.listener.adView, false);
+        this.imageTask.listener.adView.loadNextAd(false);
     }
 }

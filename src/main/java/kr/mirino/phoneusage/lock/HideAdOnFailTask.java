@@ -9,6 +9,6 @@ class HideAdOnFailTask implements Runnable {
 
     @Override
     public void run() {
-        LockAdView.access$6600(this.listener.adView, false);
+        this.listener.adView.loadNextAd(false);
     }
 }

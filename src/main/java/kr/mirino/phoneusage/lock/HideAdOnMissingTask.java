@@ -9,6 +9,6 @@ class HideAdOnMissingTask implements Runnable {
 
     @Override
     public void run() {
-        LockAdView.access$6600(this.loadTask.adView, false);
+        this.loadTask.adView.loadNextAd(false);
     }
 }

@@ -9,6 +9,6 @@ class HideAdTask implements Runnable {
 
     @Override
     public void run() {
-        LockAdView.access$6600(this.adView, false);
+        this.adView.loadNextAd(false);
     }
 }

@@ -16,13 +16,13 @@ class LinearAdShowTask implements Runnable {
     @Override
     public void run() {
         if (this.loadTask.adView.admobNativeExpressView != null) {
-            LockAdView.access$5800(this.loadTask.adView, 17);
+            this.loadTask.adView.detachOtherAdViews(17);
         }
         if (this.loadTask.adView.admobNativeExpressView != null) {
             this.loadTask.adView.removeView(this.loadTask.adView.admobNativeExpressView);
         }
         if (this.loadTask.adView.admobNativeExpressView == null) {
-            LockAdView.access$6600(this.loadTask.adView, false);
+            this.loadTask.adView.loadNextAd(false);
             return;
         }
         if (this.loadTask.adView.eventListener != null) {

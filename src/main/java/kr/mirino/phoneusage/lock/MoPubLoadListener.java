@@ -20,6 +20,6 @@ class MoPubLoadListener implements MoPubNative.MoPubNativeNetworkListener {
 
     @Override
     public void onNativeFail(NativeErrorCode nativeErrorCode) {
-        LockAdView.access$6600(this.adView, false);
+        this.adView.loadNextAd(false);
     }
 }

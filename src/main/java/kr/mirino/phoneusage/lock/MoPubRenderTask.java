@@ -16,7 +16,7 @@ class MoPubRenderTask implements Runnable {
     @Override
     public void run() {
         if (this.listener.adView.mopubAdView != null) {
-            LockAdView.access$5800(this.listener.adView, 22);
+            this.listener.adView.detachOtherAdViews(22);
         }
         this.listener.adView.mopubAdView = this.nativeAd.createAdView(this.listener.adView.getContext(), null);
         this.nativeAd.renderAdView(this.listener.adView.mopubAdView);

@@ -24,7 +24,7 @@ class TnkNativeAdListener implements NativeAdListener {
 
     @Override
     public void onFailure(int i) {
-        LockAdView.access$6600(this.handler.adView, false);
+        this.handler.adView.loadNextAd(false);
     }
 
     @Override
@@ -33,7 +33,7 @@ class TnkNativeAdListener implements NativeAdListener {
 
     @Override
     public void onLoad(NativeAdItem nativeAdItem) {
-        LockAdView.access$5800(this.handler.adView, 4);
+        this.handler.adView.detachOtherAdViews(4);
         if (this.handler.adView.tnkAdView == null) {
             this.handler.adView.tnkAdView = LayoutInflater.from(this.handler.adView.getContext()).inflate(R.layout.view_lock_ad_view, null);
             this.handler.adView.addView(this.handler.adView.tnkAdView, new FrameLayout.LayoutParams(-1, -1));
