@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class DravibexAdController implements ReadyListener, TriggerListener {
 
-    com.rentanix.adlib.a_2 adView;
+    com.rentanix.adlib.AdlibManagerCore adView;
 
     protected Context context;
     protected Activity activity = null;
@@ -121,7 +121,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             this.activity = (Activity) context;
         } catch (Exception e) {
             this.activity = null;
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
     }
 
@@ -140,9 +140,9 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         // calling here, and is posted 1.5 s later on the current thread's looper.
         if(handler != null) new Handler().postDelayed(new TimeoutTask(this), 1500);
 
-        adView = new com.rentanix.adlib.a_2(adId, handler, engineCallback);
+        adView = new com.rentanix.adlib.AdlibManagerCore(adId, handler, engineCallback);
         adView.setAdlibTestMode(testMode);
-        adView.a(soundFlag);
+        adView.setSoundEnabled(soundFlag);
 
         adView.onCreate(context);
         // If the screen is already visible the new engine is resumed at once, since no later
@@ -250,12 +250,12 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                         else
                             itr = itr.replace("{IDX" + (i + 1) + "}", interactionCounts[i] + "");
                     }
-                    LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [transInteractionURL] : " + itr);
-                    (new com.rentanix.adlib.util.d()).a(itr, null,
-                            com.rentanix.adlib.util.d.a_2.GET);
+                    LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [transInteractionURL] : " + itr);
+                    (new com.rentanix.adlib.util.HttpRequest()).request(itr, null,
+                            com.rentanix.adlib.util.HttpRequest.HttpMethod.GET);
                 }
             } catch (Exception e) {
-                LogUtil.getInstance().a(this.getClass(), e);
+                LogUtil.getInstance().exception(this.getClass(), e);
             }
             interactionPending = false;
         }
@@ -451,10 +451,10 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                 this.pakPath = json.getString("pak_path");
             }
 
-            String engineHash = AdlibConfig.getInstance().a();
-            LogUtil.getInstance().b(this.getClass(), "i ver >>> 1127");
-            LogUtil.getInstance().b(this.getClass(), "i path >>> " + engineHash);
-            LogUtil.getInstance().b(this.getClass(), "i pakpath >>> " + json.getString("pak_path"));
+            String engineHash = AdlibConfig.getInstance().getEnginePath();
+            LogUtil.getInstance().debug(this.getClass(), "i ver >>> 1127");
+            LogUtil.getInstance().debug(this.getClass(), "i path >>> " + engineHash);
+            LogUtil.getInstance().debug(this.getClass(), "i pakpath >>> " + json.getString("pak_path"));
 
             // Result codes: "0" means the view is ready to show, "1" means no engine path or
             // package path, "3" means the view is not ready yet, "5" means the response could not
@@ -471,7 +471,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             }
         } catch (Exception e) {
             LogUtil.getInstance()
-                    .a(this.getClass(), e);
+                    .exception(this.getClass(), e);
 
             result = "5";
         }
@@ -517,7 +517,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         try {
             // No report is sent until impressionReady is set; the idle counter is still reset.
             if (!impressionReady) {
-                LogUtil.getInstance().e(this.getClass(), "Failed to send 3D Ad impression.");
+                LogUtil.getInstance().error(this.getClass(), "Failed to send 3D Ad impression.");
                 return;
             }
 
@@ -548,12 +548,12 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             if (sReport == null)
                 return;
 
-            LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [" + type + "] : " + sReport);
+            LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [" + type + "] : " + sReport);
 
-            (new com.rentanix.adlib.util.d()).a(sReport, null, com.rentanix.adlib.util.d.a_2.GET);
+            (new com.rentanix.adlib.util.HttpRequest()).request(sReport, null, com.rentanix.adlib.util.HttpRequest.HttpMethod.GET);
 
         } catch (Exception e) {
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
 
         // The elapsed timer stops after any report attempt, including an early return, so the
@@ -587,7 +587,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             this.notifyEvent(AdEnums.AdEventType.CLICKED);
             // Clicks are reported only for known ad types; for any other type nothing is opened or
             // notified.
-            com.rentanix.adlib.platform.c.a().a(context, url, adlibKey, 4, type, 3);
+            com.rentanix.adlib.platform.AdPlatform.getInstance().openClickUrl(context, url, adlibKey, 4, type, 3);
 
         }
     }
@@ -610,7 +610,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             if (cnt > 0)
                 interactionPending = true;
 
-            LogUtil.getInstance().b(this.getClass(),
+            LogUtil.getInstance().debug(this.getClass(),
                     "interactionCnt >> " + cnt
                             + ", chkInteractionCnt >>" + interactionLimit);
 
@@ -619,7 +619,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                 sendImpression(0, cnt);
 
         } catch (Exception e) {
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
     }
 
@@ -672,7 +672,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             if(elapsedTask != null)
                 elapsedTask = null;
         } catch (Exception e) {
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
     }
 
@@ -697,14 +697,14 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                 }
             }
         } catch (Exception e) {
-            LogUtil.getInstance().b(this.getClass(), e);
+            LogUtil.getInstance().debug(this.getClass(), e);
         }
     }
 
     @Override
     public final void onReady() {
 
-        String adId = AdlibConfig.getInstance().a();
+        String adId = AdlibConfig.getInstance().getEnginePath();
 
         if (adId == null) {
             this.notifyAdFailed(AdError.DRAVIBEX_NO_ENGINE);
@@ -773,7 +773,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
     public void onTrigger(final AdEnums.ContentsEventCode code) {
         String index = null;
 
-        LogUtil.getInstance().b(this.getClass(), "[GI] onTrigger message : " + code.getValue() + ", result : " + code.getCode());
+        LogUtil.getInstance().debug(this.getClass(), "[GI] onTrigger message : " + code.getValue() + ", result : " + code.getCode());
 
         // Triggers that arrive after the view is gone, or before it exists, are ignored, including
         // by triggerReceiver.
@@ -795,11 +795,11 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                     if (impressionUrl != null) {
                         // 3D시작 카운트
                         StatusHandler statushandler = new StatusHandler(this);
-                        (new com.rentanix.adlib.util.d(statushandler)).a(impressionUrl,
-                                null, com.rentanix.adlib.util.d.a_2.GET);
+                        (new com.rentanix.adlib.util.HttpRequest(statushandler)).request(impressionUrl,
+                                null, com.rentanix.adlib.util.HttpRequest.HttpMethod.GET);
                     }
                 } catch (Exception e) {
-                    LogUtil.getInstance().a(this.getClass(), e);
+                    LogUtil.getInstance().exception(this.getClass(), e);
 
                 }
                 this.notifyStatusChange(AdEnums.AdStatus.STARTED);
@@ -838,13 +838,13 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             case CONTENTS_EXPAND_START:
                 try {
                     if (expandUrl != null) {
-                        LogUtil.getInstance().b(this.getClass(),
+                        LogUtil.getInstance().debug(this.getClass(),
                                 "[GI] sendReport [expandURL] : " + expandUrl);
-                        (new com.rentanix.adlib.util.d()).a(
-                                expandUrl, null, com.rentanix.adlib.util.d.a_2.GET);
+                        (new com.rentanix.adlib.util.HttpRequest()).request(
+                                expandUrl, null, com.rentanix.adlib.util.HttpRequest.HttpMethod.GET);
                     }
                 } catch (Exception e) {
-                    LogUtil.getInstance().a(this.getClass(), e);
+                    LogUtil.getInstance().exception(this.getClass(), e);
                 }
 
                 break;
@@ -867,10 +867,10 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                             actn_val = ruleJson.getJSONObject("idx"
                                     + index).getString("action_value");
                         } catch (Exception e) {
-                            LogUtil.getInstance().a(this.getClass(), e);
+                            LogUtil.getInstance().exception(this.getClass(), e);
                         }
 
-                        LogUtil.getInstance().b(this.getClass(),
+                        LogUtil.getInstance().debug(this.getClass(),
                                 "[GI] performAction indexNo : " + index
                                         + ", advrts_actn_cd : " + advrts_actn_cd
                                         + ", actn_val : " + actn_val);

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.rentanix.adlib.AdError;
 import com.rentanix.adlib.dravibex.DravibexRequest;
-import com.rentanix.adlib.platform.PlatformConstants;
+import com.rentanix.adlib.platform.AdIntervals;
 import com.rentanix.adlib.util.LogUtil;
 
 import kr.dravibex.AdEnums.AdType;
@@ -51,10 +51,10 @@ public final class DravibexAdLoader extends AdBase {
 			if (testMode) {
 				engine.mode = 1;
 			} else {
-				engine.mode = PlatformConstants.SDK_DRAVIBEX_AD_MODE;
+				engine.mode = AdIntervals.SDK_DRAVIBEX_AD_MODE;
 			}
 		} else {
-			engine.mode = PlatformConstants.SDK_DRAVIBEX_AD_MODE;
+			engine.mode = AdIntervals.SDK_DRAVIBEX_AD_MODE;
 		}
 		
 		if (this.ad != null)

@@ -28,7 +28,7 @@ final class DravibexLoadListener implements DravibexLoadCallback {
 		boolean checkConditions = false;
 		try {
 			LogUtil.getInstance().error(getClass(), "GI-onAdsLoaded:" + result.toString());
-			String path = AdlibConfig.getInstance().getPath();
+			String path = AdlibConfig.getInstance().getEnginePath();
 			LogUtil.getInstance().debug(getClass(), "i ver >>> 1127");
 			LogUtil.getInstance().debug(getClass(), "i path >>> " + path);
 			LogUtil.getInstance().debug(getClass(), "i pakpath >>> " + result.getString("pak_path"));

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.rentanix.adlib.AdlibConfig;
+import com.rentanix.adlib.nativead.AdCacheEntry;
 import com.rentanix.adlib.platform.AdConfig;
 import com.rentanix.adlib.platform.AdIntervals;
 import com.rentanix.adlib.platform.AdPlatform;
@@ -31,7 +32,7 @@ public final class DravibexManager {
 	private static DravibexManager instance = null;
 	Context context = null;
 	private Hashtable<String, String> stringCache = new Hashtable<String, String>();
-	private Hashtable<String, CacheEntry> entryCache = new Hashtable<String, CacheEntry>();
+	private Hashtable<String, AdCacheEntry> entryCache = new Hashtable<String, AdCacheEntry>();
 
 	public static DravibexManager getInstance() {
 		if (instance == null) {
@@ -86,7 +87,7 @@ public final class DravibexManager {
 			// Requests with identical URL and parameters share one cache entry.
 			final String key = url + "?" + additionalParams.build().getEncodedQuery();
 			AdPlatform.getInstance();
-			final String cacheKey = AdPlatform.md5(key);
+			final String cacheKey = AdPlatform.makeHash(key);
 			// The no-argument Handler binds to the calling thread's Looper, so requestAd must run
 			// on a thread that has one.
 			Handler handler = new Handler() {
@@ -221,7 +222,7 @@ public final class DravibexManager {
 								}
 							} catch (Exception e) {
 								LogUtil.getInstance().error(this.getClass(), "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
-								// The -1 gap keeps CacheEntry's default cacheGap.
+								// The -1 gap keeps AdCacheEntry's default intervalSeconds.
 								saveEntry(cacheKey, 400, -1);
 								if (listener != null) {
 									listener.onResult(400);
@@ -243,36 +244,36 @@ public final class DravibexManager {
 
 			boolean isChecked = false;
 			if (entryCache.containsKey(cacheKey)) {
-				CacheEntry entry = entryCache.get(cacheKey);
+				AdCacheEntry entry = entryCache.get(cacheKey);
 				
 				Date currentDate = new Date();
 				
 				// An invalidated entry is dropped in both branches, so the request is sent.
-				if (entry.invalidated == true) {
-					if (entry.savedDate.getTime() < (currentDate.getTime() - entry.invalidatedGap*1000)) {
+				if (entry.isCache == true) {
+					if (entry.createdAt.getTime() < (currentDate.getTime() - entry.cacheSeconds*1000)) {
 						entryCache.remove(cacheKey);
 					} else {
 						entryCache.remove(cacheKey);
 					}
-				} else if (entry.result == 300) {
+				} else if (entry.resultCode == 300) {
 					// A cached 300 is replayed until NETWORK_INTERVAL[retryStep] seconds have
 					// passed. After that the old entry stays, so the next 300 can advance
 					// retryStep.
-					if (entry.savedDate.getTime() >= (currentDate.getTime() - AdIntervals.NETWORK_INTERVAL[entry.retryStep]*1000)) {
+					if (entry.createdAt.getTime() >= (currentDate.getTime() - AdIntervals.NETWORK_INTERVAL[entry.retryIndex]*1000)) {
 						isChecked = true;
 						if (listener != null) {
-							listener.onResult(entry.result);
+							listener.onResult(entry.resultCode);
 						}
 					}
 				} else {
 					// Other results are replayed for cacheGap seconds. With cacheGap 60 and a save
 					// at 10:00:00, hits until 10:01:00 get the cached code without a request.
-					if (entry.savedDate.getTime() < (currentDate.getTime() - entry.cacheGap * 1000)) {
+					if (entry.createdAt.getTime() < (currentDate.getTime() - entry.intervalSeconds * 1000)) {
 						entryCache.remove(cacheKey);
 					} else {
 						isChecked = true;
 						if (listener != null) {
-							listener.onResult(entry.result);
+							listener.onResult(entry.resultCode);
 						}
 					}
 				}
@@ -382,26 +383,26 @@ public final class DravibexManager {
 
 	final void saveEntry(String key, int result, int cacheGap) {
 		try {
-			CacheEntry entry = new CacheEntry();
-			entry.invalidated = false;
-			entry.result = result;
-			entry.savedDate = new Date();
+			AdCacheEntry entry = new AdCacheEntry();
+			entry.isCache = false;
+			entry.resultCode = result;
+			entry.createdAt = new Date();
 
-			// A zero or negative gap keeps CacheEntry's default cacheGap.
+			// A zero or negative gap keeps AdCacheEntry's default intervalSeconds.
 			if (cacheGap > 0) {
-				entry.cacheGap = cacheGap;
+				entry.intervalSeconds = cacheGap;
 			}
 
 			// Consecutive 300 results step through NETWORK_INTERVAL and wrap to 0 after the last
 			// index. With three intervals the steps run 0, 1, 2, 0. Any other result starts from
 			// the default retryStep.
 			if (result == 300) {
-				CacheEntry e = entryCache.get(key);
+				AdCacheEntry e = entryCache.get(key);
 				if (e != null) {
-					if (e.retryStep < (AdIntervals.NETWORK_INTERVAL.length - 1)) {
-						entry.retryStep = e.retryStep + 1;
+					if (e.retryIndex < (AdIntervals.NETWORK_INTERVAL.length - 1)) {
+						entry.retryIndex = e.retryIndex + 1;
 					} else {
-						entry.retryStep = 0;
+						entry.retryIndex = 0;
 					}
 				}
 			}

@@ -113,7 +113,7 @@ public final class NativeAdLoader2
                           return;
                     }
 
-                    Uri.Builder query = AdPlatform.getInstance().createQueryBuilder(context);
+                    Uri.Builder query = AdPlatform.getInstance().buildBaseParams(context);
 
                     query.appendQueryParameter("key", mediaKey);
                     query.appendQueryParameter("type", ""+type);
@@ -296,7 +296,7 @@ public final class NativeAdLoader2
                               		  }
     								} catch (Exception e)
     								{
-    									LogUtil.getInstance().printException(getClass(), e);
+    									LogUtil.getInstance().exception(getClass(), e);
     								    putCacheEntry(cacheKey, 400, -1);
     									if(listener != null) listener.onError(400);
     								}
@@ -381,7 +381,7 @@ public final class NativeAdLoader2
                     {
 
                     }
-                    LogUtil.getInstance().printException(getClass(),e);
+                    LogUtil.getInstance().exception(getClass(),e);
     	}
     }
 
@@ -704,7 +704,7 @@ public final class NativeAdLoader2
     		}
     		else
     		{
-    			boolean hasIcon = AdPlatform.getInstance().isImageCached(contents.getString("icon"));
+    			boolean hasIcon = AdPlatform.getInstance().hasCachedImage(contents.getString("icon"));
     			// The thumbnail video counts as cached only when its size equals the ad's
     			// "length", so a partly downloaded video is fetched again.
     			boolean hasVideo = getValidCacheFile(thumbUrl, contents.getInt("length")) != null;
@@ -733,8 +733,8 @@ public final class NativeAdLoader2
     	else if(ad.getInt("type") == 1)
     	{
     		JSONObject contents = ad.getJSONObject("contents");
-    		boolean hasIcon = AdPlatform.getInstance().isImageCached(contents.getString("icon"));
-    		boolean hasMain = AdPlatform.getInstance().isImageCached(contents.getString("main"));
+    		boolean hasIcon = AdPlatform.getInstance().hasCachedImage(contents.getString("icon"));
+    		boolean hasMain = AdPlatform.getInstance().hasCachedImage(contents.getString("main"));
     		if(hasIcon && hasMain)
     		{
     			if(listener != null) listener.onNativeAdLoaded(ad);
@@ -782,7 +782,7 @@ public final class NativeAdLoader2
     		else
     		{
     			if(listener != null) listener.onError(200);
-    			if(!AdPlatform.getInstance().settings.isDownloadRestricted() || AdPlatform.getInstance().isDownloadAllowed(this.context))
+    			if(!AdPlatform.getInstance().adConfig.isWifiOnly() || AdPlatform.getInstance().isWifiConnected(this.context))
     			{
     				AdPlatform.getInstance().downloadImage(contents.getString("icon"), null, this.context);
     				new Downloader().download(thumbUrl, null);

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import com.rentanix.adlib.AdlibAdListener;
 import com.rentanix.adlib.AdlibImageAdView;
 import com.rentanix.adlib.AdlibManagerCore;
-import com.rentanix.adlib.dynamicad.CacheEntry;
+import com.rentanix.adlib.nativead.AdCacheEntry;
 import com.rentanix.adlib.dynamicad.DynamicAdListener;
 import com.rentanix.adlib.dynamicad.DynamicAdRequest;
 import com.rentanix.adlib.dynamicad.DynamicAdSender;
@@ -125,7 +125,7 @@ public final class DynamicAdLoader {
 							}
 						}
 					} catch (Exception e) {
-						LogUtil.getInstance().printException(DynamicAdLoader.this.getClass(), e);
+						LogUtil.getInstance().exception(DynamicAdLoader.this.getClass(), e);
 						if (handler != null) {
 							// what=-1 signals failure to the handler, the same code notifyFailed
 							// uses.
@@ -137,7 +137,7 @@ public final class DynamicAdLoader {
 						}
 					}
 				} catch (Exception e) {
-					LogUtil.getInstance().printException(getClass(), e);
+					LogUtil.getInstance().exception(getClass(), e);
 					notifyFailed();
 				}
 			}
@@ -198,7 +198,7 @@ public final class DynamicAdLoader {
 			request.houseAd = houseAd;
 			send(request, prod, width, height);
 		} catch (Exception e) {
-			LogUtil.getInstance().printException(getClass(), e);
+			LogUtil.getInstance().exception(getClass(), e);
 			notifyFailed();
 		}
 	}
@@ -268,17 +268,17 @@ public final class DynamicAdLoader {
 						LogUtil.getInstance().info(dynamicAd.getClass(), "send() url >> " + url);
 						// The cache key is the MD5 of the full URL including its query, so only a
 						// request with identical parameters hits the same entry.
-						String key = AdPlatform.getInstance().md5(mUrl);
+						String key = AdPlatform.getInstance().makeHash(mUrl);
 
 						DynamicAdSender$1 callback = new DynamicAdSender$1(dynamicAd, req, key);
 						boolean t = false;
 						if (dynamicAd.cache.containsKey(key)) {
-							CacheEntry ao = dynamicAd.cache.get(key);
+							AdCacheEntry ao = dynamicAd.cache.get(key);
 							Date mcurDate = new Date();
-							if (ao.success) {
-								if (ao.date
+							if (ao.isCache) {
+								if (ao.createdAt
 										.getTime() < mcurDate
-										.getTime() - ao.successTtl * 1000) {
+										.getTime() - ao.cacheSeconds * 1000) {
 									dynamicAd.cache.remove(key);
 									t = false;
 								} else {
@@ -286,28 +286,28 @@ public final class DynamicAdLoader {
 									t = false;
 								}
 
-							} else if(ao.statusCode == 300) { /* Network Error 유형에 따른 캐시 설정 */
+							} else if(ao.resultCode == 300) { /* Network Error 유형에 따른 캐시 설정 */
 								// A network-error entry (status 300) blocks new requests for
 								// NETWORK_INTERVAL[networkIntervalIndex] seconds and replays its
 								// status. Once that window passes the entry is kept, but the
 								// request goes out.
-								if (ao.date.getTime() >= mcurDate.getTime()
-										- (AdIntervals.NETWORK_INTERVAL[ao.networkIntervalIndex] * 1000)) {
+								if (ao.createdAt.getTime() >= mcurDate.getTime()
+										- (AdIntervals.NETWORK_INTERVAL[ao.retryIndex] * 1000)) {
 									t = true;
-									if(adListener != null) adListener.onError(ao.statusCode);
+									if(adListener != null) adListener.onError(ao.resultCode);
 								}
 							} else {
 								// A failure entry blocks requests for failureTtl seconds. With
 								// failureTtl 60, an entry 30 s old replays its status code, while
 								// one 90 s old is dropped and a new request is sent.
-								if (ao.date
+								if (ao.createdAt
 										.getTime() < mcurDate
-										.getTime() - ao.failureTtl * 1000) {
+										.getTime() - ao.intervalSeconds * 1000) {
 									dynamicAd.cache.remove(key);
 									t = false;
 								} else {
 									t = true;
-									if(adListener != null) adListener.onError(ao.statusCode);
+									if(adListener != null) adListener.onError(ao.resultCode);
 								}
 							}
 
@@ -316,8 +316,8 @@ public final class DynamicAdLoader {
 						// HTTP goes out only when no live cache entry already answered through
 						// onError.
 						if (t == false)
-							new HttpRequest(callback).send(url, builder,
-									HttpRequest.Method.POST);
+							new HttpRequest(callback).request(url, builder,
+									HttpRequest.HttpMethod.POST);
 					}
 				} catch (Exception e) {
 					try {
@@ -325,7 +325,7 @@ public final class DynamicAdLoader {
 						if(adListener!=null)
 							adListener.onError(100);
 					} catch (Exception e2) {}
-					LogUtil.getInstance().warn(dynamicAd.getClass(),
+					LogUtil.getInstance().warning(dynamicAd.getClass(),
 							"[send] e:" + e.toString() + ", msg:" + e.getMessage());
 				}
 			} else {
@@ -334,7 +334,7 @@ public final class DynamicAdLoader {
 
 		} catch (Exception e) {
 			adReq.listener.onError(100);
-			LogUtil.getInstance().printException(adReq.getClass(), e);
+			LogUtil.getInstance().exception(adReq.getClass(), e);
 			return;
 		}
 	}

@@ -27,7 +27,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public final class InterstitialAdManager extends BaseAdRequest
+public final class InterstitialAdManager extends kr.dravibex.AdBase
 {
     private int adIndex = 0;
 
@@ -92,7 +92,7 @@ public final class InterstitialAdManager extends BaseAdRequest
       nativeLoader.houseAd = testMode;
       // In fixed mode every loader except the exchange loader uses mode/adType 1 instead of its
       // interval constant.
-      if (adlibManager.fixedAdMode) {
+      if (adlibManager.testMode) {
         nativeLoader.mode = 1;
       } else {
         nativeLoader.mode = AdIntervals.SDK_NATIVE_AD_MODE;
@@ -221,7 +221,7 @@ public final class InterstitialAdManager extends BaseAdRequest
       // for dravibex loader
       dravibexLoader = new DravibexLoader(context);
       dravibexLoader.houseAd = testMode;
-      if (adlibManager.fixedAdMode) {
+      if (adlibManager.testMode) {
         dravibexLoader.adType = 1;
       } else {
         dravibexLoader.adType = AdIntervals.SDK_DRAVIBEX_AD_MODE;
@@ -238,7 +238,7 @@ public final class InterstitialAdManager extends BaseAdRequest
           boolean ad_ok = false;
           try {
             LogUtil.getInstance().debug(this.getClass(), "GI-onAdsLoaded:" + ad_json);
-            String ver = AdlibConfig.getInstance().getPath();
+            String ver = AdlibConfig.getInstance().getEnginePath();
             LogUtil.getInstance().info(this.getClass(), "i ver >>> " + 1127);
             LogUtil.getInstance().info(this.getClass(), "i path >>> " + ver);
             LogUtil.getInstance().info(this.getClass(), "i pakpath >>> " + ad_json.getString("pak_path"));
@@ -262,7 +262,7 @@ public final class InterstitialAdManager extends BaseAdRequest
     // for rtb loader
     rtbLoader = new RtbAdLoader(context);
     rtbLoader.houseAd = testMode;
-    if (adlibManager.fixedAdMode) {
+    if (adlibManager.testMode) {
       rtbLoader.adType = 1;
     } else {
       rtbLoader.adType = AdIntervals.SDK_RTB_AD_MODE;
@@ -362,7 +362,7 @@ public final class InterstitialAdManager extends BaseAdRequest
     {
       adList.clear();
 	  	if (nativeOnly) {
-        if (adlibManager.fixedAdMode) {
+        if (adlibManager.testMode) {
           adList.add("11");
         } else {
   	  		// In non-fixed mode the order comes from AdPlatform and replaces the list object, so
@@ -372,7 +372,7 @@ public final class InterstitialAdManager extends BaseAdRequest
         }
 	  	} else {
         // Fixed mode tries dravibex first and falls back to native.
-        if (adlibManager.fixedAdMode) {
+        if (adlibManager.testMode) {
           adList.add("31");
           adList.add("11");
         } else {

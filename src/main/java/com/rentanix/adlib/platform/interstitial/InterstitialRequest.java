@@ -19,7 +19,7 @@ import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerI;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerV;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
 import com.rentanix.adlib.platform.AdPlatform;
-import com.rentanix.adlib.platform.NetworkInfo;
+import com.rentanix.adlib.platform.AdIntervals;
 import com.rentanix.adlib.rtb.RtbAdLoader;
 import com.rentanix.adlib.rtb.RtbManager;
 import com.rentanix.adlib.unity.AdlibUnityPlugin;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * 
  * @Class Name : InterstitialRequest
  */
-public final class InterstitialRequest extends BaseAdRequest {
+public final class InterstitialRequest extends kr.dravibex.AdBase {
 	Context activity;
 
 	private boolean house;
@@ -117,7 +117,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 		if(manager.testMode){
 			nativeRequest.mode = 1;
 		}else{
-			nativeRequest.mode = NetworkInfo.SDK_NATIVE_AD_MODE;
+			nativeRequest.mode = AdIntervals.SDK_NATIVE_AD_MODE;
 		}
 		
 		// AdListener 설정
@@ -133,7 +133,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 
 			@Override
 			public void onError(int errCode) {
-				LogUtil.getInstance().log(getClass(), "NI-onError:" + errCode);
+				LogUtil.getInstance().debug(getClass(), "NI-onError:" + errCode);
 				tryNextAd();
 			}
 
@@ -146,7 +146,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 			public void onAdsLoaded(JSONObject ad) {
 				boolean isCached = false;
 				try {
-					LogUtil.getInstance().log(getClass(), "NI-onAdsLoaded:" + ad.toString());
+					LogUtil.getInstance().debug(getClass(), "NI-onAdsLoaded:" + ad.toString());
 
 					 NativeAdLoader2 nativeAdLoader2 =
 					 NativeAdLoader2.getInstance();
@@ -171,7 +171,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 							    			player.setDataSource(stream.getFD());
 							    			isCached = true;
 							    		} catch (Exception e) {
-							    			LogUtil.getInstance().logException(getClass(), e);
+							    			LogUtil.getInstance().exception(getClass(), e);
 							    		} finally {
 							    			if (stream != null) {
 							    				try {
@@ -184,7 +184,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 							    		// false in that case, so the next source is tried.
 							    		NativeAdLoader2.getInstance().preparePlayer(player);
 							    	} catch (Exception e) {
-							    		LogUtil.getInstance().logException(getClass(), e);
+							    		LogUtil.getInstance().exception(getClass(), e);
 							    	}
 							    }
 						 }
@@ -199,7 +199,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 						 }
 					 }
 				} catch (Exception e) {
-					LogUtil.getInstance().logException(getClass(), e);
+					LogUtil.getInstance().exception(getClass(), e);
 				}
 
 				if (isCached) {
@@ -212,24 +212,24 @@ public final class InterstitialRequest extends BaseAdRequest {
 
 		// AdLoader 생성 및 초기화.
 		exadRequest = new ExadAdLoader(activity);
-		exadRequest.adType = NetworkInfo.SDK_EXCHANGE_AD_MODE;
+		exadRequest.adType = AdIntervals.SDK_EXCHANGE_AD_MODE;
 		exadRequest.houseAd = house;
 
 		// AdListener 설정
 		exadRequest.listener = new com.rentanix.adlib.exad.AdListener() {
 			@Override
 			public void onError(int errCode) {
-				LogUtil.getInstance().log(getClass(), "EI-onError:" + errCode);
+				LogUtil.getInstance().debug(getClass(), "EI-onError:" + errCode);
 				tryNextAd();
 			}
 
 			@Override
 			public void onAdsLoaded(JSONObject ad) {
 				try {
-					LogUtil.getInstance().log(getClass(), "EI-onAdsLoaded:" + ad.toString());
+					LogUtil.getInstance().debug(getClass(), "EI-onAdsLoaded:" + ad.toString());
 					showAd(ad);
 				} catch (Exception e) {
-					LogUtil.getInstance().logException(getClass(), e);
+					LogUtil.getInstance().exception(getClass(), e);
 					tryNextAd();
 				}
 			}
@@ -242,13 +242,13 @@ public final class InterstitialRequest extends BaseAdRequest {
 		if(manager.testMode){
 			dravibexRequest.adType = 1;
 		}else{
-			dravibexRequest.adType = NetworkInfo.SDK_DRAVIBEX_AD_MODE;
+			dravibexRequest.adType = AdIntervals.SDK_DRAVIBEX_AD_MODE;
 		}
 		// AdListener 설정
 		dravibexRequest.listener = new com.rentanix.adlib.dravibex.AdListener() {
 			@Override
 			public void onError(int errCode) {
-				LogUtil.getInstance().log(getClass(), "GI-onError: " + errCode);
+				LogUtil.getInstance().debug(getClass(), "GI-onError: " + errCode);
 				tryNextAd();
 			}
 
@@ -259,8 +259,8 @@ public final class InterstitialRequest extends BaseAdRequest {
 				// case goes through the catch.
 				boolean isCached = true;
 				try {
-					LogUtil.getInstance().log(getClass(), "GI-onAdsLoaded:" + ad);
-					String path = AdlibConfig.getInstance().getPackagePath();
+					LogUtil.getInstance().debug(getClass(), "GI-onAdsLoaded:" + ad);
+					String path = AdlibConfig.getInstance().getEnginePath();
 					LogUtil.getInstance().debug(getClass(), "i ver >>> 1127");
 					LogUtil.getInstance().debug(getClass(), "i path >>> " + path);
 					LogUtil.getInstance().debug(getClass(), "i pakpath >>> " + ad.getString("pak_path"));
@@ -269,7 +269,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 						isCached = false;
 					}
 				} catch (Exception e) {
-					LogUtil.getInstance().logException(getClass(), e);
+					LogUtil.getInstance().exception(getClass(), e);
 					isCached = false;
 				}
 				if (isCached) {
@@ -287,7 +287,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 		if(manager.testMode){
 			rtbRequest.adType = 1;
 		}else{
-			rtbRequest.adType = NetworkInfo.SDK_RTB_AD_MODE;
+			rtbRequest.adType = AdIntervals.SDK_RTB_AD_MODE;
 		}
 
 		// AdListener 설정
@@ -305,7 +305,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 
 			@Override
 			public void onError(int errCode) {
-				LogUtil.getInstance().log(getClass(), "RI-onError:" + errCode);
+				LogUtil.getInstance().debug(getClass(), "RI-onError:" + errCode);
 				tryNextAd();
 			}
 
@@ -317,7 +317,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 			public void onAdsLoaded(JSONObject ad) {
 				boolean isCached = false;
 				try {
-					LogUtil.getInstance().log(getClass(), "RI-onAdsLoaded:" + ad.toString());
+					LogUtil.getInstance().debug(getClass(), "RI-onAdsLoaded:" + ad.toString());
 
 					 RtbManager rtbManager =
 					 RtbManager.getInstance();
@@ -340,7 +340,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 								    			player.setDataSource(stream.getFD());
 								    			isCached = true;
 								    		} catch (Exception e) {
-								    			LogUtil.getInstance().logException(getClass(), e);
+								    			LogUtil.getInstance().exception(getClass(), e);
 								    		} finally {
 								    			if (stream != null) {
 								    				try {
@@ -351,7 +351,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 								    		}
 								    		NativeAdLoader2.getInstance().preparePlayer(player);
 								    	} catch (Exception e) {
-								    		LogUtil.getInstance().logException(getClass(), e);
+								    		LogUtil.getInstance().exception(getClass(), e);
 								    	}
 								    }
 							}
@@ -366,7 +366,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 							 }
 					 }
 				} catch (Exception e) {
-					LogUtil.getInstance().logException(getClass(), e);
+					LogUtil.getInstance().exception(getClass(), e);
 				}
 
 				if (isCached) {
@@ -504,7 +504,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 				failRequest();
 			}
 		} catch (Exception e) {
-			LogUtil.getInstance().logException(getClass(), e);
+			LogUtil.getInstance().exception(getClass(), e);
 			failRequest();
 		}
 	}
@@ -586,7 +586,7 @@ public final class InterstitialRequest extends BaseAdRequest {
 				activity.startActivity(intent);
 			}
 		} catch (Exception e) {
-			LogUtil.getInstance().logException(getClass(), e);
+			LogUtil.getInstance().exception(getClass(), e);
 			if (handler != null) {
 				String adliber = "ADLIBr";
 				if (house)
