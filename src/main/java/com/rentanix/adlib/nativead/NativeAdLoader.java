@@ -44,18 +44,18 @@ public final class NativeAdLoader {
 		}
 
 		try {
-			String url = AdPlatform.getInstance().settings.getNativeUrl();
+			String url = AdPlatform.getInstance().adConfig.getNativeUrl();
 			// Mode 1 uses the demo URL with a hard-coded fallback; any mode other than 0 or 1
 			// keeps the normal native URL.
 			switch (mode) {
 				case 1 :
-					url = AdPlatform.getInstance().settings.getNativeDemoUrl();
+					url = AdPlatform.getInstance().adConfig.getNativeDemoUrl();
 					if(url == null) {
 						url = "http://ads.sdk.example/ad/native/demo";
 					}
 					break;
 				case 0 :
-					url = AdPlatform.getInstance().settings.getNativeUrl();
+					url = AdPlatform.getInstance().adConfig.getNativeUrl();
 					break;
 				default:
 					break;
@@ -83,10 +83,10 @@ public final class NativeAdLoader {
 
 				option.put("isHouseAd", houseAd);
 
-				LogUtil.getInstance().debug(getClass(), "isInitializedConfig() : " + AdPlatform.getInstance().isInitializedConfig(context, mediaKey));
+				LogUtil.getInstance().debug(getClass(), "isConfigInitialized() : " + AdPlatform.getInstance().isConfigInitialized(context, mediaKey));
 				// Demo mode loads even when the media key's config is not initialized; otherwise
 				// error 0 is reported.
-				if (AdPlatform.getInstance().isInitializedConfig(context, mediaKey) || mode == 1) {
+				if (AdPlatform.getInstance().isConfigInitialized(context, mediaKey) || mode == 1) {
 					NativeAdLoader2.getInstance().loadAd(option);
 				} else {
 					adListener.onError(0);

@@ -113,7 +113,7 @@ public final class NativeAdLoader2
                           return;
                     }
 
-                    Uri.Builder query = AdPlatform.getInstance().createQueryBuilder(context);
+                    Uri.Builder query = AdPlatform.getInstance().buildBaseParams(context);
 
                     query.appendQueryParameter("key", mediaKey);
                     query.appendQueryParameter("type", ""+type);
@@ -131,7 +131,7 @@ public final class NativeAdLoader2
 	                    }
                     }
                     /* the cache key covers the full query, the request itself goes to the bare url */
-                    final String cacheKey = AdPlatform.getInstance().makeHash(url + "?" + query.build().getEncodedQuery());
+                    final String cacheKey = AdPlatform.makeHash(url + "?" + query.build().getEncodedQuery());
 
                     // The Handler is bound to the Looper of the thread calling loadAd, so
                     // HttpRequest delivers its result on that thread. msg.what 1 means the
@@ -248,7 +248,7 @@ public final class NativeAdLoader2
                 				                      bundle.putInt("inventory", 4);
 			                                i.putExtras(bundle);
 			                                context.startActivity(i);
-                        							  if(listener != null) listener.onAdLoaded(ad);
+                        							  if(listener != null) listener.onAdsLoaded(ad);
                         							  HttpRequest http = new HttpRequest();
                         							  http.request(ad.getString("show"), null, HttpMethod.GET);
                               					  }
@@ -296,7 +296,7 @@ public final class NativeAdLoader2
                               		  }
     								} catch (Exception e)
     								{
-    									LogUtil.getInstance().printException(getClass(), e);
+    									LogUtil.getInstance().exception(getClass(), e);
     								    putCacheEntry(cacheKey, 400, -1);
     									if(listener != null) listener.onError(400);
     								}
@@ -381,7 +381,7 @@ public final class NativeAdLoader2
                     {
 
                     }
-                    LogUtil.getInstance().printException(getClass(),e);
+                    LogUtil.getInstance().exception(getClass(),e);
     	}
     }
 
@@ -391,7 +391,7 @@ public final class NativeAdLoader2
      */
     public static String getCacheFilePath(String url)
     {
-    	final String hash = AdPlatform.getInstance().makeHash(url);
+    	final String hash = AdPlatform.makeHash(url);
         String cacheDir = AdlibConfig.getInstance().getCacheDirPath();
         String fName = cacheDir + "/" + hash + ".data";
         return fName;
@@ -453,13 +453,13 @@ public final class NativeAdLoader2
 
     public final void putResourceUrl(String key, String value)
     {
-    	String hash = AdPlatform.getInstance().makeHash(key);
+    	String hash = AdPlatform.makeHash(key);
     	this.resourceUrls.put(hash, value);
     }
 
     public final boolean hasResourceUrl(String key)
     {
-    	String hash = AdPlatform.getInstance().makeHash(key);
+    	String hash = AdPlatform.makeHash(key);
     	return this.resourceUrls.containsKey(hash);
     }
 
@@ -538,12 +538,18 @@ public final class NativeAdLoader2
 
     final void putCacheEntry(String key, int resultCode, int interval)
     {
-        try
-                {
                 // release() sets the map to null, so it is created again here; loadAd reads
                 // cacheEntries directly, and after release() that read throws, which ends in
                 // onError(100).
                 if(cacheEntries == null) cacheEntries = new Hashtable<String, AdCacheEntry>();
+                putCacheEntry(cacheEntries, key, resultCode, interval);
+    }
+
+    /* also keeps DynamicAdSender's cache of exchange request failures */
+    public static void putCacheEntry(Hashtable<String, AdCacheEntry> cacheEntries, String key, int resultCode, int interval)
+    {
+        try
+                {
                 AdCacheEntry entry = new AdCacheEntry();
                 entry.isCache  = false; /* isCache */
                 entry.resultCode = resultCode;
@@ -704,7 +710,7 @@ public final class NativeAdLoader2
     		}
     		else
     		{
-    			boolean hasIcon = AdPlatform.getInstance().isImageCached(contents.getString("icon"));
+    			boolean hasIcon = AdPlatform.getInstance().hasCachedImage(contents.getString("icon"));
     			// The thumbnail video counts as cached only when its size equals the ad's
     			// "length", so a partly downloaded video is fetched again.
     			boolean hasVideo = getValidCacheFile(thumbUrl, contents.getInt("length")) != null;
@@ -733,8 +739,8 @@ public final class NativeAdLoader2
     	else if(ad.getInt("type") == 1)
     	{
     		JSONObject contents = ad.getJSONObject("contents");
-    		boolean hasIcon = AdPlatform.getInstance().isImageCached(contents.getString("icon"));
-    		boolean hasMain = AdPlatform.getInstance().isImageCached(contents.getString("main"));
+    		boolean hasIcon = AdPlatform.getInstance().hasCachedImage(contents.getString("icon"));
+    		boolean hasMain = AdPlatform.getInstance().hasCachedImage(contents.getString("main"));
     		if(hasIcon && hasMain)
     		{
     			if(listener != null) listener.onNativeAdLoaded(ad);
@@ -777,12 +783,12 @@ public final class NativeAdLoader2
     		else if(getValidCacheFile(thumbUrl, contents.getInt("length")) != null)
     		{
     			AdPlatform.getInstance().downloadImage(contents.getString("icon"), null, this.context);
-    			if(listener != null) listener.onAdLoaded(ad);
+    			if(listener != null) listener.onAdsLoaded(ad);
     		}
     		else
     		{
     			if(listener != null) listener.onError(200);
-    			if(!AdPlatform.getInstance().settings.isDownloadRestricted() || AdPlatform.getInstance().isDownloadAllowed(this.context))
+    			if(!AdPlatform.getInstance().adConfig.isWifiOnly() || AdPlatform.getInstance().isWifiConnected(this.context))
     			{
     				AdPlatform.getInstance().downloadImage(contents.getString("icon"), null, this.context);
     				new Downloader().download(thumbUrl, null);
@@ -796,7 +802,7 @@ public final class NativeAdLoader2
     		// waiting for them to finish.
     		AdPlatform.getInstance().downloadImage(contents.getString("icon"), null, this.context);
     		AdPlatform.getInstance().downloadImage(contents.getString("main"), null, this.context);
-    		if(listener != null) listener.onAdLoaded(ad);
+    		if(listener != null) listener.onAdsLoaded(ad);
     	}
     	else if(listener != null)
     	{

@@ -2,33 +2,25 @@ package com.rentanix.adlib.platform.dynamic;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import com.rentanix.adlib.AdlibAdListener;
 import com.rentanix.adlib.AdlibImageAdView;
 import com.rentanix.adlib.AdlibManagerCore;
-import com.rentanix.adlib.dynamicad.CacheEntry;
-import com.rentanix.adlib.dynamicad.DynamicAdListener;
-import com.rentanix.adlib.dynamicad.DynamicAdRequest;
-import com.rentanix.adlib.dynamicad.DynamicAdSender;
-import com.rentanix.adlib.dynamicad.DynamicAdSender$1;
 import com.rentanix.adlib.dynamicad.layout.AdlibDynamicView;
+import com.rentanix.adlib.exad.AdListener;
+import com.rentanix.adlib.exad.ExadAdLoader;
 import com.rentanix.adlib.platform.AdIntervals;
 import com.rentanix.adlib.platform.AdPlatform;
-import com.rentanix.adlib.util.HttpRequest;
 import com.rentanix.adlib.util.LogUtil;
-
-import java.util.Date;
 
 import org.json.JSONObject;
 
 public final class DynamicAdLoader {
-	private DynamicAdRequest request;
+	private ExadAdLoader request;
 	public boolean loading = false;
 	public Handler handler = null;
 	public boolean houseAd;
@@ -49,10 +41,10 @@ public final class DynamicAdLoader {
 		this.prod = prod;
 		this.width = width;
 		this.height = height;
-		this.request = new DynamicAdRequest(this.context);
+		this.request = new ExadAdLoader(this.context);
 		this.request.mode = AdIntervals.SDK_EXCHANGE_AD_MODE;
 		this.request.houseAd = houseAd;
-		this.request.listener = new DynamicAdListener() {
+		this.request.listener = new AdListener() {
 			@Override
 			public void onError(int statusCode) {
 				LogUtil.getInstance().debug(getClass(), "DI-onError:" + statusCode);
@@ -125,7 +117,7 @@ public final class DynamicAdLoader {
 							}
 						}
 					} catch (Exception e) {
-						LogUtil.getInstance().printException(DynamicAdLoader.this.getClass(), e);
+						LogUtil.getInstance().exception(DynamicAdLoader.this.getClass(), e);
 						if (handler != null) {
 							// what=-1 signals failure to the handler, the same code notifyFailed
 							// uses.
@@ -137,7 +129,7 @@ public final class DynamicAdLoader {
 						}
 					}
 				} catch (Exception e) {
-					LogUtil.getInstance().printException(getClass(), e);
+					LogUtil.getInstance().exception(getClass(), e);
 					notifyFailed();
 				}
 			}
@@ -196,149 +188,13 @@ public final class DynamicAdLoader {
 			// Copies houseAd at send time, so a value set after construction still reaches the
 			// request.
 			request.houseAd = houseAd;
-			send(request, prod, width, height);
+			request.requestAd(prod, width, height);
 		} catch (Exception e) {
-			LogUtil.getInstance().printException(getClass(), e);
+			LogUtil.getInstance().exception(getClass(), e);
 			notifyFailed();
 		}
 	}
-	
-	private void send(DynamicAdRequest adReq, int mProd, int mWidth, int mHeight) {
-		
-		if(adReq.listener == null) {
-			Log.e("ADLIB_SDK", "You must set ad listener before loading an ad.");
-			return;
-		}
 
-		try {
-			String reqUrl = AdPlatform.getInstance().adConfig.getDynamicAdUrl();
-
-			if(reqUrl == null || reqUrl.equals("")) {
-				adReq.listener.onError(0);
-				return;
-			}
-			
-			JSONObject req = new JSONObject();
-			req.put("adListener", adReq.listener);
-			req.put("url", reqUrl);
-			req.put("mediaKey", adReq.mediaKey);
-			req.put("type", 1);
-			req.put("prod", mProd);
-			req.put("width", mWidth);
-			req.put("height", mHeight);
-			req.put("isHouseAd", adReq.houseAd);
-
-			LogUtil.getInstance().info(adReq.getClass(),
-					"isInitializedConfig() : " + AdPlatform.getInstance().isConfigInitialized(adReq.context, adReq.mediaKey));
-			
-			if (AdPlatform.getInstance().isConfigInitialized(adReq.context, adReq.mediaKey) 
-					&& AdPlatform.getInstance().udid != null) 
-			{
-				DynamicAdSender dynamicAd = DynamicAdSender.getInstance();
-				
-				try {
-					DynamicAdListener adListener = (DynamicAdListener) req.get("adListener");
-					String url = req.getString("url");
-					String mediaKey = req.getString("mediaKey");
-					int type = req.getInt("type");
-					int prod = req.getInt("prod");
-					int width = req.getInt("width");
-					int height = req.getInt("height");
-					if (url != null && mediaKey != null
-							&& adListener != null) {
-
-						Uri.Builder builder = AdPlatform.getInstance()
-								.buildBaseParams(dynamicAd.context);
-						builder.appendQueryParameter("key", mediaKey);
-						builder.appendQueryParameter("type", ""
-								+ type);
-						builder.appendQueryParameter("prod", ""
-								+ prod);
-						builder.appendQueryParameter("width", ""
-								+ width);
-						builder.appendQueryParameter("height", ""
-								+ height);
-						// house=Y is sent only when isHouseAd is true. Otherwise the parameter is
-						// left out.
-						if(!req.isNull("isHouseAd"))
-							if(req.getBoolean("isHouseAd"))
-								builder.appendQueryParameter("house", "Y");
-
-						String mUrl = url + "?" + builder.build().getEncodedQuery();
-						LogUtil.getInstance().info(dynamicAd.getClass(), "send() url >> " + url);
-						// The cache key is the MD5 of the full URL including its query, so only a
-						// request with identical parameters hits the same entry.
-						String key = AdPlatform.getInstance().md5(mUrl);
-
-						DynamicAdSender$1 callback = new DynamicAdSender$1(dynamicAd, req, key);
-						boolean t = false;
-						if (dynamicAd.cache.containsKey(key)) {
-							CacheEntry ao = dynamicAd.cache.get(key);
-							Date mcurDate = new Date();
-							if (ao.success) {
-								if (ao.date
-										.getTime() < mcurDate
-										.getTime() - ao.successTtl * 1000) {
-									dynamicAd.cache.remove(key);
-									t = false;
-								} else {
-									dynamicAd.cache.remove(key);
-									t = false;
-								}
-
-							} else if(ao.statusCode == 300) { /* Network Error 유형에 따른 캐시 설정 */
-								// A network-error entry (status 300) blocks new requests for
-								// NETWORK_INTERVAL[networkIntervalIndex] seconds and replays its
-								// status. Once that window passes the entry is kept, but the
-								// request goes out.
-								if (ao.date.getTime() >= mcurDate.getTime()
-										- (AdIntervals.NETWORK_INTERVAL[ao.networkIntervalIndex] * 1000)) {
-									t = true;
-									if(adListener != null) adListener.onError(ao.statusCode);
-								}
-							} else {
-								// A failure entry blocks requests for failureTtl seconds. With
-								// failureTtl 60, an entry 30 s old replays its status code, while
-								// one 90 s old is dropped and a new request is sent.
-								if (ao.date
-										.getTime() < mcurDate
-										.getTime() - ao.failureTtl * 1000) {
-									dynamicAd.cache.remove(key);
-									t = false;
-								} else {
-									t = true;
-									if(adListener != null) adListener.onError(ao.statusCode);
-								}
-							}
-
-						}
-
-						// HTTP goes out only when no live cache entry already answered through
-						// onError.
-						if (t == false)
-							new HttpRequest(callback).send(url, builder,
-									HttpRequest.Method.POST);
-					}
-				} catch (Exception e) {
-					try {
-						com.rentanix.adlib.exad.ExAdListener adListener = (com.rentanix.adlib.exad.ExAdListener) req.get("adListener");
-						if(adListener!=null)
-							adListener.onError(100);
-					} catch (Exception e2) {}
-					LogUtil.getInstance().warn(dynamicAd.getClass(),
-							"[send] e:" + e.toString() + ", msg:" + e.getMessage());
-				}
-			} else {
-				adReq.listener.onError(0);
-			}
-
-		} catch (Exception e) {
-			adReq.listener.onError(100);
-			LogUtil.getInstance().printException(adReq.getClass(), e);
-			return;
-		}
-	}
-	
 	/**
 	 * Resets loading so load can run again, then tells both the handler (what=-1) and adListener.
 	 */
