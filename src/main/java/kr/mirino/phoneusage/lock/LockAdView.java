@@ -14,9 +14,11 @@ import com.fsn.cauly.CaulyNativeAdViewListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.mopub.nativeads.MoPubNative;
+import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.nativead.AdListener;
 import com.rentanix.adlib.nativead.NativeAdLoader;
 import com.rentanix.adlib.nativead.NativeAdLoader2;
+import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeAdListener;
 import com.tnkfactory.ad.NativeAdItem;
 
@@ -232,12 +234,27 @@ public class LockAdView extends FrameLayout {
         }
     }
 
-    /** Asks the SDK's native inventory for one image ad and hands it, or the error, to AdlibAdListener2. */
-    private void loadAdlibNativeAd(Context context) {
+    /**
+     * Asks the SDK's native inventory for one image ad and hands it, or the error, to AdlibAdListener2;
+     * the SDK loads its config for the media key first.
+     */
+    private void loadAdlibNativeAd(final Context context) {
+        final String mediaKey = context.getString(R.string.adlib_media_key);
+        if (!AdPlatform.getInstance().isConfigInitialized(context, mediaKey)) {
+            new AdlibManagerCore(mediaKey, new Handler(Looper.getMainLooper(), message -> {
+                requestAdlibNativeAd(context, mediaKey);
+                return true;
+            }), null).onCreate(context);
+            return;
+        }
+        requestAdlibNativeAd(context, mediaKey);
+    }
+
+    private void requestAdlibNativeAd(Context context, String mediaKey) {
         adRequestPending = false;
         final AdlibNativeAdListener listener = new AdlibAdListener2(this);
         NativeAdLoader loader = new NativeAdLoader(context);
-        loader.mediaKey = context.getString(R.string.adlib_media_key);
+        loader.mediaKey = mediaKey;
         loader.adListener = new AdListener() {
             @Override
             public void onNativeAdLoaded(JSONObject ad) {

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import kr.mirino.phoneusage.LockAdActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class LockAdViewTest {
     private ActivityController<LockAdActivity> controller;
+
+    @Before
+    public void setUp() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+    }
 
     @After
     public void tearDown() {
