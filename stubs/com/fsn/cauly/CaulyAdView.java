@@ -32,16 +32,24 @@ public class CaulyAdView extends FrameLayout {
 			if (listener == null) {
 				return;
 			}
-			if (fillText == null) {
+			if (show(fillText, Color.YELLOW)) {
+				listener.onReceiveAd(this, true);
+			} else {
 				listener.onFailedToReceiveAd(this, 0, "no fill");
-				return;
 			}
-			TextView banner = new TextView(getContext());
-			banner.setText(fillText);
-			banner.setBackgroundColor(Color.YELLOW);
-			removeAllViews();
-			addView(banner, new LayoutParams(-1, 150));
-			listener.onReceiveAd(this, true);
 		});
+	}
+
+	/** Shows the text on the plain colour; false when there is no text, that is no ad. */
+	boolean show(String text, int color) {
+		if (text == null) {
+			return false;
+		}
+		TextView ad = new TextView(getContext());
+		ad.setText(text);
+		ad.setBackgroundColor(color);
+		removeAllViews();
+		addView(ad, new LayoutParams(-1, 150));
+		return true;
 	}
 }

@@ -6,26 +6,31 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for the shared part of the Google Mobile Ads banner and native express views. Google's
- * ad service is not here: a load has no ad to fill (error 3, no fill) unless a test or a run sets
- * the subclass's fill text; then the view shows that text on its plain colour.
+ * ad service is not here: a load has no ad to fill (error 3, no fill) unless a test or a run puts
+ * a text for the view's ad unit id in {@link #FILL_TEXTS}; then the view shows that text on its
+ * plain colour.
  */
 public abstract class BaseAdView extends FrameLayout {
 	public static final int ERROR_CODE_NO_FILL = 3;
+	/** The text each ad unit id fills with; an id that isn't here has no ad. */
+	public static final Map<String, String> FILL_TEXTS = new HashMap<>();
 
+	private final int color;
+	private String adUnitId;
 	private AdListener adListener;
 
-	BaseAdView(Context context) {
+	BaseAdView(Context context, int color) {
 		super(context);
+		this.color = color;
 	}
 
-	/** The text this kind of view fills with; null means no fill. */
-	abstract String fillText();
-
-	abstract int color();
-
 	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener) {
@@ -35,14 +40,14 @@ public abstract class BaseAdView extends FrameLayout {
 	/** Asks for an ad; the listener hears the answer on the main thread. */
 	public void loadAd() {
 		new Handler(Looper.getMainLooper()).post(() -> {
-			String text = fillText();
+			String text = FILL_TEXTS.get(adUnitId);
 			if (text == null) {
 				adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
 				return;
 			}
 			TextView ad = new TextView(getContext());
 			ad.setText(text);
-			ad.setBackgroundColor(color());
+			ad.setBackgroundColor(color);
 			removeAllViews();
 			addView(ad, new LayoutParams(-1, 150));
 			adListener.onAdLoaded();

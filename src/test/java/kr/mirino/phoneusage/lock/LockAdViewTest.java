@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import com.fsn.cauly.CaulyAdView;
 import com.fsn.cauly.CaulyNativeAdView;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.android.gms.ads.BaseAdView;
 import com.mopub.nativeads.MoPubNative;
 import com.tnkfactory.ad.NativeAdItem;
 
@@ -52,8 +51,7 @@ public class LockAdViewTest {
         CaulyNativeAdView.fillText = null;
         NativeAdItem.fillDescription = null;
         MoPubNative.fillTitle = null;
-        AdView.fillText = null;
-        NativeExpressAdView.fillText = null;
+        BaseAdView.FILL_TEXTS.clear();
     }
 
     /** Starts the app's launcher Activity, which starts its LockAdView loading. */
