@@ -1,0 +1,67 @@
+package adserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Test helper: {@code @Rule public final AdServerRule server = new AdServerRule();} starts the ad
+ * server stand-in in-process on a free loopback port, serving a fresh temporary folder, and points
+ * http.proxyHost/http.proxyPort at it, so the SDK's fixed hosts reach it. put() serves a file,
+ * stop() makes the server unreachable, idleUntil() runs the main looper while the SDK works.
+ */
+public final class AdServerRule extends TemporaryFolder {
+	private AdServerStub stub;
+	private boolean running;
+
+	@Override
+	protected void before() throws Throwable {
+		super.before();
+		stub = new AdServerStub(getRoot(), 0);
+		stub.start();
+		running = true;
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
+	}
+
+	@Override
+	protected void after() {
+		stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		super.after();
+	}
+
+	/** Serves content at http://{hostAndPath}, e.g. put("ads.sdk.example/config/KEY", json). */
+	public File put(String hostAndPath, String content) throws Exception {
+		File file = new File(getRoot(), hostAndPath);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** Stops the server; the proxy settings stay, so requests fail as with the server down. */
+	public void stop() {
+		if (running) {
+			stub.stop();
+			running = false;
+		}
+	}
+
+	/** Runs the main looper until the condition holds or 5 s pass; returns the condition. */
+	public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		return condition.getAsBoolean();
+	}
+}
