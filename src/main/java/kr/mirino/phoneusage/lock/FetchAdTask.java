@@ -64,7 +64,7 @@ class FetchAdTask implements Runnable {
                             if (bitmap != null || bitmap2 != null) {
                                 this.adView.post(new AdDisplayTask(this, str2, bitmap2, bitmap, campaignAd));
                                 adShown = true;
-                                this.adView.ptsLoadCount++;
+                                this.adView.ptsLoadCount = i + 1;
                                 break;
                             }
                         }

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,24 +19,31 @@ import android.widget.TextView;
 import com.fsn.cauly.CaulyAdView;
 import com.fsn.cauly.CaulyNativeAdView;
 import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.mopub.nativeads.MoPubNative;
+import com.rentanix.adlib.platform.AdPlatform;
 import com.tnkfactory.ad.NativeAdItem;
 
 import demo.galmoori.datausage.R;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import adserver.AdServerRule;
+
+import kr.mirino.phoneusage.DeviceUtils;
 import kr.mirino.phoneusage.LockAdActivity;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -39,11 +51,8 @@ import org.robolectric.shadows.ShadowLog;
 public class LockAdViewTest {
     private ActivityController<LockAdActivity> controller;
 
-    @Before
-    public void setUp() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
-    }
+    @Rule
+    public final AdServerRule server = new AdServerRule();
 
     @After
     public void tearDown() {
@@ -60,13 +69,6 @@ public class LockAdViewTest {
         return (LockAdView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     static List<String> events() {
         List<String> events = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LockAdActivity")) {
@@ -78,7 +80,7 @@ public class LockAdViewTest {
     @Test
     public void roundWithoutFillReportsFailureAndHides() throws Exception {
         LockAdView view = start();
-        waitFor(() -> events().contains("onFailedAd()"));
+        assertTrue(AdServerRule.idleUntil(() -> events().contains("onFailedAd()")));
         assertEquals(View.GONE, view.getVisibility());
         assertEquals(List.of("onFailedAd()"), events());
     }
@@ -87,7 +89,7 @@ public class LockAdViewTest {
     public void filledNetworkShowsAloneAndTnkRefreshesAt300Seconds() throws Exception {
         NativeAdItem.fillDescription = "TNK ad";
         LockAdView view = start();
-        waitFor(() -> view.tnkAdView != null);
+        assertTrue(AdServerRule.idleUntil(() -> view.tnkAdView != null));
         assertEquals(1, view.getChildCount());
         assertSame(view.tnkAdView, view.getChildAt(0));
         assertEquals("TNK ad", ((TextView) view.tnkAdView.findViewById(R.id.txt_title)).getText().toString());
@@ -104,7 +106,7 @@ public class LockAdViewTest {
     public void refreshLoadsTheShownNetworkAgainUntilStopped() throws Exception {
         MoPubNative.fillTitle = "MoPub ad";
         LockAdView view = start();
-        waitFor(() -> view.mopubAdView != null);
+        assertTrue(AdServerRule.idleUntil(() -> view.mopubAdView != null));
         View first = view.mopubAdView;
         assertEquals(List.of("onReceivedAd(true)"), events());
 
@@ -116,5 +118,76 @@ public class LockAdViewTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3 * LockAdView.REFRESH_SECONDS));
         assertEquals(1, view.totalRefreshCount);
+    }
+
+    private void putImage(String hostAndPath) throws Exception {
+        Files.write(server.put(hostAndPath, "").toPath(), Files.readAllBytes(Paths.get("src/main/assets/adlib/dravibex_btn_close.png")));
+    }
+
+    private static String campaign(String type, String app, int n) {
+        return "{\"AdType\":\"" + type + "\",\"AppPackage\":\"" + app + "\",\"AppShowUrl\":\"http://ad.focusm.kr/show/" + n
+                + "?type=\",\"AppDownloadUrl\":\"http://ad.focusm.kr/down/" + n + "?type=\",\"AppIcon\":\"http://img.example/icon.png\","
+                + "\"addImage\":\"http://img.example/desc.png\",\"ViewDesc\":\"Campaign " + n + "\"}";
+    }
+
+    @Test
+    public void ptsChargeAdShowsUnusedCampaignsFromTheListFetchedEvery30Refreshes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.installed.app";
+        shadowOf(context.getPackageManager()).installPackage(installed);
+        server.put("ad.focusm.kr/service/freeList_URL.php", "{\"ResultCode\":\"1\",\"Campaigns\":[" + campaign("install", "com.installed.app", 1)
+                + "," + campaign("click", "a.b", 2) + "," + campaign("click", "a.c", 3) + "," + campaign("install", "a.d", 4) + "]}");
+        server.put("ad.focusm.kr/show/2", "{\"ResultCode\":\"20\"}");
+        server.put("ad.focusm.kr/show/3", "{\"ResultCode\":\"10\"}");
+        putImage("img.example/icon.png");
+        putImage("img.example/desc.png");
+
+        LockAdView view = start();
+        assertTrue(AdServerRule.idleUntil(() -> view.ptsChargeView != null));
+        assertEquals("Campaign 3", ((TextView) view.ptsChargeView.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(List.of("onReceivedAd(true)"), events());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getLong("pref_key_long_last_charge_ad_received", 0) > 0);
+        view.ptsChargeView.performClick();
+        assertEquals(List.of("onReceivedAd(true)", "onAdClicked()"), events());
+        String adId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+        assertEquals("http://ad.focusm.kr/down/3?type=charge&puid2=device-1&adid=" + adId,
+                shadowOf((Application) context).getNextStartedActivity().getDataString());
+
+        server.put("ad.focusm.kr/service/freeList_URL.php", "{\"ResultCode\":\"0\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LockAdView.REFRESH_SECONDS));
+        assertTrue(AdServerRule.idleUntil(() -> "Campaign 4".equals(((TextView) view.ptsChargeView.findViewById(R.id.txt_title)).getText().toString())));
+
+        view.refreshCycleCount = 29;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LockAdView.REFRESH_SECONDS));
+        assertTrue(AdServerRule.idleUntil(() -> events().contains("onFailedAd()")));
+        assertEquals("0", view.campaignResponse.ResultCode);
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
+    public void adlibNativeBannerShowsOnceItsImagesAreCached() throws Exception {
+        server.put("ads.sdk.example/config/lockscreen-media-key", "{\"native_url\":\"http://ads.sdk.example/native\"}");
+        server.put("ads.sdk.example/native", "{\"result\":\"0\",\"data\":{\"ads\":[{\"type\":1,\"imp\":\"http://ads.sdk.example/imp\","
+                + "\"clk\":\"http://ads.sdk.example/clk\",\"contents\":{\"icon\":\"http://img.example/icon.png\",\"title\":\"t\","
+                + "\"subtitle\":\"s\",\"desc\":\"d\",\"width\":320,\"height\":60,\"banner\":\"http://img.example/banner.png\","
+                + "\"bgcolor\":\"#ffffff\",\"main\":\"http://img.example/main.png\"}}]}}");
+        putImage("img.example/icon.png");
+        putImage("img.example/main.png");
+        putImage("img.example/banner.png");
+
+        LockAdView view = start();
+        // The first answer only caches the ad's images: it counts as an error and the round goes on.
+        assertTrue(AdServerRule.idleUntil(() -> events().contains("onFailedAd()")));
+        assertTrue(AdServerRule.idleUntil(() -> AdPlatform.getInstance().hasCachedImage("http://img.example/icon.png")
+                && AdPlatform.getInstance().hasCachedImage("http://img.example/main.png")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LockAdView.REFRESH_SECONDS));
+        assertTrue(AdServerRule.idleUntil(() -> view.adlibBannerImage != null && view.adlibBannerImage.getParent() == view));
+        assertEquals(List.of("onFailedAd()", "onReceivedAd(true)"), events());
+        assertEquals(DeviceUtils.PxFromDp(view.getContext(), 60), view.adlibBannerImage.getLayoutParams().height);
+        view.adlibBannerImage.performClick();
+        assertEquals("http://ads.sdk.example/clk", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("onAdClicked()", events().get(2));
     }
 }
