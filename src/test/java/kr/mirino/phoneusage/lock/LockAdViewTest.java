@@ -126,8 +126,8 @@ public class LockAdViewTest {
 
     private static String campaign(String type, String app, int n) {
         return "{\"AdType\":\"" + type + "\",\"AppPackage\":\"" + app + "\",\"AppShowUrl\":\"http://ad.focusm.kr/show/" + n
-                + "?type=\",\"AppDownloadUrl\":\"http://ad.focusm.kr/down/" + n + "?type=\",\"AppIcon\":\"http://img.example/icon.png\","
-                + "\"addImage\":\"http://img.example/desc.png\",\"ViewDesc\":\"Campaign " + n + "\"}";
+                + "?type=\",\"AppDownloadUrl\":\"http://ad.focusm.kr/down/" + n + "?type=\",\"AppIcon\":\"http://cdn.example/icon.png\","
+                + "\"addImage\":\"http://cdn.example/desc.png\",\"ViewDesc\":\"Campaign " + n + "\"}";
     }
 
     @Test
@@ -141,8 +141,8 @@ public class LockAdViewTest {
                 + "," + campaign("click", "a.b", 2) + "," + campaign("click", "a.c", 3) + "," + campaign("install", "a.d", 4) + "]}");
         server.put("ad.focusm.kr/show/2", "{\"ResultCode\":\"20\"}");
         server.put("ad.focusm.kr/show/3", "{\"ResultCode\":\"10\"}");
-        putImage("img.example/icon.png");
-        putImage("img.example/desc.png");
+        putImage("cdn.example/icon.png");
+        putImage("cdn.example/desc.png");
 
         LockAdView view = start();
         assertTrue(AdServerRule.idleUntil(() -> view.ptsChargeView != null));
@@ -168,20 +168,20 @@ public class LockAdViewTest {
 
     @Test
     public void adlibNativeBannerShowsOnceItsImagesAreCached() throws Exception {
-        server.put("ads.sdk.example/config/lockscreen-media-key", "{\"native_url\":\"http://ads.sdk.example/native\"}");
-        server.put("ads.sdk.example/native", "{\"result\":\"0\",\"data\":{\"ads\":[{\"type\":1,\"imp\":\"http://ads.sdk.example/imp\","
-                + "\"clk\":\"http://ads.sdk.example/clk\",\"contents\":{\"icon\":\"http://img.example/icon.png\",\"title\":\"t\","
-                + "\"subtitle\":\"s\",\"desc\":\"d\",\"width\":320,\"height\":60,\"banner\":\"http://img.example/banner.png\","
-                + "\"bgcolor\":\"#ffffff\",\"main\":\"http://img.example/main.png\"}}]}}");
-        putImage("img.example/icon.png");
-        putImage("img.example/main.png");
-        putImage("img.example/banner.png");
+        server.put("ads.sdk.example/config/lockscreen-media-key", "{\"native_url\":\"http://ads.sdk.example/ad/native\"}");
+        server.put("ads.sdk.example/ad/native", "{\"result\":\"0\",\"data\":{\"ads\":[{\"type\":1,\"imp\":\"http://ads.sdk.example/imp\","
+                + "\"clk\":\"http://ads.sdk.example/clk\",\"contents\":{\"icon\":\"http://cdn.example/icon.png\",\"title\":\"t\","
+                + "\"subtitle\":\"s\",\"desc\":\"d\",\"width\":320,\"height\":60,\"banner\":\"http://cdn.example/banner.png\","
+                + "\"bgcolor\":\"#ffffff\",\"main\":\"http://cdn.example/main.png\"}}]}}");
+        putImage("cdn.example/icon.png");
+        putImage("cdn.example/main.png");
+        putImage("cdn.example/banner.png");
 
         LockAdView view = start();
         // The first answer only caches the ad's images: it counts as an error and the round goes on.
         assertTrue(AdServerRule.idleUntil(() -> events().contains("onFailedAd()")));
-        assertTrue(AdServerRule.idleUntil(() -> AdPlatform.getInstance().hasCachedImage("http://img.example/icon.png")
-                && AdPlatform.getInstance().hasCachedImage("http://img.example/main.png")));
+        assertTrue(AdServerRule.idleUntil(() -> AdPlatform.getInstance().hasCachedImage("http://cdn.example/icon.png")
+                && AdPlatform.getInstance().hasCachedImage("http://cdn.example/main.png")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LockAdView.REFRESH_SECONDS));
         assertTrue(AdServerRule.idleUntil(() -> view.adlibBannerImage != null && view.adlibBannerImage.getParent() == view));
         assertEquals(List.of("onFailedAd()", "onReceivedAd(true)"), events());
