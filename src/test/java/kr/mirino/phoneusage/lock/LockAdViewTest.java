@@ -167,7 +167,7 @@ public class LockAdViewTest {
     }
 
     @Test
-    public void adlibNativeBannerShowsOnceItsImagesAreCached() throws Exception {
+    public void adlibNativeBannerShowsOnceItsImagesAreCachedAndItsBannerLoads() throws Exception {
         server.put("ads.sdk.example/config/lockscreen-media-key", "{\"native_url\":\"http://ads.sdk.example/ad/native\"}");
         server.put("ads.sdk.example/ad/native", "{\"result\":\"0\",\"data\":{\"ads\":[{\"type\":1,\"imp\":\"http://ads.sdk.example/imp\","
                 + "\"clk\":\"http://ads.sdk.example/clk\",\"contents\":{\"icon\":\"http://cdn.example/icon.png\",\"title\":\"t\","
@@ -175,19 +175,23 @@ public class LockAdViewTest {
                 + "\"bgcolor\":\"#ffffff\",\"main\":\"http://cdn.example/main.png\"}}]}}");
         putImage("cdn.example/icon.png");
         putImage("cdn.example/main.png");
-        putImage("cdn.example/banner.png");
-
         LockAdView view = start();
         // The first answer only caches the ad's images: it counts as an error and the round goes on.
         assertTrue(AdServerRule.idleUntil(() -> events().contains("onFailedAd()")));
         assertTrue(AdServerRule.idleUntil(() -> AdPlatform.getInstance().hasCachedImage("http://cdn.example/icon.png")
                 && AdPlatform.getInstance().hasCachedImage("http://cdn.example/main.png")));
+        // Without its banner image the ad is passed over too.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LockAdView.REFRESH_SECONDS));
-        assertTrue(AdServerRule.idleUntil(() -> view.adlibBannerImage != null && view.adlibBannerImage.getParent() == view));
-        assertEquals(List.of("onFailedAd()", "onReceivedAd(true)"), events());
+        assertTrue(AdServerRule.idleUntil(() -> events().size() == 2));
+        assertEquals(List.of("onFailedAd()", "onFailedAd()"), events());
+
+        putImage("cdn.example/banner.png");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LockAdView.REFRESH_SECONDS));
+        assertTrue(AdServerRule.idleUntil(() -> view.adlibBannerImage.getParent() == view));
+        assertEquals("onReceivedAd(true)", events().get(2));
         assertEquals(DeviceUtils.PxFromDp(view.getContext(), 60), view.adlibBannerImage.getLayoutParams().height);
         view.adlibBannerImage.performClick();
         assertEquals("http://ads.sdk.example/clk", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
-        assertEquals("onAdClicked()", events().get(2));
+        assertEquals("onAdClicked()", events().get(3));
     }
 }
