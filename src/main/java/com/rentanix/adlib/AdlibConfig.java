@@ -23,7 +23,7 @@ public final class AdlibConfig {
 		return instance;
 	}
 
-	/** The downloaded 3D engine zip: what EngineManager unpacks as "/engines" + "/1127.zip". */
+	/** The downloaded 3D engine zip, the file EngineManager.loadEngine(context, "/1127.zip") unpacks. */
 	public final String getEnginePath() {
 		return context == null ? null : AdPlatform.getDravibexDirectory(context) + "/engines/1127.zip";
 	}
