@@ -1,9 +1,7 @@
 package com.rentanix.adlib;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,6 +17,7 @@ import org.json.JSONObject;
  */
 public class AdlibImageAdView extends ImageView {
 	public boolean loaded = false;
+	protected String adlibKey = null;
 	AdData ad = null;
 
 	public AdlibImageAdView(Context context) {
@@ -28,8 +27,7 @@ public class AdlibImageAdView extends ImageView {
 			@Override
 			public void onClick(View v) {
 				if (ad != null) {
-					getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.clickUrl))
-							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					AdPlatform.getInstance().openClickUrl(getContext(), ad.clickUrl, adlibKey, 0, 0, 0);
 				}
 			}
 		});

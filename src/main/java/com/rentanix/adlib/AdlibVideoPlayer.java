@@ -1,9 +1,7 @@
 package com.rentanix.adlib;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -13,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.rentanix.adlib.nativead.NativeAdLoader2;
+import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.util.HttpRequest;
 import com.rentanix.adlib.util.HttpRequest.HttpMethod;
 
@@ -41,7 +40,7 @@ public class AdlibVideoPlayer extends Activity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(extras.getString("clk_url"))));
+				AdPlatform.getInstance().openClickUrl(AdlibVideoPlayer.this, extras.getString("clk_url"), null, 0, 0, 0);
 			}
 		});
 		layout.addView(button, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,

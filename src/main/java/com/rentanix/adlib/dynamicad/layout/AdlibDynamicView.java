@@ -12,7 +12,6 @@ import com.rentanix.adlib.ads.AdData;
  * shown it sends what=1 with itself to its handler.
  */
 public class AdlibDynamicView extends AdlibImageAdView {
-	final String adlibKey;
 	private Handler handler = null;
 
 	public AdlibDynamicView(Context context, String adlibKey) {
