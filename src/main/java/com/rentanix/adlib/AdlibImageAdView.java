@@ -1,7 +1,7 @@
 package com.rentanix.adlib;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -47,11 +47,11 @@ public class AdlibImageAdView extends ImageView {
 		AdPlatform.getInstance().downloadImage(data.imageUrl, this, getContext());
 	}
 
-	/** The image downloader sets the ad's image through here. */
+	/** The image downloader shows the ad's image through here. */
 	@Override
-	public void setImageDrawable(Drawable drawable) {
-		super.setImageDrawable(drawable);
-		if (drawable != null && ad != null && !loaded) {
+	public void setImageBitmap(Bitmap bitmap) {
+		super.setImageBitmap(bitmap);
+		if (bitmap != null && ad != null && !loaded) {
 			loaded = true;
 			onLoaded();
 		}

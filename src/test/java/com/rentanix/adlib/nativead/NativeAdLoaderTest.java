@@ -1,0 +1,126 @@
+package com.rentanix.adlib.nativead;
+
+import static adserver.AdServerRule.idleUntil;
+import static com.rentanix.adlib.nativead.AdTestKit.adList;
+import static com.rentanix.adlib.nativead.AdTestKit.imageAd;
+import static com.rentanix.adlib.nativead.AdTestKit.putImages;
+import static com.rentanix.adlib.nativead.AdTestKit.startSdk;
+import static com.rentanix.adlib.nativead.AdTestKit.videoAd;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import adserver.AdServerRule;
+
+import com.rentanix.adlib.AdlibConfig;
+import com.rentanix.adlib.nativead.AdTestKit.Recorder;
+import com.rentanix.adlib.platform.AdPlatform;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdLoaderTest {
+	@Rule
+	public final AdServerRule server = new AdServerRule();
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final Recorder recorder = new Recorder();
+
+	private NativeAdLoader loader(String key, String adList) throws Exception {
+		startSdk(server, context, key, "{\"native_url\": \"http://ads.sdk.example/ad/" + key + "\"}");
+		if (adList != null) {
+			server.put("ads.sdk.example/ad/" + key, adList);
+		}
+		NativeAdLoader loader = new NativeAdLoader(context);
+		loader.mediaKey = key;
+		loader.adListener = recorder;
+		return loader;
+	}
+
+	private void awaitEvents(int count) throws Exception {
+		assertTrue(idleUntil(() -> recorder.events.size() >= count));
+	}
+
+	@Test
+	public void bannerRequestReportsTheFirstAdAndFetchesItsImages() throws Exception {
+		putImages(server, "cdn.example/b1-icon.png", "cdn.example/b1-main.png");
+		loader("B1", adList(imageAd("b1"), imageAd("b2"))).requestDefaultAd();
+
+		awaitEvents(1);
+		assertEquals("[ad:b1]", recorder.events.toString());
+		assertTrue(idleUntil(() -> AdPlatform.getInstance().hasCachedImage("http://cdn.example/b1-icon.png")
+				&& AdPlatform.getInstance().hasCachedImage("http://cdn.example/b1-main.png")));
+	}
+
+	@Test
+	public void videoBannerIsReportedOnlyOnceItsThumbVideoIsCached() throws Exception {
+		server.put("cdn.example/v1.mp4", "12345");
+		NativeAdLoader loader = loader("V1", adList(videoAd("v1", 5)));
+		loader.requestAd(2, 2);
+		awaitEvents(1);
+		assertEquals("error:200", recorder.events.get(0));
+
+		assertTrue(idleUntil(() -> NativeAdLoader2.getValidCacheFile("http://cdn.example/v1.mp4", 5) != null));
+		loader.requestAd(2, 2);
+		awaitEvents(2);
+		assertEquals("ad:v1", recorder.events.get(1));
+	}
+
+	@Test
+	public void nativeInventoryReportsCachedAdsAndFetchesTheRest() throws Exception {
+		putImages(server, "cdn.example/n1-icon.png", "cdn.example/n1-main.png",
+				"cdn.example/n2-icon.png", "cdn.example/n2-main.png");
+		NativeAdLoader loader = loader("N1", adList(imageAd("n1"), imageAd("n2"), "{\"type\": 7}"));
+		AdPlatform.getInstance().downloadImage("http://cdn.example/n1-icon.png", null, context);
+		AdPlatform.getInstance().downloadImage("http://cdn.example/n1-main.png", null, context);
+		assertTrue(idleUntil(() -> AdPlatform.getInstance().hasCachedImage("http://cdn.example/n1-main.png")
+				&& AdPlatform.getInstance().hasCachedImage("http://cdn.example/n1-icon.png")));
+
+		loader.requestAdOfType(AdlibConfig.ContentType.IMAGE);
+		awaitEvents(4);
+		assertEquals("[count:3, native:n1, failed, failed]", recorder.events.toString());
+		assertTrue(idleUntil(() -> AdPlatform.getInstance().hasCachedImage("http://cdn.example/n2-main.png")));
+	}
+
+	@Test
+	public void errorsAreReportedAndKeptForTheirInterval() throws Exception {
+		// A key whose config is not loaded, and no URL in the config: 0.
+		NativeAdLoader unloaded = loader("E0", null);
+		unloaded.mediaKey = "NOT-LOADED";
+		unloaded.requestDefaultAd();
+		startSdk(server, context, "E0", "{}");
+		unloaded.mediaKey = "E0";
+		unloaded.requestDefaultAd();
+		assertEquals("[error:0, error:0]", recorder.events.toString());
+		recorder.events.clear();
+
+		// No ads: 200, answered from the cache for the interval even once the server has an ad.
+		NativeAdLoader loader = loader("E1", adList());
+		loader.requestDefaultAd();
+		awaitEvents(1);
+		server.put("ads.sdk.example/ad/E1", adList(imageAd("e1")));
+		loader.requestDefaultAd();
+		assertEquals("[error:200, error:200]", recorder.events.toString());
+
+		// A network error: 300, and the same answer without a request during the back-off.
+		loader = loader("E2", null);
+		loader.requestDefaultAd();
+		awaitEvents(3);
+		server.put("ads.sdk.example/ad/E2", adList(imageAd("e2")));
+		loader.requestDefaultAd();
+		assertEquals("error:300", recorder.events.get(2));
+		assertEquals("error:300", recorder.events.get(3));
+
+		loader("E3", "not json").requestDefaultAd();
+		awaitEvents(5);
+		assertEquals("error:400", recorder.events.get(4));
+	}
+}
