@@ -83,7 +83,7 @@ public final class NativeAdLoader {
 
 				option.put("isHouseAd", houseAd);
 
-				LogUtil.getInstance().debug(getClass(), "isConfigInitialized() : " + AdPlatform.getInstance().isConfigInitialized(context, mediaKey));
+				LogUtil.getInstance().debug(getClass(), "isInitializedConfig() : " + AdPlatform.getInstance().isConfigInitialized(context, mediaKey));
 				// Demo mode loads even when the media key's config is not initialized; otherwise
 				// error 0 is reported.
 				if (AdPlatform.getInstance().isConfigInitialized(context, mediaKey) || mode == 1) {

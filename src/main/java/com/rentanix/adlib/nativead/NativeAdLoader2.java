@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public final class NativeAdLoader2
 {
-	Context context = null;
+	public Context context = null;
 
     private Hashtable<String, String> resourceUrls = new Hashtable<String, String>();
     private Hashtable<String, AdCacheEntry> cacheEntries = new Hashtable<String, AdCacheEntry>();
