@@ -169,13 +169,14 @@ public class LockAdView extends FrameLayout {
 
     /**
      * Loads the next ad: after a failure (false) the next network, or, once a whole round has failed,
-     * onFailedAd and the view hides; on an auto refresh (true) the current network again.
+     * onFailedAd and the view hides; on an auto refresh (true) the current network again, starting a new round.
      */
     void loadNextAd(boolean refresh) {
         if (adLoadStopped) {
             return;
         }
         if (refresh) {
+            adLoadRound = 0;
             scheduleAdRefresh(REFRESH_SECONDS);
         } else {
             adOrderIndex = (adOrderIndex + 1) % AD_ORDER.length;

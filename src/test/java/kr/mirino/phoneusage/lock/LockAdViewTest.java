@@ -115,9 +115,15 @@ public class LockAdViewTest {
         assertEquals(1, view.refreshCycleCount);
         assertNotSame(first, view.mopubAdView);
 
+        // A refresh starts a whole new round: without fill it ends back at MoPub.
+        MoPubNative.fillTitle = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LockAdView.REFRESH_SECONDS));
+        assertTrue(AdServerRule.idleUntil(() -> events().contains("onFailedAd()")));
+        assertEquals(LockAdView.TYPE_MOPUB, LockAdView.AD_ORDER[view.adOrderIndex]);
+
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3 * LockAdView.REFRESH_SECONDS));
-        assertEquals(1, view.totalRefreshCount);
+        assertEquals(2, view.totalRefreshCount);
     }
 
     private void putImage(String hostAndPath) throws Exception {
