@@ -25,7 +25,6 @@ class CaulyListener implements CaulyAdViewListener {
             this.adView.post(new CaulyRemoveTask(this));
         }
         this.adView.caulyBannerView.setAdViewListener(null);
-        this.adView.caulyBannerView = null;
         this.adView.post(new HideAdOnFailTask(this));
     }
 

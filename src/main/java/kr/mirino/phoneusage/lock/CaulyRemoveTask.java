@@ -10,5 +10,6 @@ class CaulyRemoveTask implements Runnable {
     @Override
     public void run() {
         this.listener.adView.removeView(this.listener.adView.caulyBannerView);
+        this.listener.adView.caulyBannerView = null;
     }
 }

@@ -83,6 +83,7 @@ public class LockAdViewTest {
         assertTrue(AdServerRule.idleUntil(() -> events().contains("onFailedAd()")));
         assertEquals(View.GONE, view.getVisibility());
         assertEquals(List.of("onFailedAd()"), events());
+        assertEquals(0, view.getChildCount());
     }
 
     @Test
