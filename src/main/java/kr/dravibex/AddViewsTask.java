@@ -20,7 +20,7 @@ final class AddViewsTask implements Runnable {
 			owner.container.addView(owner.buttonView);
 		} catch (Exception e) {
 			owner.notifyTrigger(ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
-			LogUtil.getInstance().a(getClass(), e);
+			LogUtil.getInstance().exception(getClass(), e);
 		}
 	}
 }

@@ -15,18 +15,18 @@ final class CleanupRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (controller.dravibexView != null) {
-			DravibexView view = controller.dravibexView;
-			if (view.contentsView != null) {
-				view.contentsView.release();
-				view.contentsView = null;
+			DravibexLayout view = controller.dravibexView;
+			if (view.renderView != null) {
+				view.renderView.release();
+				view.renderView = null;
 			}
-			if (view.surfaceView != null) {
-				view.surfaceView = null;
+			if (view.buttonView != null) {
+				view.buttonView = null;
 			}
-			if (view.contentsLayout != null) {
-				view.removeView(view.contentsLayout);
-				view.contentsLayout.removeAllViews();
-				view.contentsLayout = null;
+			if (view.container != null) {
+				view.removeView(view.container);
+				view.container.removeAllViews();
+				view.container = null;
 			}
 			view.removeAllViews();
 			controller.dravibexView = null;

@@ -14,8 +14,10 @@ import android.widget.FrameLayout;
 
 import com.rentanix.adlib.AdError;
 import com.rentanix.adlib.AdlibConfig;
+import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.adrra.trid.OnNotifyListener;
 import com.rentanix.adlib.adrra.trid.TriDLoader;
+import com.rentanix.adlib.util.HttpRequest;
 import com.rentanix.adlib.util.LogUtil;
 
 import kr.dravibex.core.exception.EngineException;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
 
 public class DravibexAdController implements ReadyListener, TriggerListener {
 
-    com.rentanix.adlib.a_2 adView;
+    AdlibManagerCore adView;
 
     protected Context context;
     protected Activity activity = null;
@@ -93,6 +95,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
     protected boolean loadingFlag = false;
 
     protected boolean forcedCloseFlag = false;
+    boolean responseReceived = false;
 
     protected boolean showEnabled = true;
     protected boolean resetFlag = false;
@@ -121,7 +124,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             this.activity = (Activity) context;
         } catch (Exception e) {
             this.activity = null;
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
     }
 
@@ -140,7 +143,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         // calling here, and is posted 1.5 s later on the current thread's looper.
         if(handler != null) new Handler().postDelayed(new TimeoutTask(this), 1500);
 
-        adView = new com.rentanix.adlib.a_2(adId, handler, engineCallback);
+        adView = new AdlibManagerCore(adId, handler, engineCallback);
         adView.setAdlibTestMode(testMode);
         adView.a(soundFlag);
 
@@ -250,12 +253,12 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                         else
                             itr = itr.replace("{IDX" + (i + 1) + "}", interactionCounts[i] + "");
                     }
-                    LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [transInteractionURL] : " + itr);
-                    (new com.rentanix.adlib.util.d()).a(itr, null,
-                            com.rentanix.adlib.util.d.a_2.GET);
+                    LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [transInteractionURL] : " + itr);
+                    (new HttpRequest()).request(itr, null,
+                            HttpRequest.HttpMethod.GET);
                 }
             } catch (Exception e) {
-                LogUtil.getInstance().a(this.getClass(), e);
+                LogUtil.getInstance().exception(this.getClass(), e);
             }
             interactionPending = false;
         }
@@ -348,6 +351,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         }
 
         this.loadingFlag = false;
+        this.responseReceived = false;
         this.pakPath = "";
 
         this.adlibKey = adId;
@@ -451,10 +455,10 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                 this.pakPath = json.getString("pak_path");
             }
 
-            String engineHash = AdlibConfig.getInstance().a();
-            LogUtil.getInstance().b(this.getClass(), "i ver >>> 1127");
-            LogUtil.getInstance().b(this.getClass(), "i path >>> " + engineHash);
-            LogUtil.getInstance().b(this.getClass(), "i pakpath >>> " + json.getString("pak_path"));
+            String engineHash = AdlibConfig.getInstance().getEnginePath();
+            LogUtil.getInstance().debug(this.getClass(), "i ver >>> 1127");
+            LogUtil.getInstance().debug(this.getClass(), "i path >>> " + engineHash);
+            LogUtil.getInstance().debug(this.getClass(), "i pakpath >>> " + json.getString("pak_path"));
 
             // Result codes: "0" means the view is ready to show, "1" means no engine path or
             // package path, "3" means the view is not ready yet, "5" means the response could not
@@ -471,7 +475,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             }
         } catch (Exception e) {
             LogUtil.getInstance()
-                    .a(this.getClass(), e);
+                    .exception(this.getClass(), e);
 
             result = "5";
         }
@@ -517,7 +521,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         try {
             // No report is sent until impressionReady is set; the idle counter is still reset.
             if (!impressionReady) {
-                LogUtil.getInstance().e(this.getClass(), "Failed to send 3D Ad impression.");
+                LogUtil.getInstance().error(this.getClass(), "Failed to send 3D Ad impression.");
                 return;
             }
 
@@ -548,12 +552,12 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             if (sReport == null)
                 return;
 
-            LogUtil.getInstance().b(this.getClass(), "[GI] sendReport [" + type + "] : " + sReport);
+            LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [" + type + "] : " + sReport);
 
-            (new com.rentanix.adlib.util.d()).a(sReport, null, com.rentanix.adlib.util.d.a_2.GET);
+            (new HttpRequest()).request(sReport, null, HttpRequest.HttpMethod.GET);
 
         } catch (Exception e) {
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
 
         // The elapsed timer stops after any report attempt, including an early return, so the
@@ -610,7 +614,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             if (cnt > 0)
                 interactionPending = true;
 
-            LogUtil.getInstance().b(this.getClass(),
+            LogUtil.getInstance().debug(this.getClass(),
                     "interactionCnt >> " + cnt
                             + ", chkInteractionCnt >>" + interactionLimit);
 
@@ -619,7 +623,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                 sendImpression(0, cnt);
 
         } catch (Exception e) {
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
     }
 
@@ -635,20 +639,20 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
 
             if (this.dravibexView != null) {
                 DravibexLayout view = this.dravibexView;
-                view.pakPath = this.pakPath;
-                view.pickyValue = this.pickyValue;
+                view.adUrl = this.pakPath;
+                view.dataPath = this.pickyValue;
                 // Without a content view or a package path the content cannot start, so it is
                 // closed as a content error, which ends up terminating the controller.
-                if (view.contentsView != null && view.pakPath != null && !view.pakPath.equals("")) {
+                if (view.renderView != null && view.adUrl != null && !view.adUrl.equals("")) {
                     Timer timer = new Timer();
-                    ContentsTimeoutTask timeoutTask = new ContentsTimeoutTask(view);
-                    new Handler(Looper.getMainLooper()).post(new ContentsShowRunnable(view));
+                    ContentsTimeout timeoutTask = new ContentsTimeout(view);
+                    new Handler(Looper.getMainLooper()).post(new AddViewsTask(view));
                     // The timeout task is armed for 4 s after the content starts opening.
                     timer.schedule(timeoutTask, 4000L);
-                    view.contentsView.setVisibility(View.VISIBLE);
-                    view.contentsView.goToApp(view.pakPath, null);
+                    view.renderView.setVisibility(View.VISIBLE);
+                    view.renderView.goToApp(view.adUrl, null);
                 } else {
-                    view.sendTrigger(AdEnums.ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
+                    view.notifyTrigger(AdEnums.ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
                 }
             } else {
              this.notifyAdFailed(AdError.INTERNAL_ERROR);
@@ -672,7 +676,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             if(elapsedTask != null)
                 elapsedTask = null;
         } catch (Exception e) {
-            LogUtil.getInstance().a(this.getClass(), e);
+            LogUtil.getInstance().exception(this.getClass(), e);
         }
     }
 
@@ -697,14 +701,14 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                 }
             }
         } catch (Exception e) {
-            LogUtil.getInstance().b(this.getClass(), e);
+            LogUtil.getInstance().debug(this.getClass(), e);
         }
     }
 
     @Override
     public final void onReady() {
 
-        String adId = AdlibConfig.getInstance().a();
+        String adId = AdlibConfig.getInstance().getEnginePath();
 
         if (adId == null) {
             this.notifyAdFailed(AdError.DRAVIBEX_NO_ENGINE);
@@ -744,15 +748,15 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         }
 
         DravibexLayout view = this.dravibexView;
-        view.enginePath = adId;
+        view.adId = adId;
         // The 3D loader needs OpenGL ES 2.0 or later
         if (((ActivityManager) view.context.getSystemService("activity")).getDeviceConfigurationInfo().reqGlEsVersion >= 131072) {
             // The 3D loader is created only once per view.
-            if (view.context != null && view.triDLoader == null) {
-                view.triDLoader = new TriDLoader(view.context, "1127", view.triDListener);
+            if (view.context != null && view.loader == null) {
+                view.loader = new TriDLoader(view.context, "1127", view.stateHandler);
             }
         } else {
-            view.sendTrigger(AdEnums.ContentsEventCode.ERROR_UNSUPPORTED_OPENGL);
+            view.notifyTrigger(AdEnums.ContentsEventCode.ERROR_UNSUPPORTED_OPENGL);
         }
 
         this.dravibexView.setDravibexMenuState(this.menuState);
@@ -773,7 +777,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
     public void onTrigger(final AdEnums.ContentsEventCode code) {
         String index = null;
 
-        LogUtil.getInstance().b(this.getClass(), "[GI] onTrigger message : " + code.getValue() + ", result : " + code.getCode());
+        LogUtil.getInstance().debug(this.getClass(), "[GI] onTrigger message : " + code.getValue() + ", result : " + code.getCode());
 
         // Triggers that arrive after the view is gone, or before it exists, are ignored, including
         // by triggerReceiver.
@@ -795,11 +799,11 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                     if (impressionUrl != null) {
                         // 3D시작 카운트
                         StatusHandler statushandler = new StatusHandler(this);
-                        (new com.rentanix.adlib.util.d(statushandler)).a(impressionUrl,
-                                null, com.rentanix.adlib.util.d.a_2.GET);
+                        (new HttpRequest(statushandler)).request(impressionUrl,
+                                null, HttpRequest.HttpMethod.GET);
                     }
                 } catch (Exception e) {
-                    LogUtil.getInstance().a(this.getClass(), e);
+                    LogUtil.getInstance().exception(this.getClass(), e);
 
                 }
                 this.notifyStatusChange(AdEnums.AdStatus.STARTED);
@@ -838,13 +842,13 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             case CONTENTS_EXPAND_START:
                 try {
                     if (expandUrl != null) {
-                        LogUtil.getInstance().b(this.getClass(),
+                        LogUtil.getInstance().debug(this.getClass(),
                                 "[GI] sendReport [expandURL] : " + expandUrl);
-                        (new com.rentanix.adlib.util.d()).a(
-                                expandUrl, null, com.rentanix.adlib.util.d.a_2.GET);
+                        (new HttpRequest()).request(
+                                expandUrl, null, HttpRequest.HttpMethod.GET);
                     }
                 } catch (Exception e) {
-                    LogUtil.getInstance().a(this.getClass(), e);
+                    LogUtil.getInstance().exception(this.getClass(), e);
                 }
 
                 break;
@@ -867,10 +871,10 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                             actn_val = ruleJson.getJSONObject("idx"
                                     + index).getString("action_value");
                         } catch (Exception e) {
-                            LogUtil.getInstance().a(this.getClass(), e);
+                            LogUtil.getInstance().exception(this.getClass(), e);
                         }
 
-                        LogUtil.getInstance().b(this.getClass(),
+                        LogUtil.getInstance().debug(this.getClass(),
                                 "[GI] performAction indexNo : " + index
                                         + ", advrts_actn_cd : " + advrts_actn_cd
                                         + ", actn_val : " + actn_val);

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.rentanix.adlib.AdError;
-import com.rentanix.adlib.dravibex.DravibexRequest;
-import com.rentanix.adlib.platform.PlatformConstants;
+import com.rentanix.adlib.dravibex.DravibexLoader;
+import com.rentanix.adlib.platform.AdIntervals;
 import com.rentanix.adlib.util.LogUtil;
 
 import kr.dravibex.AdEnums.AdType;
@@ -19,7 +19,7 @@ public final class DravibexAdLoader extends AdBase {
 	/**
 	 * 엔진 구동에 필요한 기본적인 Engine
 	 */
-	private DravibexRequest engine;
+	private DravibexLoader engine;
 	private Context context = null;
 	
 	boolean loading = false;
@@ -35,7 +35,7 @@ public final class DravibexAdLoader extends AdBase {
 		this.ad = ad;
 		this.readyListener = readyListener;
 		
-		this.engine = new DravibexRequest(this.context);
+		this.engine = new DravibexLoader(this.context);
 		
 		// The ad view's test mode takes precedence over the controller's; test mode forces engine
 		// mode 1.
@@ -49,25 +49,25 @@ public final class DravibexAdLoader extends AdBase {
 
 			// testmode 여부에 따른 모드 결정
 			if (testMode) {
-				engine.mode = 1;
+				engine.adType = 1;
 			} else {
-				engine.mode = PlatformConstants.SDK_DRAVIBEX_AD_MODE;
+				engine.adType = AdIntervals.SDK_DRAVIBEX_AD_MODE;
 			}
 		} else {
-			engine.mode = PlatformConstants.SDK_DRAVIBEX_AD_MODE;
+			engine.adType = AdIntervals.SDK_DRAVIBEX_AD_MODE;
 		}
 		
 		if (this.ad != null)
 			engine.fullScreen = ad.engineFlag;
 		
-		this.engine.readyListener = this.readyListener;
-		this.engine.loadListener = new DravibexLoadListener(this);
+		this.engine.engine = this.readyListener;
+		this.engine.listener = new DravibexLoadListener(this);
 	}
 	
 	/**
 	 * A null key reports code 0 and a null context code 505, both before any request is made.
 	 */
-	public void query(boolean fullScreen) {
+	public void load(boolean fullScreen) {
 		if (ad != null)
 			this.adlibKey = ad.getAdlibKey();
 		
@@ -81,7 +81,7 @@ public final class DravibexAdLoader extends AdBase {
 			return;
 		}
 		
-		engine.adlibKey = adlibKey;
+		engine.mediaKey = adlibKey;
 		engine.fullScreen = fullScreen;
 		
 		LogUtil.getInstance().debug(getClass(), "------------query (Dravibex) -----------");
@@ -89,21 +89,21 @@ public final class DravibexAdLoader extends AdBase {
 		try {
 			// Request codes per type: floating 100, banner 5, interstitial 6, intro and loading 7,
 			// home section 8, virtual 9, old interstitial 2; a null type sends nothing.
-			engine.requested = this.requested;
+			engine.waitingForDownload = this.requested;
 			if (adType == AdType.FLOATING) {
-				engine.request(100);
+				engine.loadAd(100);
 			} else if (adType == AdType.BANNER) {
-				engine.request(5);
+				engine.loadAd(5);
 			} else if (adType == AdType.INTERSTITIAL) {
-				engine.request(6);
+				engine.loadAd(6);
 			} else if (adType == AdType.INTRO || adType == AdType.LOADING) {
-				engine.request(7);
+				engine.loadAd(7);
 			} else if (adType == AdType.HOME_SECTION) {
-				engine.request(8);
+				engine.loadAd(8);
 			} else if (adType == AdType.VIRTUAL) {
-				engine.request(9);
+				engine.loadAd(9);
 			} else if (adType == AdType.INTERSTITIAL_OLD) {
-				engine.request(2);
+				engine.loadAd(2);
 			}
 		} catch (Exception e) {
 			LogUtil.getInstance().error(getClass(), e);

@@ -1,7 +1,7 @@
 package kr.dravibex;
 
 import com.rentanix.adlib.AdlibConfig;
-import com.rentanix.adlib.dravibex.DravibexLoadCallback;
+import com.rentanix.adlib.dravibex.AdListener;
 import com.rentanix.adlib.util.LogUtil;
 
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Bridges engine load callbacks back to the owning loader.
  */
-final class DravibexLoadListener implements DravibexLoadCallback {
+final class DravibexLoadListener implements AdListener {
 
 	final DravibexAdLoader owner;
 
@@ -18,17 +18,17 @@ final class DravibexLoadListener implements DravibexLoadCallback {
 	}
 
 	@Override
-	public void onError(int errorCode) {
+	public void onResult(int errorCode) {
 		LogUtil.getInstance().error(getClass(), "DI-onError:" + errorCode);
 		owner.notifyError(errorCode);
 	}
 
 	@Override
-	public void onAdsLoaded(JSONObject result) {
+	public void onReceive(JSONObject result) {
 		boolean checkConditions = false;
 		try {
 			LogUtil.getInstance().error(getClass(), "GI-onAdsLoaded:" + result.toString());
-			String path = AdlibConfig.getInstance().getPath();
+			String path = AdlibConfig.getInstance().getEnginePath();
 			LogUtil.getInstance().debug(getClass(), "i ver >>> 1127");
 			LogUtil.getInstance().debug(getClass(), "i path >>> " + path);
 			LogUtil.getInstance().debug(getClass(), "i pakpath >>> " + result.getString("pak_path"));

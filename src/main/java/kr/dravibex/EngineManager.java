@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.adrra.trid.TriDBrowser;
+import com.rentanix.adlib.platform.AdPlatform;
+import com.rentanix.adlib.util.Downloader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -145,7 +147,7 @@ public final class EngineManager {
 				// load has to fetch it again.
 				if (checkcount >= 3) {
 					Log.d(LOG_TAG, "Over count ");
-					File engineFile = new File(com.rentanix.adlib.platform.c.a().c(context) + "/engines" + engineSuffix);
+					File engineFile = new File(AdPlatform.getDravibexDirectory(context) + "/engines" + engineSuffix);
 					if (engineFile.exists()) {
 						deleteRecursively(engineFile);
 					}
@@ -154,13 +156,13 @@ public final class EngineManager {
 				}
 				
 				File library = new File(context.getFilesDir().getAbsolutePath() + "/tridadrra" + engineVersion);
-				File engineFile = new File(com.rentanix.adlib.platform.c.a().c(context) + "/engines" + engineSuffix);
+				File engineFile = new File(AdPlatform.getDravibexDirectory(context) + "/engines" + engineSuffix);
 				
 				if (!library.exists()) {
 					if (engineFile.exists()) {
 						FileInputStream fis = null;
 						try {
-							fis = new FileInputStream(com.rentanix.adlib.platform.c.a().c(context) + "/engines" + engineSuffix);
+							fis = new FileInputStream(AdPlatform.getDravibexDirectory(context) + "/engines" + engineSuffix);
 							if (!TriDBrowser.unzipFile(fis, context.getFilesDir().getAbsolutePath(), "/tridadrra" + engineVersion)) {
 								result.add("ERROR - Unsuccessed unzip");
 								// Returning here skips the old-version cleanup below. The queue
@@ -270,7 +272,7 @@ public final class EngineManager {
 							long fileSize = iFile.length();
 							String fileName = iFile.getName();
 							
-							if (EngineSpec.EngineFile.isContains(fileName) && fileSize != EngineSpec.EngineFile.getFileSize(fileName)) {
+							if (AdEnums.EngineFile.isContains(fileName) && fileSize != AdEnums.EngineFile.getFileSize(fileName)) {
 								Log.d(LOG_TAG, "Check Engine Files : " + false);
 								return false;
 							}
@@ -309,7 +311,7 @@ public final class EngineManager {
 	 * 엔진 zip 파일을 삭제한다.
 	 */
 	public synchronized void deleteEngineZip() {
-		String engineZipPath = AdlibConfig.getInstance().a();
+		String engineZipPath = AdlibConfig.getInstance().getEnginePath();
 		
 		if (engineZipPath != null) {
 			File engineZipFile = new File(engineZipPath);
@@ -372,7 +374,7 @@ public final class EngineManager {
 			instance.putFlag(context, "unSupportedEngine", true);
 			
 			//엔진 파일이 다운로드 중일 때는 엔진 릴리즈를 하지 않음
-			if (com.rentanix.adlib.util.c.a(com.rentanix.adlib.platform.c.a().g.v())) {
+			if (Downloader.isDownloading(AdPlatform.getInstance().adConfig.getEngineUrl())) {
 				Log.d(LOG_TAG, "Engine file is downloading");
 				
 				break;

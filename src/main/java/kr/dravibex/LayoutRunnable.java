@@ -62,43 +62,43 @@ final class LayoutRunnable implements Runnable {
 				controller.frameLayout.removeView(controller.dravibexView);
 				controller.frameLayout.addView(controller.dravibexView, params);
 
-				DravibexView view = controller.dravibexView;
+				DravibexLayout view = controller.dravibexView;
 				NotifyAdapter notifyAdapter = new NotifyAdapter(view);
-				if (view.engine == null) {
-					view.notifyContentsEvent(ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
+				if (view.loader == null) {
+					view.notifyTrigger(ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
 				} else {
-					view.enginePath = view.engine.getEnginePath();
+					view.adId = view.loader.getEnginePath();
 					try {
 						// Old contents are released before new ones are made so only one contents
 						// view stays live.
-						if (view.engine.ready()) {
-							if (view.contentsView != null) {
-								view.contentsView.release();
-								view.contentsView = null;
+						if (view.loader.ready()) {
+							if (view.renderView != null) {
+								view.renderView.release();
+								view.renderView = null;
 							}
-							if (view.contentsLayout != null) {
-								view.removeView(view.contentsLayout);
-								view.contentsLayout.removeAllViews();
-								view.contentsLayout = null;
+							if (view.container != null) {
+								view.removeView(view.container);
+								view.container.removeAllViews();
+								view.container = null;
 							}
 							RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 									ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-							view.contentsLayout = new RelativeLayout(view.context);
-							view.contentsLayout.setLayoutParams(layoutParams);
-							view.surfaceView = new DravibexSurfaceView(view.context, view);
-							view.surfaceView.setZOrderOnTop(view.zOrderOnTop);
-							view.surfaceView.setLayoutParams(layoutParams);
-							view.contentsView = new TouchAdView(view.context, notifyAdapter, view.enginePath);
-							view.contentsView.setFocusable(true);
-							view.contentsView.setFocusableInTouchMode(true);
-							view.contentsView.setZOrderOnTop(view.zOrderOnTop);
-							view.contentsView.setLayoutParams(layoutParams);
-							view.notifyContentsEvent(ContentsEventCode.LOADING_REQUEST);
+							view.container = new RelativeLayout(view.context);
+							view.container.setLayoutParams(layoutParams);
+							view.buttonView = new DravibexView(view.context, view);
+							view.buttonView.setZOrderOnTop(view.contentsOnTop);
+							view.buttonView.setLayoutParams(layoutParams);
+							view.renderView = new TouchAdView(view.context, notifyAdapter, view.adId);
+							view.renderView.setFocusable(true);
+							view.renderView.setFocusableInTouchMode(true);
+							view.renderView.setZOrderOnTop(view.contentsOnTop);
+							view.renderView.setLayoutParams(layoutParams);
+							view.notifyTrigger(ContentsEventCode.LOADING_REQUEST);
 						} else {
-							view.notifyContentsEvent(ContentsEventCode.FORCE_CLOSE_NO_ENGINE);
+							view.notifyTrigger(ContentsEventCode.FORCE_CLOSE_NO_ENGINE);
 						}
 					} catch (Exception e) {
-						view.notifyContentsEvent(ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
+						view.notifyTrigger(ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
 						LogUtil.getInstance().error(view.getClass(), e);
 					}
 				}

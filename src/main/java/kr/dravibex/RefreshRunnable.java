@@ -14,7 +14,7 @@ final class RefreshRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (controller.dravibexView != null) {
-			DravibexView view = controller.dravibexView;
+			DravibexLayout view = controller.dravibexView;
 			view.updateScreenLayout(view.screenType, view.screenParam);
 		}
 	}

@@ -23,6 +23,7 @@ public final class DravibexLoader {
 	public int adType = 0;	// 0 : 일반 광고, 1 : 데모 광고
 	public boolean houseAd = false;
 	public boolean waitingForDownload = false;
+	public boolean fullScreen = false;
 	
 	public DravibexLoader(Context context) {
 		// Every public construction goes through here, so a null context is only logged and the

@@ -192,7 +192,7 @@ public class AdlibDravibexBannerView extends LinearLayout implements ErrorListen
         }
         if (dravibexView != null)
         {
-            dravibexView.requestRender();
+            dravibexView.redraw();
         }
     }
 
@@ -396,7 +396,7 @@ public class AdlibDravibexBannerView extends LinearLayout implements ErrorListen
                 vibrateMode = false;
                 soundOff = !soundOff;
                 updateSoundButton();
-                if (dravibexView != null) dravibexView.requestRender();
+                if (dravibexView != null) dravibexView.redraw();
                 break;
         }
     }

@@ -22,7 +22,7 @@ public final class AttachContentsRunnable implements Runnable {
             view.contentLayout.addView(view.touchAdView);
         } catch (Exception e) {
             view.fireTrigger(ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
-            LogUtil.getInstance().logException(getClass(), e);
+            LogUtil.getInstance().exception(getClass(), e);
         }
     }
 }

@@ -83,7 +83,7 @@ public final class EngineNotifyListener implements OnNotifyListener {
                                     view.touchAdView.invalidate();
                                 } catch (Exception e) {
                                     view.fireTrigger(ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
-                                    LogUtil.getInstance().logException(getClass(), e);
+                                    LogUtil.getInstance().exception(getClass(), e);
                                 }
 							}
                         });
