@@ -145,7 +145,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
 
         adView = new AdlibManagerCore(adId, handler, engineCallback);
         adView.setAdlibTestMode(testMode);
-        adView.a(soundFlag);
+        adView.setSoundEnabled(soundFlag);
 
         adView.onCreate(context);
         // If the screen is already visible the new engine is resumed at once, since no later
@@ -591,7 +591,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             this.notifyEvent(AdEnums.AdEventType.CLICKED);
             // Clicks are reported only for known ad types; for any other type nothing is opened or
             // notified.
-            com.rentanix.adlib.platform.c.a().a(context, url, adlibKey, 4, type, 3);
+            com.rentanix.adlib.platform.AdPlatform.getInstance().openClickUrl(context, url, adlibKey, 4, type, 3);
 
         }
     }
