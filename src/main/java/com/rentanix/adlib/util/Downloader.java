@@ -1,5 +1,6 @@
 package com.rentanix.adlib.util;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import java.util.Set;
 
 import kr.dravibex.AdEnums.DownloadResult;
 import kr.dravibex.DownloadListener;
+import kr.dravibex.EngineManager;
 
 /**
  * Downloads a file off the calling thread into a ".part" file beside the target and moves it into
@@ -67,6 +69,50 @@ public final class Downloader {
 				report(listener, result);
 			}
 		}).start();
+	}
+
+	public final void downloadEngine(Context context, String url, DownloadListener listener) {
+		downloadEngine(context, url, 1, listener);
+	}
+
+	/**
+	 * Downloads the 3D engine zip to AdlibConfig.getEnginePath(), then, off the main thread, drops
+	 * the unpacked engine and has EngineManager.loadEngine unpack and check the new zip. The listener
+	 * gets SUCCESS when the engine checks out; a failed download or check is tried again until
+	 * `attempts` downloads were made (DravibexManager gives an engine once marked unsupported 2).
+	 */
+	public final void downloadEngine(final Context context, final String url, final int attempts, final DownloadListener listener) {
+		final String path = AdlibConfig.getInstance().getEnginePath();
+		download(url, path, new DownloadListener() {
+			@Override
+			public void onDownload(DownloadResult result) {
+				if (result != DownloadResult.SUCCESS) {
+					retryOrReport(result);
+					return;
+				}
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						EngineManager manager = EngineManager.getInstance();
+						manager.deleteEngineLibrary(context);
+						manager.loadEngine(context, path.substring(AdPlatform.getDravibexDirectory(context).length() + "/engines".length()));
+						if (manager.isEngineValid(context)) {
+							report(listener, DownloadResult.SUCCESS);
+						} else {
+							retryOrReport(DownloadResult.ERROR);
+						}
+					}
+				}).start();
+			}
+
+			private void retryOrReport(DownloadResult result) {
+				if (result == DownloadResult.ERROR && attempts > 1) {
+					downloadEngine(context, url, attempts - 1, listener);
+				} else {
+					report(listener, result);
+				}
+			}
+		});
 	}
 
 	private static void save(String url, File file) throws IOException {
