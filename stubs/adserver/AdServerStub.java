@@ -11,6 +11,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Stands in for the ad SDK's servers (the SDK server at ads.sdk.example and every host its
@@ -25,6 +28,8 @@ import java.nio.file.Files;
 public final class AdServerStub {
 	private final File root;
 	private final HttpServer server;
+	/** Every request line printed so far, in order. */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	/** Listens on 127.0.0.1:port (0 picks a free port); call start() to serve. */
 	public AdServerStub(File root, int port) throws IOException {
@@ -52,8 +57,10 @@ public final class AdServerStub {
 			host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 		}
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		System.out.println(exchange.getRequestMethod() + " http://" + host + uri.getRawPath()
-				+ (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "") + (body.isEmpty() ? "" : " " + body));
+		String line = exchange.getRequestMethod() + " http://" + host + uri.getRawPath()
+				+ (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "") + (body.isEmpty() ? "" : " " + body);
+		requests.add(line);
+		System.out.println(line);
 		File file = new File(new File(root, host), uri.getPath());
 		byte[] answer = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
 		exchange.sendResponseHeaders(answer != null ? 200 : 404, answer != null ? answer.length : -1);

@@ -47,6 +47,16 @@ public final class AdServerRule extends TemporaryFolder {
 		return file;
 	}
 
+	/** The request lines the server printed so far. */
+	public java.util.List<String> requests() {
+		return stub.requests;
+	}
+
+	/** Whether a request line the server printed matches the regex, waiting for it as idleUntil does. */
+	public boolean requested(String regex) throws InterruptedException {
+		return idleUntil(() -> stub.requests.stream().anyMatch(line -> line.matches(regex)));
+	}
+
 	/** Stops the server; the proxy settings stay, so requests fail as with the server down. */
 	public void stop() {
 		if (running) {

@@ -20,7 +20,6 @@ import com.rentanix.adlib.dravibex.view.ViewDravibexOldTest;
 import com.rentanix.adlib.platform.AdPlatform;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,8 +56,6 @@ public class DravibexAdControllerTest {
 			+ " \"idx03\": {\"action_no\": \"07\", \"action_value\": \"\"}, \"idx04\": {\"action_no\": \"11\", \"action_value\": \"coupon\"}}}";
 
 	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	private final PrintStream out = System.out;
 	private Activity activity;
 	private DravibexAdController host;
 	private File engineZip, pak;
@@ -74,14 +70,6 @@ public class DravibexAdControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The stand-in server prints each request it answers; the test keeps those lines.
-		System.setOut(new PrintStream(out, true) {
-			@Override
-			public void println(String line) {
-				requests.add(line);
-				super.println(line);
-			}
-		});
 		ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -103,11 +91,6 @@ public class DravibexAdControllerTest {
 		server.put("ads.sdk.example/imp", "ok");
 	}
 
-	@After
-	public void tearDown() {
-		System.setOut(out);
-	}
-
 	private void load(AdType type) {
 		heard.clear();
 		host.setAdListener(listener);
@@ -117,10 +100,6 @@ public class DravibexAdControllerTest {
 	private void play() throws Exception {
 		load(AdType.INTERSTITIAL);
 		assertTrue(idleUntil(() -> heard.contains("STARTED")));
-	}
-
-	private boolean requested(String regex) throws Exception {
-		return idleUntil(() -> requests.stream().anyMatch(line -> line.matches(regex)));
 	}
 
 	private String failure(AdType type) throws Exception {
@@ -137,8 +116,8 @@ public class DravibexAdControllerTest {
 		assertEquals(List.of("ad", "STARTED"), heard);
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertSame(host.dravibexView, content.findViewWithTag("DravibexView"));
-		assertTrue(requested("GET http://ads.sdk.example/imp"));
-		assertTrue(requested("GET http://ads.sdk.example/view\\?s=\\d{14}&e=\\d{14}&d=1"));
+		assertTrue(server.requested("GET http://ads.sdk.example/imp"));
+		assertTrue(server.requested("GET http://ads.sdk.example/view\\?s=\\d{14}&e=\\d{14}&d=1"));
 	}
 
 	@Test
@@ -160,8 +139,8 @@ public class DravibexAdControllerTest {
 		renderer.onNotify("expend", "start");
 		renderer.onNotify("actn", "01");
 		assertEquals(List.of("ad", "STARTED", "CLICKED", "interaction:coupon", "CLEARED", "TERMINATED"), heard);
-		assertTrue(requested("GET http://ads.sdk.example/expand"));
-		assertTrue(requested("GET http://ads.sdk.example/itr\\?a=1&b=1&c=0"));
+		assertTrue(server.requested("GET http://ads.sdk.example/expand"));
+		assertTrue(server.requested("GET http://ads.sdk.example/itr\\?a=1&b=1&c=0"));
 
 		play();
 		host.dravibexView.onError(0);
