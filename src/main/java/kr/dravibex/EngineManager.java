@@ -256,7 +256,7 @@ public final class EngineManager {
 	 * @return 엔진 라이브러리 유효성 검증 결과 여부
 	 */
 	private static boolean checkEngineFiles(File engineFolder) {
-		// Needs at least five entries. Any known engine file whose size differs from EngineSpec
+		// Needs at least five entries. Any known engine file whose size differs from EngineFile
 		// fails the check, and unknown names are ignored. A missing folder yields false.
 		boolean isValid = false;
 		
