@@ -2,7 +2,10 @@ package com.rentanix.adlib;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
+import com.rentanix.adlib.dravibex.DravibexManager;
 import com.rentanix.adlib.platform.AdPlatform;
 
 import kr.dravibex.DownloadListener;
@@ -38,10 +41,25 @@ public final class AdlibManagerCore {
 		this.soundEnabled = enabled;
 	}
 
-	public final void onCreate(Context context) {
+	/**
+	 * With a download listener (DravibexAdController.downloadEngine) a loaded config also starts the
+	 * 3D engine check and the weekly cleanup of downloaded 3D contents.
+	 */
+	public final void onCreate(final Context context) {
 		AdlibConfig.getInstance().context = context.getApplicationContext();
 		stopped = false;
-		AdPlatform.getInstance().loadConfig(context, adlibKey, handler);
+		AdPlatform.getInstance().loadConfig(context, adlibKey, downloadListener == null ? handler : new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 2) {
+					DravibexManager.getInstance().checkEngine(context, downloadListener);
+					DravibexManager.getInstance().deleteResources(context);
+				}
+				if (handler != null) {
+					handler.sendEmptyMessage(msg.what);
+				}
+			}
+		});
 	}
 
 	public final void onResume(Context context) {

@@ -429,13 +429,13 @@ public final class DravibexManager {
 				return;
 			}
 
-			if(!adConfig.isWifiOnly() || AdPlatform.getInstance().isWifiConnected(this.context)){
+			if(!adConfig.isWifiOnly() || AdPlatform.getInstance().isWifiConnected(context)){
 				/*
 				 * Engine Download - Wifi 전용 설정이면 Wifi 환경상태에서만 다운로드 하도록 함.
 				 */
 				
 				File file = new File(AdlibConfig.getInstance().getEnginePath());
-				boolean unsupportedEngine = EngineSupportChecker.getInstance().getFlag(this.context, "unSupportedEngine");
+				boolean unsupportedEngine = EngineSupportChecker.getInstance().getFlag(context, "unSupportedEngine");
 				if(file.exists() == true){
 					long localPakSize = file.length();
 					long serverPakSize = adConfig.getEngineLength();

@@ -28,6 +28,7 @@ import java.util.List;
 
 import kr.dravibex.AdEnums.DownloadResult;
 import kr.dravibex.AdEnums.EngineFile;
+import kr.dravibex.DravibexAdController;
 import kr.dravibex.EngineManager;
 import kr.dravibex.EngineManagerTest;
 
@@ -133,7 +134,6 @@ public class DravibexManagerTest {
 		startSdk("{\"engine_url\": \"" + engineUrl + "\", \"engine_length\": " + served.length()
 				+ ", \"wifi_only\": true, \"ad_request_type\": 1}");
 		DravibexManager manager = DravibexManager.getInstance();
-		new DravibexLoader(context);
 		File engineZip = new File(AdlibConfig.getInstance().getEnginePath());
 		List<DownloadResult> downloads = Collections.synchronizedList(new ArrayList<DownloadResult>());
 
@@ -141,7 +141,13 @@ public class DravibexManagerTest {
 		assertFalse(Downloader.isDownloading(engineUrl));
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-		manager.checkEngine(context, downloads::add);
+		// The host asks its controller for the engine; the started SDK checks it.
+		var host = new DravibexAdController(context) {
+			void keepEngine() {
+				downloadEngine("K4", downloads::add);
+			}
+		};
+		host.keepEngine();
 		assertTrue(idleUntil(() -> !downloads.isEmpty()));
 		assertEquals(List.of(DownloadResult.SUCCESS), downloads);
 		assertTrue(EngineManager.getInstance().isEngineValid(context));
