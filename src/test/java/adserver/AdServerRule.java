@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TemporaryFolder;
@@ -48,7 +49,7 @@ public final class AdServerRule extends TemporaryFolder {
 	}
 
 	/** The request lines the server printed so far. */
-	public java.util.List<String> requests() {
+	public List<String> requests() {
 		return stub.requests;
 	}
 
