@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public final class NativeAdLoader2
 {
-	Context context = null;
+	public Context context = null;
 
     private Hashtable<String, String> resourceUrls = new Hashtable<String, String>();
     private Hashtable<String, AdCacheEntry> cacheEntries = new Hashtable<String, AdCacheEntry>();
@@ -131,7 +131,7 @@ public final class NativeAdLoader2
 	                    }
                     }
                     /* the cache key covers the full query, the request itself goes to the bare url */
-                    final String cacheKey = AdPlatform.getInstance().makeHash(url + "?" + query.build().getEncodedQuery());
+                    final String cacheKey = AdPlatform.makeHash(url + "?" + query.build().getEncodedQuery());
 
                     // The Handler is bound to the Looper of the thread calling loadAd, so
                     // HttpRequest delivers its result on that thread. msg.what 1 means the
@@ -248,7 +248,7 @@ public final class NativeAdLoader2
                 				                      bundle.putInt("inventory", 4);
 			                                i.putExtras(bundle);
 			                                context.startActivity(i);
-                        							  if(listener != null) listener.onAdLoaded(ad);
+                        							  if(listener != null) listener.onAdsLoaded(ad);
                         							  HttpRequest http = new HttpRequest();
                         							  http.request(ad.getString("show"), null, HttpMethod.GET);
                               					  }
@@ -391,7 +391,7 @@ public final class NativeAdLoader2
      */
     public static String getCacheFilePath(String url)
     {
-    	final String hash = AdPlatform.getInstance().makeHash(url);
+    	final String hash = AdPlatform.makeHash(url);
         String cacheDir = AdlibConfig.getInstance().getCacheDirPath();
         String fName = cacheDir + "/" + hash + ".data";
         return fName;
@@ -453,13 +453,13 @@ public final class NativeAdLoader2
 
     public final void putResourceUrl(String key, String value)
     {
-    	String hash = AdPlatform.getInstance().makeHash(key);
+    	String hash = AdPlatform.makeHash(key);
     	this.resourceUrls.put(hash, value);
     }
 
     public final boolean hasResourceUrl(String key)
     {
-    	String hash = AdPlatform.getInstance().makeHash(key);
+    	String hash = AdPlatform.makeHash(key);
     	return this.resourceUrls.containsKey(hash);
     }
 
@@ -538,12 +538,18 @@ public final class NativeAdLoader2
 
     final void putCacheEntry(String key, int resultCode, int interval)
     {
-        try
-                {
                 // release() sets the map to null, so it is created again here; loadAd reads
                 // cacheEntries directly, and after release() that read throws, which ends in
                 // onError(100).
                 if(cacheEntries == null) cacheEntries = new Hashtable<String, AdCacheEntry>();
+                putCacheEntry(cacheEntries, key, resultCode, interval);
+    }
+
+    /* also keeps DynamicAdSender's cache of exchange request failures */
+    public static void putCacheEntry(Hashtable<String, AdCacheEntry> cacheEntries, String key, int resultCode, int interval)
+    {
+        try
+                {
                 AdCacheEntry entry = new AdCacheEntry();
                 entry.isCache  = false; /* isCache */
                 entry.resultCode = resultCode;
@@ -777,7 +783,7 @@ public final class NativeAdLoader2
     		else if(getValidCacheFile(thumbUrl, contents.getInt("length")) != null)
     		{
     			AdPlatform.getInstance().downloadImage(contents.getString("icon"), null, this.context);
-    			if(listener != null) listener.onAdLoaded(ad);
+    			if(listener != null) listener.onAdsLoaded(ad);
     		}
     		else
     		{
@@ -796,7 +802,7 @@ public final class NativeAdLoader2
     		// waiting for them to finish.
     		AdPlatform.getInstance().downloadImage(contents.getString("icon"), null, this.context);
     		AdPlatform.getInstance().downloadImage(contents.getString("main"), null, this.context);
-    		if(listener != null) listener.onAdLoaded(ad);
+    		if(listener != null) listener.onAdsLoaded(ad);
     	}
     	else if(listener != null)
     	{

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * loaded every URL is null and every switch off.
  */
 public final class AdConfig {
-	private String nativeUrl, nativeDemoUrl, dravibexUrl, dravibexDemoUrl, dynamicAdUrl, engineUrl;
+	private String nativeUrl, nativeDemoUrl, dravibexUrl, dravibexDemoUrl, dynamicAdUrl, rtbUrl, engineUrl;
 	private long engineLength;
 	private boolean wifiOnly;
 	private int banner3DTransType, adRequestType;
@@ -25,6 +25,7 @@ public final class AdConfig {
 		dravibexUrl = json.optString("dravibex_url", null);
 		dravibexDemoUrl = json.optString("dravibex_demo_url", null);
 		dynamicAdUrl = json.optString("dynamic_url", null);
+		rtbUrl = json.optString("rtb_url", null);
 		engineUrl = json.optString("engine_url", null);
 		engineLength = json.optLong("engine_length");
 		wifiOnly = json.optBoolean("wifi_only");
@@ -54,6 +55,10 @@ public final class AdConfig {
 
 	public final String getDynamicAdUrl() {
 		return dynamicAdUrl;
+	}
+
+	public final String getRtbUrl() {
+		return rtbUrl;
 	}
 
 	public final String getEngineUrl() {
