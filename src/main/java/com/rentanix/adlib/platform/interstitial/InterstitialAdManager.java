@@ -18,7 +18,6 @@ import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
 import com.rentanix.adlib.platform.AdIntervals;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.rtb.RtbAdLoader;
-import com.rentanix.adlib.rtb.RtbManager;
 import com.rentanix.adlib.util.LogUtil;
 
 import java.io.FileInputStream;
@@ -114,7 +113,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
           try {
             String media_file_url;
             if (native_data instanceof AdlibNativeBannerV) {
-              media_file_url = ((AdlibNativeBannerV) native_data).videoUrl;
+              media_file_url = ((AdlibNativeBannerV) native_data).mainVideoUrl;
               if (media_file_url != null) {
                 String cp = NativeAdLoader2.getInstance().getExistingCacheFile(media_file_url);
                 if (cp != null) {
@@ -146,12 +145,12 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
                 }
               }
             } else {
-              flag = AdPlatform.getInstance().hasCachedImage(((AdlibNativeBannerI) native_data).imageUrl);
+              flag = AdPlatform.getInstance().hasCachedImage(((AdlibNativeBannerI) native_data).mainImageUrl);
               if (!flag) {
                 LogUtil.getInstance().info(
                     this.getClass(),
                     "NI : The image file is not saved. -> "
-                    + ((AdlibNativeBannerI) native_data).imageUrl);
+                    + ((AdlibNativeBannerI) native_data).mainImageUrl);
               }
             }
           } catch (Exception ex) {
@@ -196,7 +195,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
       exadLoader = new ExadAdLoader(context);
       exadLoader.houseAd = testMode;
       exadLoader.mode = AdIntervals.SDK_EXCHANGE_AD_MODE;
-      exadLoader.adListener = new com.rentanix.adlib.exad.AdListener() {
+      exadLoader.listener = new com.rentanix.adlib.exad.AdListener() {
         @Override
         public final void onError(int errorCode) {
         	LogUtil.getInstance().debug(this.getClass(), "EI-onError:" + errorCode);
@@ -228,13 +227,13 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
       }
       dravibexLoader.listener = new com.rentanix.adlib.dravibex.AdListener() {
         @Override
-        public final void onError(int errorCode) {
+        public final void onResult(int errorCode) {
           LogUtil.getInstance().debug(this.getClass(), "GI-onError:" + errorCode);
           requestNext();
         }
 
         @Override
-        public final void onAdsLoaded(JSONObject ad_json) {
+        public final void onReceive(JSONObject ad_json) {
           boolean ad_ok = false;
           try {
             LogUtil.getInstance().debug(this.getClass(), "GI-onAdsLoaded:" + ad_json);
@@ -268,14 +267,13 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
       rtbLoader.adType = AdIntervals.SDK_RTB_AD_MODE;
     }
     rtbLoader.listener = new com.rentanix.adlib.nativead.AdListener() {
-      // Same readiness check as the native listener, but for RTB video it reads mediaUrl rather
-      // than videoUrl.
+      // Same readiness check as the native listener.
       private boolean isVideoReady(AdlibNativeCommon native_data) {
         boolean flag = false;
         try {
           String media_file_url;
           if (native_data instanceof AdlibNativeBannerV) {
-            media_file_url = ((AdlibNativeBannerV) native_data).mediaUrl;
+            media_file_url = ((AdlibNativeBannerV) native_data).mainVideoUrl;
             if (media_file_url != null) {
               String cp = NativeAdLoader2.getInstance().getExistingCacheFile(media_file_url);
               if (cp != null) {
@@ -305,12 +303,12 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
               }
             }
           } else {
-            flag = AdPlatform.getInstance().hasCachedImage(((AdlibNativeBannerI) native_data).imageUrl);
+            flag = AdPlatform.getInstance().hasCachedImage(((AdlibNativeBannerI) native_data).mainImageUrl);
             if (!flag) {
               LogUtil.getInstance().info(
                   this.getClass(),
                   "RI : The image file is not saved. -> "
-                  + ((AdlibNativeBannerI) native_data).imageUrl);
+                  + ((AdlibNativeBannerI) native_data).mainImageUrl);
             }
           }
         } catch (Exception ex) {
@@ -330,7 +328,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
         boolean ad_ok = false;
         try {
           LogUtil.getInstance().debug(this.getClass(), "RI-onAdsLoaded:" + ad_json.toString());
-          final AdlibNativeCommon native_data = RtbManager.getInstance().buildNativeAd(ad_json);
+          final AdlibNativeCommon native_data = NativeAdLoader2.parseNativeAd(ad_json);
           ad_ok = isVideoReady(native_data);
         } catch (Exception ex) {
           LogUtil.getInstance().error(this.getClass(), ex);
@@ -449,7 +447,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
             if (exadWidth > 0 && exadHeight > 0) {
               exadLoader.requestAd(2, exadWidth, exadHeight);
             } else {
-              exadLoader.loadAd(2);
+              exadLoader.requestAd(2);
             }
             break;
           case 31:

@@ -21,7 +21,6 @@ import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.platform.AdIntervals;
 import com.rentanix.adlib.rtb.RtbAdLoader;
-import com.rentanix.adlib.rtb.RtbManager;
 import com.rentanix.adlib.unity.AdlibUnityPlugin;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -154,7 +153,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 					 nativeAdLoader2.parseNativeAd(ad);
 					
 					 if(nativeAds instanceof AdlibNativeBannerV) {
-						 String videoUrl = ((AdlibNativeBannerV)nativeAds).videoUrl;
+						 String videoUrl = ((AdlibNativeBannerV)nativeAds).mainVideoUrl;
 						 if(videoUrl != null) {
 							    // A video counts as cached only if the cached file can be set as
 							    // the player's data source. The stream is closed right after,
@@ -164,7 +163,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 							    	// 캐시된 동영상 파일을 MediaPlayer 에 설정할 수 있는지 확인
 							    	try {
 							    		MediaPlayer player = new MediaPlayer();
-							    		NativeAdLoader2.getInstance().initPlayer(player);
+							    		NativeAdLoader2.getInstance().addMediaPlayer(player);
 							    		FileInputStream stream = null;
 							    		try {
 							    			stream = new FileInputStream(NativeAdLoader2.getInstance().getExistingCacheFile(videoUrl));
@@ -182,7 +181,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 							    		}
 							    		// This runs even when setDataSource failed. isCached stays
 							    		// false in that case, so the next source is tried.
-							    		NativeAdLoader2.getInstance().preparePlayer(player);
+							    		NativeAdLoader2.getInstance().removeMediaPlayer(player);
 							    	} catch (Exception e) {
 							    		LogUtil.getInstance().exception(getClass(), e);
 							    	}
@@ -191,7 +190,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 					 } else {
 						 // Any non-video ad is taken as an image banner. A failed cast is caught
 						 // below and leads to the next source.
-						 String path = ((AdlibNativeBannerI)nativeAds).imageUrl;
+						 String path = ((AdlibNativeBannerI)nativeAds).mainImageUrl;
 						 if (AdPlatform.getInstance().hasCachedImage(path)) {
 							 isCached = true;
 						 } else {
@@ -212,7 +211,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 
 		// AdLoader 생성 및 초기화.
 		exadRequest = new ExadAdLoader(activity);
-		exadRequest.adType = AdIntervals.SDK_EXCHANGE_AD_MODE;
+		exadRequest.mode = AdIntervals.SDK_EXCHANGE_AD_MODE;
 		exadRequest.houseAd = house;
 
 		// AdListener 설정
@@ -247,13 +246,13 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 		// AdListener 설정
 		dravibexRequest.listener = new com.rentanix.adlib.dravibex.AdListener() {
 			@Override
-			public void onError(int errCode) {
+			public void onResult(int errCode) {
 				LogUtil.getInstance().debug(getClass(), "GI-onError: " + errCode);
 				tryNextAd();
 			}
 
 			@Override
-			public void onAdsLoaded(final JSONObject ad) {
+			public void onReceive(final JSONObject ad) {
 				// It starts true, so the ad is shown unless the package path is null or reading
 				// pak_path fails. JSONObject.getString throws when the key is missing, so that
 				// case goes through the catch.
@@ -319,21 +318,18 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 				try {
 					LogUtil.getInstance().debug(getClass(), "RI-onAdsLoaded:" + ad.toString());
 
-					 RtbManager rtbManager =
-					 RtbManager.getInstance();
 					 AdlibNativeCommon nativeAds =
-					 rtbManager.buildNativeAd(ad);
+					 NativeAdLoader2.parseNativeAd(ad);
 
-					 // This is the same check as in the native listener, but the video URL comes
-					 // from rtbVideoUrl.
+					 // This is the same check as in the native listener.
 					 if(nativeAds instanceof AdlibNativeBannerV) {
-							 String videoUrl = ((AdlibNativeBannerV)nativeAds).rtbVideoUrl;
+							 String videoUrl = ((AdlibNativeBannerV)nativeAds).mainVideoUrl;
 							 if(videoUrl != null) {
 								    if(NativeAdLoader2.getInstance().getExistingCacheFile(videoUrl) != null) {
 								    	// 캐시된 동영상 파일을 MediaPlayer 에 설정할 수 있는지 확인
 								    	try {
 								    		MediaPlayer player = new MediaPlayer();
-								    		NativeAdLoader2.getInstance().initPlayer(player);
+								    		NativeAdLoader2.getInstance().addMediaPlayer(player);
 								    		FileInputStream stream = null;
 								    		try {
 								    			stream = new FileInputStream(NativeAdLoader2.getInstance().getExistingCacheFile(videoUrl));
@@ -349,7 +345,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 								    				}
 								    			}
 								    		}
-								    		NativeAdLoader2.getInstance().preparePlayer(player);
+								    		NativeAdLoader2.getInstance().removeMediaPlayer(player);
 								    	} catch (Exception e) {
 								    		LogUtil.getInstance().exception(getClass(), e);
 								    	}
@@ -358,7 +354,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 					 }else {
 							AdlibNativeBannerI bannerI =
 							 (AdlibNativeBannerI)nativeAds;
-							 String path = bannerI.imageUrl;
+							 String path = bannerI.mainImageUrl;
 							 if (AdPlatform.getInstance().hasCachedImage(path)) {
 							 isCached = true;
 							 } else {
