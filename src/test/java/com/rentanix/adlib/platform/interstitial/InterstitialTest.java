@@ -71,6 +71,18 @@ public class InterstitialTest {
 		return core;
 	}
 
+	/** Serves a ready ad at key's 3D, exchange, native and native demo URLs (no 3D demo). */
+	private void serveReadyAds(String key) throws Exception {
+		readyDravibex();
+		String base = "ads.sdk.example/" + key;
+		String image = "http://" + base + "/main.png";
+		cacheImage(image);
+		server.put(base + "/3d", dravibexList());
+		server.put(base + "/exad", exchange(image));
+		server.put(base + "/native", list(nativeAd(1, image)));
+		server.put(base + "/native_demo", list(nativeAd(1, image)));
+	}
+
 	/** Preloads; returns the what=1 message's JSON, or null for what=-1. */
 	private JSONObject preload(InterstitialAdManager manager) throws Exception {
 		received.clear();
@@ -111,12 +123,7 @@ public class InterstitialTest {
 	@Test
 	public void fullAdOnlyDrops3DAndTestModeUsesItsFixedOrder() throws Exception {
 		AdlibManagerCore core = start("ORDER", "31", "21");
-		readyDravibex();
-		server.put("ads.sdk.example/ORDER/3d", dravibexList());
-		String image = "http://ads.sdk.example/ORDER/main.png";
-		cacheImage(image);
-		server.put("ads.sdk.example/ORDER/exad", exchange(image));
-		server.put("ads.sdk.example/ORDER/native_demo", list(nativeAd(1, image)));
+		serveReadyAds("ORDER");
 
 		JSONObject result = preload(new InterstitialAdManager(context, core, false));
 		assertEquals(31, result.getInt("adMode"));
@@ -144,11 +151,7 @@ public class InterstitialTest {
 	@Test
 	public void showingOpensTheScreenWithTheAd() throws Exception {
 		AdlibManagerCore core = start("SHOW", "31", "11");
-		readyDravibex();
-		server.put("ads.sdk.example/SHOW/3d", dravibexList());
-		String image = "http://ads.sdk.example/SHOW/main.png";
-		cacheImage(image);
-		server.put("ads.sdk.example/SHOW/native", list(nativeAd(1, image)));
+		serveReadyAds("SHOW");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
 		Intent intent = show(activity, new InterstitialRequest(activity, core, false), "ADLIBr");
