@@ -1,6 +1,7 @@
 package com.rentanix.adlib.nativead;
 
 import static adserver.AdServerRule.idleUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -72,6 +74,33 @@ public final class AdTestKit {
 
 	public static String adList(String... ads) {
 		return "{\"result\": \"0\", \"data\": {\"interval\": 60, \"ads\": [" + String.join(",", ads) + "]}}";
+	}
+
+	/**
+	 * The errors every ad request shares, each for its own key: no URL in the config is 0; no ad
+	 * (200) and a network error (300) are answered again from the cache, without a request, even
+	 * once the server has an ad; a body that is not JSON is 400.
+	 */
+	public static void assertErrors(AdServerRule server, Context context, String urlName, Recorder recorder,
+			Consumer<String> request) throws Exception {
+		startSdk(server, context, "E0", "{}");
+		request.accept("E0");
+		String[] answers = {"{\"result\": \"1\", \"interval\": 60}", null, "not json"};
+		for (int i = 0; i < answers.length; i++) {
+			String key = "E" + (i + 1) + urlName;
+			startSdk(server, context, key, "{\"" + urlName + "\": \"http://ads.sdk.example/" + key + "\"}");
+			if (answers[i] != null) {
+				server.put("ads.sdk.example/" + key, answers[i]);
+			}
+			int count = recorder.events.size();
+			request.accept(key);
+			assertTrue(idleUntil(() -> recorder.events.size() > count));
+			if (i < 2) {
+				server.put("ads.sdk.example/" + key, adList(imageAd("e")));
+				request.accept(key);
+			}
+		}
+		assertEquals("[error:0, error:200, error:200, error:300, error:300, error:400]", recorder.events.toString());
 	}
 
 	/** Copies what the stand-in prints (one line per request) so a test can look for a request. */

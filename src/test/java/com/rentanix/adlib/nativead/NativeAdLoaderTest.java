@@ -7,7 +7,6 @@ import static com.rentanix.adlib.nativead.AdTestKit.putImages;
 import static com.rentanix.adlib.nativead.AdTestKit.startSdk;
 import static com.rentanix.adlib.nativead.AdTestKit.videoAd;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,8 +16,6 @@ import adserver.AdServerRule;
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.nativead.AdTestKit.Recorder;
 import com.rentanix.adlib.platform.AdPlatform;
-
-import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,35 +89,14 @@ public class NativeAdLoaderTest {
 
 	@Test
 	public void errorsAreReportedAndKeptForTheirInterval() throws Exception {
-		// A key whose config is not loaded, and no URL in the config: 0.
-		NativeAdLoader unloaded = loader("E0", null);
-		unloaded.mediaKey = "NOT-LOADED";
-		unloaded.requestDefaultAd();
-		startSdk(server, context, "E0", "{}");
-		unloaded.mediaKey = "E0";
-		unloaded.requestDefaultAd();
-		assertEquals("[error:0, error:0]", recorder.events.toString());
+		NativeAdLoader loader = loader("E", null);
+		loader.mediaKey = "NOT-LOADED";
+		loader.requestDefaultAd();
+		assertEquals("[error:0]", recorder.events.toString());
 		recorder.events.clear();
-
-		// No ads: 200, answered from the cache for the interval even once the server has an ad.
-		NativeAdLoader loader = loader("E1", adList());
-		loader.requestDefaultAd();
-		awaitEvents(1);
-		server.put("ads.sdk.example/ad/E1", adList(imageAd("e1")));
-		loader.requestDefaultAd();
-		assertEquals("[error:200, error:200]", recorder.events.toString());
-
-		// A network error: 300, and the same answer without a request during the back-off.
-		loader = loader("E2", null);
-		loader.requestDefaultAd();
-		awaitEvents(3);
-		server.put("ads.sdk.example/ad/E2", adList(imageAd("e2")));
-		loader.requestDefaultAd();
-		assertEquals("error:300", recorder.events.get(2));
-		assertEquals("error:300", recorder.events.get(3));
-
-		loader("E3", "not json").requestDefaultAd();
-		awaitEvents(5);
-		assertEquals("error:400", recorder.events.get(4));
+		AdTestKit.assertErrors(server, context, "native_url", recorder, key -> {
+			loader.mediaKey = key;
+			loader.requestDefaultAd();
+		});
 	}
 }
