@@ -167,8 +167,8 @@ public final class DynamicAdLoader {
 		
 		LogUtil.getInstance().info(getClass(), "------------query (Dynamic View) -----------");
 		
-		// If config is not ready, one retry runs after 500 ms. If it is still not ready then, send
-		// reports onError(0), which ends in notifyFailed. new Handler() needs a Looper on the
+		// If config is not ready, one retry runs after 500 ms. If it is still not ready then,
+		// requestAd reports onError(0), which ends in notifyFailed. new Handler() needs a Looper on the
 		// calling thread.
 		if(AdPlatform.getInstance().isConfigInitialized(context, adlibKey)) {
 			send2();
