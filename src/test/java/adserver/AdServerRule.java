@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +46,16 @@ public final class AdServerRule extends TemporaryFolder {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/** The request lines the server printed so far. */
+	public List<String> requests() {
+		return stub.requests;
+	}
+
+	/** Whether a request line the server printed matches the regex, waiting for it as idleUntil does. */
+	public boolean requested(String regex) throws InterruptedException {
+		return idleUntil(() -> stub.requests.stream().anyMatch(line -> line.matches(regex)));
 	}
 
 	/** Stops the server; the proxy settings stay, so requests fail as with the server down. */

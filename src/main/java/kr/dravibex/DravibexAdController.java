@@ -14,8 +14,10 @@ import android.widget.FrameLayout;
 
 import com.rentanix.adlib.AdError;
 import com.rentanix.adlib.AdlibConfig;
+import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.adrra.trid.OnNotifyListener;
 import com.rentanix.adlib.adrra.trid.TriDLoader;
+import com.rentanix.adlib.util.HttpRequest;
 import com.rentanix.adlib.util.LogUtil;
 
 import kr.dravibex.core.exception.EngineException;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
 
 public class DravibexAdController implements ReadyListener, TriggerListener {
 
-    com.rentanix.adlib.AdlibManagerCore adView;
+    AdlibManagerCore adView;
 
     protected Context context;
     protected Activity activity = null;
@@ -93,6 +95,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
     protected boolean loadingFlag = false;
 
     protected boolean forcedCloseFlag = false;
+    boolean responseReceived = false;
 
     protected boolean showEnabled = true;
     protected boolean resetFlag = false;
@@ -140,7 +143,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         // calling here, and is posted 1.5 s later on the current thread's looper.
         if(handler != null) new Handler().postDelayed(new TimeoutTask(this), 1500);
 
-        adView = new com.rentanix.adlib.AdlibManagerCore(adId, handler, engineCallback);
+        adView = new AdlibManagerCore(adId, handler, engineCallback);
         adView.setAdlibTestMode(testMode);
         adView.setSoundEnabled(soundFlag);
 
@@ -251,8 +254,8 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                             itr = itr.replace("{IDX" + (i + 1) + "}", interactionCounts[i] + "");
                     }
                     LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [transInteractionURL] : " + itr);
-                    (new com.rentanix.adlib.util.HttpRequest()).request(itr, null,
-                            com.rentanix.adlib.util.HttpRequest.HttpMethod.GET);
+                    (new HttpRequest()).request(itr, null,
+                            HttpRequest.HttpMethod.GET);
                 }
             } catch (Exception e) {
                 LogUtil.getInstance().exception(this.getClass(), e);
@@ -348,6 +351,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         }
 
         this.loadingFlag = false;
+        this.responseReceived = false;
         this.pakPath = "";
 
         this.adlibKey = adId;
@@ -550,7 +554,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
 
             LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [" + type + "] : " + sReport);
 
-            (new com.rentanix.adlib.util.HttpRequest()).request(sReport, null, com.rentanix.adlib.util.HttpRequest.HttpMethod.GET);
+            (new HttpRequest()).request(sReport, null, HttpRequest.HttpMethod.GET);
 
         } catch (Exception e) {
             LogUtil.getInstance().exception(this.getClass(), e);
@@ -635,20 +639,20 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
 
             if (this.dravibexView != null) {
                 DravibexLayout view = this.dravibexView;
-                view.pakPath = this.pakPath;
-                view.pickyValue = this.pickyValue;
+                view.adUrl = this.pakPath;
+                view.dataPath = this.pickyValue;
                 // Without a content view or a package path the content cannot start, so it is
                 // closed as a content error, which ends up terminating the controller.
-                if (view.contentsView != null && view.pakPath != null && !view.pakPath.equals("")) {
+                if (view.renderView != null && view.adUrl != null && !view.adUrl.equals("")) {
                     Timer timer = new Timer();
-                    ContentsTimeoutTask timeoutTask = new ContentsTimeoutTask(view);
-                    new Handler(Looper.getMainLooper()).post(new ContentsShowRunnable(view));
+                    ContentsTimeout timeoutTask = new ContentsTimeout(view);
+                    new Handler(Looper.getMainLooper()).post(new AddViewsTask(view));
                     // The timeout task is armed for 4 s after the content starts opening.
                     timer.schedule(timeoutTask, 4000L);
-                    view.contentsView.setVisibility(View.VISIBLE);
-                    view.contentsView.goToApp(view.pakPath, null);
+                    view.renderView.setVisibility(View.VISIBLE);
+                    view.renderView.goToApp(view.adUrl, null);
                 } else {
-                    view.sendTrigger(AdEnums.ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
+                    view.notifyTrigger(AdEnums.ContentsEventCode.FORCE_CLOSE_CONTENTS_ERROR);
                 }
             } else {
              this.notifyAdFailed(AdError.INTERNAL_ERROR);
@@ -744,15 +748,15 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         }
 
         DravibexLayout view = this.dravibexView;
-        view.enginePath = adId;
+        view.adId = adId;
         // The 3D loader needs OpenGL ES 2.0 or later
         if (((ActivityManager) view.context.getSystemService("activity")).getDeviceConfigurationInfo().reqGlEsVersion >= 131072) {
             // The 3D loader is created only once per view.
-            if (view.context != null && view.triDLoader == null) {
-                view.triDLoader = new TriDLoader(view.context, "1127", view.triDListener);
+            if (view.context != null && view.loader == null) {
+                view.loader = new TriDLoader(view.context, "1127", view.stateHandler);
             }
         } else {
-            view.sendTrigger(AdEnums.ContentsEventCode.ERROR_UNSUPPORTED_OPENGL);
+            view.notifyTrigger(AdEnums.ContentsEventCode.ERROR_UNSUPPORTED_OPENGL);
         }
 
         this.dravibexView.setDravibexMenuState(this.menuState);
@@ -795,8 +799,8 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                     if (impressionUrl != null) {
                         // 3D시작 카운트
                         StatusHandler statushandler = new StatusHandler(this);
-                        (new com.rentanix.adlib.util.HttpRequest(statushandler)).request(impressionUrl,
-                                null, com.rentanix.adlib.util.HttpRequest.HttpMethod.GET);
+                        (new HttpRequest(statushandler)).request(impressionUrl,
+                                null, HttpRequest.HttpMethod.GET);
                     }
                 } catch (Exception e) {
                     LogUtil.getInstance().exception(this.getClass(), e);
@@ -840,8 +844,8 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                     if (expandUrl != null) {
                         LogUtil.getInstance().debug(this.getClass(),
                                 "[GI] sendReport [expandURL] : " + expandUrl);
-                        (new com.rentanix.adlib.util.HttpRequest()).request(
-                                expandUrl, null, com.rentanix.adlib.util.HttpRequest.HttpMethod.GET);
+                        (new HttpRequest()).request(
+                                expandUrl, null, HttpRequest.HttpMethod.GET);
                     }
                 } catch (Exception e) {
                     LogUtil.getInstance().exception(this.getClass(), e);
