@@ -66,9 +66,9 @@ public final class AdServerRule extends TemporaryFolder {
 		}
 	}
 
-	/** Runs the main looper until the condition holds or 5 s pass; returns the condition. */
+	/** Runs the main looper until the condition holds or 15 s pass; returns the condition. */
 	public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);

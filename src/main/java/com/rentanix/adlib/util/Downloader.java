@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.rentanix.adlib.AdlibConfig;
+import com.rentanix.adlib.nativead.NativeAdLoader2;
 import com.rentanix.adlib.platform.AdPlatform;
 
 import java.io.File;
@@ -35,10 +36,9 @@ public final class Downloader {
 		return url != null && downloading.contains(url);
 	}
 
-	/** Downloads into the SDK's cache file for the URL (NativeAdLoader2.getCacheFilePath). */
+	/** Downloads into the SDK's cache file for the URL. */
 	public final void download(String url, DownloadListener listener) {
-		String dir = AdlibConfig.getInstance().getCacheDirPath();
-		download(url, dir == null ? null : dir + "/" + AdPlatform.makeHash(url) + ".data", listener);
+		download(url, NativeAdLoader2.getCacheFilePath(url), listener);
 	}
 
 	public final void download(final String url, final String path, final DownloadListener listener) {

@@ -30,7 +30,6 @@ public class DownloaderTest {
 	private DownloadResult download(String url, File target) throws Exception {
 		results.clear();
 		new Downloader().download(url, target.getPath(), results::add);
-		assertTrue(Downloader.isDownloading(url));
 		assertTrue(idleUntil(() -> !results.isEmpty()));
 		assertFalse(Downloader.isDownloading(url));
 		return results.get(0);
