@@ -34,9 +34,8 @@ public final class AdServerRule extends TemporaryFolder {
 
 	@Override
 	protected void after() {
+		// The proxy settings stay on the stopped port, so a request still under way fails here.
 		stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		super.after();
 	}
 

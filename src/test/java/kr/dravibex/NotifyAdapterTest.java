@@ -8,6 +8,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import adserver.AdServerRule;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,10 +61,7 @@ public class NotifyAdapterTest {
 		assertTrue(sensors.getListeners().isEmpty());
 
 		renderer.onNotify("mic", "on");
-		for (int i = 0; i < 40 && !rendererGot("decibel=0.0"); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(rendererGot("decibel=0.0"));
+		assertTrue(AdServerRule.idleUntil(() -> rendererGot("decibel=0.0")));
 		renderer.onNotify("mic", "off");
 		assertEquals(null, layout.micReader);
 

@@ -256,9 +256,9 @@ public final class DravibexManager {
 						entryCache.remove(cacheKey);
 					}
 				} else if (entry.resultCode == 300) {
-					// A cached 300 is replayed until NETWORK_INTERVAL[retryStep] seconds have
+					// A cached 300 is replayed until NETWORK_INTERVAL[retryIndex] seconds have
 					// passed. After that the old entry stays, so the next 300 can advance
-					// retryStep.
+					// retryIndex.
 					if (entry.createdAt.getTime() >= (currentDate.getTime() - AdIntervals.NETWORK_INTERVAL[entry.retryIndex]*1000)) {
 						isChecked = true;
 						if (listener != null) {
@@ -266,7 +266,7 @@ public final class DravibexManager {
 						}
 					}
 				} else {
-					// Other results are replayed for cacheGap seconds. With cacheGap 60 and a save
+					// Other results are replayed for intervalSeconds. With 60 seconds and a save
 					// at 10:00:00, hits until 10:01:00 get the cached code without a request.
 					if (entry.createdAt.getTime() < (currentDate.getTime() - entry.intervalSeconds * 1000)) {
 						entryCache.remove(cacheKey);
@@ -395,7 +395,7 @@ public final class DravibexManager {
 
 			// Consecutive 300 results step through NETWORK_INTERVAL and wrap to 0 after the last
 			// index. With three intervals the steps run 0, 1, 2, 0. Any other result starts from
-			// the default retryStep.
+			// the default retryIndex.
 			if (result == 300) {
 				AdCacheEntry e = entryCache.get(key);
 				if (e != null) {

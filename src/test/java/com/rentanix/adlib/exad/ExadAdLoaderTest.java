@@ -12,7 +12,6 @@ import adserver.AdServerRule;
 import com.rentanix.adlib.nativead.AdTestKit;
 import com.rentanix.adlib.nativead.AdTestKit.Recorder;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +30,6 @@ public class ExadAdLoaderTest {
 
 	@Test
 	public void exchangeAdReachesTheListener() throws Exception {
-		ByteArrayOutputStream requests = AdTestKit.captureRequests();
 		startSdk(server, context, "X1", "{\"dynamic_url\": \"http://ads.sdk.example/ad/dynamic\"}");
 		server.put("ads.sdk.example/ad/dynamic", "{\"result\": \"0\", \"data\": {\"img\": \"http://cdn.example/x.png\","
 				+ " \"bgcolor\": \"#336699\", \"clk\": \"http://cdn.example/x\"}}");
@@ -42,7 +40,7 @@ public class ExadAdLoaderTest {
 
 		assertTrue(idleUntil(() -> recorder.events.size() == 2));
 		assertEquals("[ad:http://cdn.example/x.png, ad:http://cdn.example/x.png]", recorder.events.toString());
-		assertTrue(requests.toString().contains("width=320&height=480"));
+		assertTrue(server.requested(".*width=320&height=480.*"));
 	}
 
 	@Test

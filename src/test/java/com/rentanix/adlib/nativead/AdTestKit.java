@@ -13,8 +13,6 @@ import adserver.AdServerRule;
 
 import com.rentanix.adlib.AdlibManagerCore;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -101,20 +99,6 @@ public final class AdTestKit {
 			}
 		}
 		assertEquals("[error:0, error:200, error:200, error:300, error:300, error:400]", recorder.events.toString());
-	}
-
-	/** Copies what the stand-in prints (one line per request) so a test can look for a request. */
-	public static ByteArrayOutputStream captureRequests() {
-		final ByteArrayOutputStream lines = new ByteArrayOutputStream();
-		final PrintStream console = System.out;
-		System.setOut(new PrintStream(lines, true) {
-			@Override
-			public void println(String line) {
-				super.println(line);
-				console.println(line);
-			}
-		});
-		return lines;
 	}
 
 	/** Records each callback of a native, RTB or exchange ad listener as a short word. */

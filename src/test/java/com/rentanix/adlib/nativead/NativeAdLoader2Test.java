@@ -26,7 +26,6 @@ import com.rentanix.adlib.nativead.AdTestKit.Recorder;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerI;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerV;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -61,10 +60,9 @@ public class NativeAdLoader2Test {
 
 	@Test
 	public void fullVideoAdPlaysInTheVideoPlayer() throws Exception {
-		ByteArrayOutputStream requests = AdTestKit.captureRequests();
 		requestFullVideo("F1", adList(videoAd("f1", 5)));
 		assertEquals("[ad:f1]", recorder.events.toString());
-		assertTrue(idleUntil(() -> requests.toString().contains("GET http://cdn.example/show")));
+		assertTrue(server.requested("GET http://cdn.example/show.*"));
 
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		assertEquals(AdlibVideoPlayer.class.getName(), intent.getComponent().getClassName());
@@ -78,7 +76,7 @@ public class NativeAdLoader2Test {
 		layout.getChildAt(1).performClick();
 		assertEquals("http://cdn.example/f1", shadowOf(player).getNextStartedActivity().getDataString());
 		shadowOf((VideoView) layout.getChildAt(0)).getOnCompletionListener().onCompletion(null);
-		assertTrue(idleUntil(() -> requests.toString().contains("GET http://cdn.example/watched")));
+		assertTrue(server.requested("GET http://cdn.example/watched.*"));
 	}
 
 	@Test
