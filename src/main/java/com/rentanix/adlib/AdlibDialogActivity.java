@@ -51,6 +51,8 @@ public class AdlibDialogActivity extends Activity implements TriggerListener {
 	VideoView videoView = null;
 	private Timer contentsTimer = null;
 	private String mediaKey = null;
+	/** The 3D ad's "rule": its buttons' actions by "idx" + button index. */
+	private JSONObject rule = null;
 	/** The back key does nothing before this uptime (backSec ms after the screen opened). */
 	private long backEnabledAt = 0;
 
@@ -100,6 +102,10 @@ public class AdlibDialogActivity extends Activity implements TriggerListener {
 			return;
 		}
 
+		// A 3D ad has its own close button, which the screen's must not cover.
+		if (dravibexView != null) {
+			return;
+		}
 		Button closeButton = new Button(this);
 		closeButton.setText("Close");
 		closeButton.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +124,7 @@ public class AdlibDialogActivity extends Activity implements TriggerListener {
 		View view;
 		if (nativeAd instanceof AdlibNativeBannerV) {
 			videoView = new VideoView(this);
-			videoView.setVideoPath(NativeAdLoader2.getExistingCacheFile(((AdlibNativeBannerV) nativeAd).mainVideoUrl));
+			videoView.setVideoPath(NativeAdLoader2.getExistingCacheFile(((AdlibNativeBannerV) nativeAd).thumbVideoUrl));
 			videoView.start();
 			view = videoView;
 		} else {
@@ -148,6 +154,7 @@ public class AdlibDialogActivity extends Activity implements TriggerListener {
 		JSONObject info = ad.optJSONObject("ad");
 		if (info != null) {
 			view.dataPath = info.optString("picky", "");
+			rule = info.optJSONObject("rule");
 		}
 		rootLayout.addView(view, fill());
 
@@ -180,10 +187,25 @@ public class AdlibDialogActivity extends Activity implements TriggerListener {
 				FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 	}
 
-	/** The 3D view's close button, the content's own close and a forced close end the screen. */
+	/**
+	 * The 3D view's close button, the content's own close and a forced close end the screen. A
+	 * content action longer than two characters is a landing URL to open; a two-character one is
+	 * a button of the ad's rule, whose action 05 opens its action_value and 01 closes the screen.
+	 */
 	@Override
 	public void onTrigger(ContentsEventCode code) {
 		switch (code) {
+		case CONTENTS_ACTION:
+			String value = code.getValue();
+			JSONObject button = rule != null && value.length() == 2 ? rule.optJSONObject("idx" + value) : null;
+			String action = button != null ? button.optString("action_no") : "";
+			if (value.length() > 2 || action.equals("05")) {
+				AdPlatform.getInstance().openClickUrl(this, button != null ? button.optString("action_value") : value, mediaKey, 4, 6, 3);
+			}
+			if (!action.equals("01")) {
+				break;
+			}
+			// Action 01 closes the screen like the close codes below.
 		case CLOSE_BUTTON:
 		case CONTENTS_CLOSE:
 		case FORCE_CLOSE_NO_ENGINE:

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.rentanix.adlib.dravibex.view.AdlibDravibexBannerView;
+import com.rentanix.adlib.dravibex.view.EngineNotifyListener;
 import com.rentanix.adlib.nativead.NativeAdLoader2;
 
 import java.io.File;
@@ -104,8 +105,10 @@ public class AdlibDialogActivityTest {
 	}
 
 	@Test
-	public void dravibexAdPlaysItsPackageAndItsCloseButtonCloses() throws Exception {
-		JSONObject data = new JSONObject().put("pak_path", readyDravibex()).put("ad", new JSONObject().put("picky", "p=1"));
+	public void dravibexAdPlaysItsPackageAndActsOnItsButtonsAndContent() throws Exception {
+		JSONObject rule = new JSONObject().put("idx01", new JSONObject().put("action_no", "05").put("action_value", InterstitialAds.LANDING))
+				.put("idx02", new JSONObject().put("action_no", "01").put("action_value", ""));
+		JSONObject data = new JSONObject().put("pak_path", readyDravibex()).put("ad", new JSONObject().put("picky", "p=1").put("rule", rule));
 		AdlibDialogActivity screen = open(31, data, true, 0);
 		AdlibDravibexBannerView view = screen.dravibexView;
 		shadowOf(Looper.getMainLooper()).idle();
@@ -114,12 +117,26 @@ public class AdlibDialogActivityTest {
 		assertSame(view.touchAdView, view.contentLayout.getChildAt(0));
 		assertSame(view.dravibexView, view.contentLayout.getChildAt(1));
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.touchAdView.getLayoutParams().width);
+		// The screen adds nothing over the 3D view's own buttons.
+		assertEquals(1, screen.rootLayout.getChildCount());
+
+		// The content's landing and its rule's buttons: 05 opens the page, 01 closes.
+		EngineNotifyListener engine = new EngineNotifyListener(view);
+		engine.onNotify("directLanding", "http://landing.example/direct");
+		assertEquals("http://landing.example/direct", shadowOf(screen).getNextStartedActivity().getDataString());
+		engine.onNotify("actn", "01");
+		assertEquals(InterstitialAds.LANDING, shadowOf(screen).getNextStartedActivity().getDataString());
 		// The buttons show 3.2 s after "ready"; the close button is the top right one.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3200));
 		int x = view.dravibexView.getWidth() - 20;
 		view.dravibexView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 15, 0));
 		assertFalse(screen.isFinishing());
 		view.dravibexView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 15, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
+
+		screen = open(31, data, true, 0);
+		new EngineNotifyListener(screen.dravibexView).onNotify("actn", "02");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
 

@@ -113,7 +113,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
           try {
             String media_file_url;
             if (native_data instanceof AdlibNativeBannerV) {
-              media_file_url = ((AdlibNativeBannerV) native_data).mainVideoUrl;
+              media_file_url = ((AdlibNativeBannerV) native_data).thumbVideoUrl;
               if (media_file_url != null) {
                 String cp = NativeAdLoader2.getInstance().getExistingCacheFile(media_file_url);
                 if (cp != null) {
@@ -273,7 +273,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
         try {
           String media_file_url;
           if (native_data instanceof AdlibNativeBannerV) {
-            media_file_url = ((AdlibNativeBannerV) native_data).mainVideoUrl;
+            media_file_url = ((AdlibNativeBannerV) native_data).thumbVideoUrl;
             if (media_file_url != null) {
               String cp = NativeAdLoader2.getInstance().getExistingCacheFile(media_file_url);
               if (cp != null) {

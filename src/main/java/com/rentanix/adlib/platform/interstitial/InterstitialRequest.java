@@ -153,7 +153,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 					 nativeAdLoader2.parseNativeAd(ad);
 					
 					 if(nativeAds instanceof AdlibNativeBannerV) {
-						 String videoUrl = ((AdlibNativeBannerV)nativeAds).mainVideoUrl;
+						 String videoUrl = ((AdlibNativeBannerV)nativeAds).thumbVideoUrl;
 						 if(videoUrl != null) {
 							    // A video counts as cached only if the cached file can be set as
 							    // the player's data source. The stream is closed right after,
@@ -323,7 +323,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 
 					 // This is the same check as in the native listener.
 					 if(nativeAds instanceof AdlibNativeBannerV) {
-							 String videoUrl = ((AdlibNativeBannerV)nativeAds).mainVideoUrl;
+							 String videoUrl = ((AdlibNativeBannerV)nativeAds).thumbVideoUrl;
 							 if(videoUrl != null) {
 								    if(NativeAdLoader2.getInstance().getExistingCacheFile(videoUrl) != null) {
 								    	// 캐시된 동영상 파일을 MediaPlayer 에 설정할 수 있는지 확인

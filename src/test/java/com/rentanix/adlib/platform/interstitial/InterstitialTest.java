@@ -24,10 +24,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.rentanix.adlib.AdlibDialogActivity;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.InterstitialAds;
+import com.rentanix.adlib.nativead.NativeAdLoader2;
 import com.rentanix.adlib.platform.AdPlatform;
 
 import java.io.File;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
@@ -118,6 +121,32 @@ public class InterstitialTest {
 		result = preload(new InterstitialAdManager(context, core, false));
 		assertEquals(11, result.getInt("adMode"));
 		assertEquals(image, result.getJSONObject("adData").getJSONObject("contents").getString("main"));
+	}
+
+	@Test
+	public void videoAdsAreReadyOnceTheSdkCachedTheirThumbAndTheScreenPlaysIt() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		for (String[] source : new String[][] {{"11", "native"}, {"41", "rtb"}}) {
+			String key = "V" + source[0], base = "ads.sdk.example/" + key + "/", thumb = "http://" + base + "thumb.mp4";
+			AdlibManagerCore core = start(key, source[0]);
+			JSONObject ad = nativeAd(2, "http://" + base + "main.mp4");
+			ad.getJSONObject("contents").put("thumb", thumb).put("length", 4);
+			server.put(base + source[1], list(ad));
+			server.put(base + "thumb.mp4", "MP4!");
+
+			// The first answer starts the thumb's download; once it is cached the ad is ready.
+			assertNull(preload(new InterstitialAdManager(context, core, false)));
+			assertTrue(idleUntil(() -> NativeAdLoader2.getValidCacheFile(thumb, 4) != null));
+			assertEquals(Integer.parseInt(source[0]), preload(new InterstitialAdManager(context, core, false)).getInt("adMode"));
+
+			Intent intent = show(activity, new InterstitialRequest(activity, core, false), "ADLIBr");
+			AdlibDialogActivity screen = Robolectric.buildActivity(AdlibDialogActivity.class, intent).setup().get();
+			ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+			VideoView video = (VideoView) root.getChildAt(0);
+			assertEquals(NativeAdLoader2.getValidCacheFile(thumb, 4), shadowOf(video).getVideoPath());
+			assertTrue(video.isPlaying());
+		}
 	}
 
 	@Test
