@@ -896,6 +896,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                             } else if (advrts_actn_cd.equals("03")) { // 전화걸기
                                 if (!actn_val.equals("")) {
                                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actn_val)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    context.startActivity(callIntent);
                                 }
                             } else if (advrts_actn_cd.equals("04")) {
                             } else if (advrts_actn_cd.equals("05")) { // 웹페이지

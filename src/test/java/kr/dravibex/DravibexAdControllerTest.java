@@ -53,7 +53,8 @@ public class DravibexAdControllerTest {
 			+ " \"interaction\": \"http://ads.sdk.example/itr?a={IDX03}&b={IDX04}&c={IDX10}\", \"expand\": \"http://ads.sdk.example/expand\","
 			+ " \"rule\": {\"idx01\": {\"action_no\": \"01\", \"action_value\": \"\"},"
 			+ " \"idx02\": {\"action_no\": \"05\", \"action_value\": \"http://landing.example/\"},"
-			+ " \"idx03\": {\"action_no\": \"07\", \"action_value\": \"\"}, \"idx04\": {\"action_no\": \"11\", \"action_value\": \"coupon\"}}}";
+			+ " \"idx03\": {\"action_no\": \"07\", \"action_value\": \"\"}, \"idx04\": {\"action_no\": \"11\", \"action_value\": \"coupon\"},"
+			+ " \"idx05\": {\"action_no\": \"03\", \"action_value\": \"0212345678\"}}}";
 
 	private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 	private Activity activity;
@@ -136,6 +137,8 @@ public class DravibexAdControllerTest {
 		assertEquals("http://landing.example/", shadowOf(activity).getNextStartedActivity().getDataString());
 		renderer.onNotify("actn", "03");
 		renderer.onNotify("actn", "04");
+		renderer.onNotify("actn", "05");
+		assertEquals("tel:0212345678", shadowOf(activity).getNextStartedActivity().getDataString());
 		renderer.onNotify("expend", "start");
 		renderer.onNotify("actn", "01");
 		assertEquals(List.of("ad", "STARTED", "CLICKED", "interaction:coupon", "CLEARED", "TERMINATED"), heard);

@@ -48,10 +48,11 @@ public final class AdlibManagerCore {
 	public final void onCreate(final Context context) {
 		AdlibConfig.getInstance().context = context.getApplicationContext();
 		stopped = false;
-		AdPlatform.getInstance().loadConfig(context, adlibKey, downloadListener == null ? handler : new Handler(Looper.getMainLooper()) {
+		// The answer goes through this handler, so that after onDestroy the caller's hears nothing.
+		AdPlatform.getInstance().loadConfig(context, adlibKey, new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 2) {
+				if (msg.what == 2 && downloadListener != null) {
 					DravibexManager.getInstance().checkEngine(context, downloadListener);
 					DravibexManager.getInstance().deleteResources(context);
 				}

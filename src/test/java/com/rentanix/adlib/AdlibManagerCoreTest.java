@@ -4,6 +4,7 @@ import static adserver.AdServerRule.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
@@ -30,15 +31,17 @@ public class AdlibManagerCoreTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
+	private final List<Integer> received = new ArrayList<Integer>();
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			received.add(msg.what);
+		}
+	};
+
 	/** Starts the SDK for the key and returns the message the handler got. */
 	private int start(String key) throws Exception {
-		final List<Integer> received = new ArrayList<Integer>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				received.add(msg.what);
-			}
-		};
+		received.clear();
 		new AdlibManagerCore(key, handler, null).onCreate(context);
 		assertTrue(idleUntil(() -> !received.isEmpty()));
 		return received.get(0);
@@ -72,5 +75,16 @@ public class AdlibManagerCoreTest {
 		server.stop();
 		assertEquals(1, start("KEY2"));
 		assertFalse(AdPlatform.getInstance().isConfigInitialized(context, "KEY2"));
+	}
+
+	@Test
+	public void aStoppedCoreHearsNoAnswer() throws Exception {
+		server.put("ads.sdk.example/config/KEY3", "{}");
+		AdlibManagerCore core = new AdlibManagerCore("KEY3", handler, null);
+		core.onCreate(context);
+		core.onDestroy(context);
+		assertTrue(idleUntil(() -> AdPlatform.getInstance().isConfigInitialized(context, "KEY3")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(received.isEmpty());
 	}
 }

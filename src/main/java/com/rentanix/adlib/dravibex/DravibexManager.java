@@ -248,7 +248,8 @@ public final class DravibexManager {
 				
 				Date currentDate = new Date();
 				
-				// An invalidated entry is dropped in both branches, so the request is sent.
+				// An entry marked isCache is dropped in both branches, whatever its age, so the
+				// request is sent.
 				if (entry.isCache == true) {
 					if (entry.createdAt.getTime() < (currentDate.getTime() - entry.cacheSeconds*1000)) {
 						entryCache.remove(cacheKey);

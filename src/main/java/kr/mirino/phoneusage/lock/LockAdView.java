@@ -152,10 +152,13 @@ public class LockAdView extends FrameLayout {
         }
     }
 
-    /** Detaches every network's ad view but the one of the given type (4 TNK, 5 Cauly native, 8 PTS charge, 17 AdMob native express, 22 MoPub). */
+    /**
+     * Detaches every network's ad view but the one of the given type (4 TNK, 5 Cauly native, 8 PTS charge, 17 AdMob
+     * native express); for 22 MoPub, whose view is made anew each time, every one.
+     */
     void detachOtherAdViews(int type) {
         View keep = type == TYPE_TNK ? tnkAdView : type == TYPE_CAULY_NATIVE ? caulyNativeView : type == TYPE_PTS_CHARGE ? ptsChargeView
-                : type == TYPE_ADMOB_NATIVE_EXPRESS ? admobNativeExpressView : mopubAdView;
+                : type == TYPE_ADMOB_NATIVE_EXPRESS ? admobNativeExpressView : null;
         for (int i = getChildCount() - 1; i >= 0; i--) {
             if (getChildAt(i) != keep) {
                 removeViewAt(i);

@@ -115,6 +115,7 @@ public class LockAdViewTest {
         assertEquals(1, view.totalRefreshCount);
         assertEquals(1, view.refreshCycleCount);
         assertNotSame(first, view.mopubAdView);
+        assertEquals(1, view.getChildCount());
 
         // A refresh starts a whole new round: without fill it ends back at MoPub.
         MoPubNative.fillTitle = null;
