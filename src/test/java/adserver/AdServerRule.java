@@ -14,8 +14,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Test helper: {@code @Rule public final AdServerRule server = new AdServerRule();} starts the ad
- * server stand-in in-process on a free loopback port, serving a fresh temporary folder, and points
- * http.proxyHost/http.proxyPort at it, so the SDK's fixed hosts reach it. put() serves a file,
+ * server stand-in in-process on free loopback ports, serving a fresh temporary folder, and points
+ * the HTTP and HTTPS proxies at it, so the SDK's fixed hosts reach it. put() serves a file,
  * stop() makes the server unreachable, idleUntil() runs the main looper while the SDK works.
  */
 public final class AdServerRule extends TemporaryFolder {
@@ -28,8 +28,7 @@ public final class AdServerRule extends TemporaryFolder {
 		stub = new AdServerStub(getRoot(), 0);
 		stub.start();
 		running = true;
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
+		stub.useAsProxy();
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class LockAdStart {
         serve("cdn.example/desc.png", png(640, 320, Color.rgb(40, 90, 200)));
         AdServerStub server = new AdServerStub(ROOT, 0);
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server.useAsProxy();
         ShadowLog.stream = System.out;
         try {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "run-device");

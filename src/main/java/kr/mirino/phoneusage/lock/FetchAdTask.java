@@ -29,7 +29,7 @@ class FetchAdTask implements Runnable {
                 this.adView.campaignResponse = null;
             }
             if (this.adView.campaignResponse == null) {
-                String serverText = ServerList.getServerText("http://ad.focusm.kr/service/freeList_URL.php?mediaId=YOUR_MEDIA_ID&adimg=ptscs&out=json");
+                String serverText = ServerList.getServerText("https://ad.focusm.kr/service/freeList_URL.php?mediaId=YOUR_MEDIA_ID&adimg=ptscs&out=json");
                 if (serverText == null) {
                     this.adView.post(new HideAdNoServerTask(this));
                     return;
@@ -83,6 +83,7 @@ class FetchAdTask implements Runnable {
             this.adView.post(new HideAdFailedResponseTask(this));
         } catch (Exception e) {
             e.printStackTrace();
+            this.adView.post(new HideAdFailedResponseTask(this));
         }
     }
 }

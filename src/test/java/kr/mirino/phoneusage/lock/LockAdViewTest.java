@@ -155,6 +155,7 @@ public class LockAdViewTest {
         LockAdView view = start();
         assertTrue(AdServerRule.idleUntil(() -> view.ptsChargeView != null));
         assertEquals("Campaign 3", ((TextView) view.ptsChargeView.findViewById(R.id.txt_title)).getText().toString());
+        assertTrue(server.requested("GET https://ad.focusm.kr/service/freeList_URL.php\\?.*"));
         assertEquals(List.of("onReceivedAd(true)"), events());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getLong("pref_key_long_last_charge_ad_received", 0) > 0);
         view.ptsChargeView.performClick();
