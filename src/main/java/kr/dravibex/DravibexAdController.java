@@ -458,12 +458,12 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             String engineHash = AdlibConfig.getInstance().getEnginePath();
             LogUtil.getInstance().debug(this.getClass(), "i ver >>> 1127");
             LogUtil.getInstance().debug(this.getClass(), "i path >>> " + engineHash);
-            LogUtil.getInstance().debug(this.getClass(), "i pakpath >>> " + json.getString("pak_path"));
+            LogUtil.getInstance().debug(this.getClass(), "i pakpath >>> " + json.optString("pak_path", null));
 
             // Result codes: "0" means the view is ready to show, "1" means no engine path or
             // package path, "3" means the view is not ready yet, "5" means the response could not
             // be parsed; anything but "0" tears the controller down.
-            if (engineHash == null || json.getString("pak_path") == null) {
+            if (engineHash == null || json.optString("pak_path", null) == null) {
                 result = "1";
             } else {
                 if (this.dravibexView != null

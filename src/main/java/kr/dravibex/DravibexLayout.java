@@ -16,6 +16,8 @@ import kr.dravibex.engine.OrientationSensor;
 import kr.dravibex.engine.SoundRecorder;
 import kr.dravibex.engine.ValueListener;
 
+import java.util.Locale;
+
 /**
  * Hosts the render view and button overlay and routes button taps, engine notices and sensor
  * values to the renderer or TriggerListener.
@@ -153,7 +155,7 @@ public class DravibexLayout extends LinearLayout implements ErrorListener {
 
 		// type,param,width,height[,iconScale,1.3,iconX,iconY]
 		final String param0 = screenType.equals("ICON")
-			?	String.format("%s,%s,%d,%d,%f,1.3,%f,%f", screenType, typeParam, w, h, iconScale,iconX,iconY ) 
+			?	String.format(Locale.US, "%s,%s,%d,%d,%f,1.3,%f,%f", screenType, typeParam, w, h, iconScale,iconX,iconY ) 
 			: (screenType.equals("BANNER") ? String.format("%s,%s,%d,%d", screenType, typeParam, w, h)  
 			: (screenType.equals("VIRTUAL") ? String.format("%s,%s,%d,%d", screenType, typeParam, w, h)  	
 			: String.format("FULL,%d,%d", w, h)));	

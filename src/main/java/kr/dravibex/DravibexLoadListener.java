@@ -31,15 +31,16 @@ final class DravibexLoadListener implements AdListener {
 			String path = AdlibConfig.getInstance().getEnginePath();
 			LogUtil.getInstance().debug(getClass(), "i ver >>> 1127");
 			LogUtil.getInstance().debug(getClass(), "i path >>> " + path);
-			LogUtil.getInstance().debug(getClass(), "i pakpath >>> " + result.getString("pak_path"));
+			LogUtil.getInstance().debug(getClass(), "i pakpath >>> " + result.optString("pak_path", null));
 
 			// Both the config path and the package path must be present before the result is
 			// handled.
-			if (path != null && result.getString("pak_path") != null)
+			if (path != null && result.optString("pak_path", null) != null)
 				checkConditions = true;
 		} catch (Exception e) {
 			LogUtil.getInstance().error(getClass(), e);
 			owner.notifyError(400);
+			return;
 		}
 
 		if (checkConditions) {

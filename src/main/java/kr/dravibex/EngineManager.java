@@ -165,6 +165,7 @@ public final class EngineManager {
 							fis = new FileInputStream(AdPlatform.getDravibexDirectory(context) + "/engines" + engineSuffix);
 							if (!TriDBrowser.unzipFile(fis, context.getFilesDir().getAbsolutePath(), "/tridadrra" + engineVersion)) {
 								result.add("ERROR - Unsuccessed unzip");
+								timer.cancel();
 								// Returning here skips the old-version cleanup below. The queue
 								// still gets one message, so loadEngine does not block forever.
 								return;
@@ -174,10 +175,12 @@ public final class EngineManager {
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 							result.add("ERROR - FileNotFoundException");
+							timer.cancel();
 							return;
 						} catch (Exception e) {
 							e.printStackTrace();
 							result.add("ERROR - Unexcepted Exception");
+							timer.cancel();
 							return;
 						} finally {
 							if (fis != null) {
@@ -196,8 +199,6 @@ public final class EngineManager {
 					if (checkEngineFiles(library)) {
 						Log.d(LOG_TAG, "Successed check");
 						result.add("DONE");
-						// Only the success path cancels the timer. Other exits leave the timeout
-						// task scheduled.
 						timer.cancel();
 						break;
 					} else {
@@ -219,6 +220,7 @@ public final class EngineManager {
 					}
 				}
 			}
+			timer.cancel();
 		}
 	}
 	

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -180,6 +181,11 @@ public class DravibexAdControllerTest {
 
 		server.put("ads.sdk.example/3d", "{\"result\": \"1\"}");
 		assertEquals("NO_AD", failure(AdType.BANNER));
+		// A result without a package path is one failure, and the controller's "1".
+		heard.clear();
+		new DravibexLoadListener(host.engineLoader).onReceive(new JSONObject());
+		assertEquals(List.of("DRAVIBEX_NO_ENGINE"), heard);
+		assertEquals("1", host.handleAdResponse(new JSONObject("{\"ad\": {\"imp\": \"x\"}}")));
 		server.put("ads.sdk.example/3d", "{\"result\": \"0\", \"data\": {\"interval\": 60, \"ads\": [" + AD + "]}}");
 		pak.delete();
 		load(AdType.INTERSTITIAL);

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaRecorder;
 
 import adserver.AdServerRule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import kr.dravibex.AdEnums.ContentsEventCode;
 
@@ -62,8 +66,20 @@ public class NotifyAdapterTest {
 
 		renderer.onNotify("mic", "on");
 		assertTrue(AdServerRule.idleUntil(() -> rendererGot("decibel=0.0")));
+		MediaRecorder mic = ReflectionHelpers.getField(layout.micReader, "recorder");
 		renderer.onNotify("mic", "off");
 		assertEquals(null, layout.micReader);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
+
+		// The icon layout's numbers keep their dots whatever the locale.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			layout.updateScreenLayout("ICON", "p");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertTrue(rendererGot("screenLayout=ICON,p,0,0,1.500000,1.3,0.300000,0.300000"));
 
 		assertEquals(Arrays.asList(ContentsEventCode.GYRO_START, ContentsEventCode.VR_START,
 				ContentsEventCode.VR_STOP, ContentsEventCode.MIC_START, ContentsEventCode.MIC_STOP), triggers);

@@ -1,5 +1,7 @@
 package kr.dravibex.engine;
 
+import android.media.MediaRecorder;
+
 import java.util.TimerTask;
 
 /**
@@ -17,8 +19,15 @@ final class AmplitudeSamplingTask extends TimerTask {
 	public final void run() {
 		ValueListener listener = this.recorder.listener;
 		SoundRecorder source = this.recorder;
+		// stop() may stop and drop the recorder on another thread meanwhile; its reading is then 0.
+		MediaRecorder mic = source.recorder;
+		double amplitude = 0.0;
+		try {
+			amplitude = mic != null ? mic.getMaxAmplitude() : 0.0;
+		} catch (RuntimeException e) {
+		}
 		// 진폭을 dB로 변환한 뒤 40~75 범위로 제한하고 0~100 비율로 환산한다.
-		double level = Math.log10((source.recorder != null ? source.recorder.getMaxAmplitude() : 0.0) / 51805.5336 / 0.0002) * 20.0;
+		double level = Math.log10(amplitude / 51805.5336 / 0.0002) * 20.0;
 		if (level <= 40.0) {
 			level = 40.0;
 		} else if (level >= 75.0) {

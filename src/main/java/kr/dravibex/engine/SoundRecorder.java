@@ -79,6 +79,7 @@ public final class SoundRecorder
 			}
 			catch (Exception e) {
 			}
+			recorder.release();
 			recorder = null;
 		}
 		
