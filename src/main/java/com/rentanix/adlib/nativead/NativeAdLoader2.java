@@ -57,7 +57,7 @@ public final class NativeAdLoader2
 
     /**
      * Dropping the singleton means the next getInstance() builds a new loader with empty maps.
-     * Player objects are dropped without being stopped or released, and maxCounts is kept.
+     * Held players are stopped and released, and maxCounts is kept.
      */
     public  final  void release()
     {
@@ -78,6 +78,7 @@ public final class NativeAdLoader2
     	}
     	if(mediaPlayers != null)
     	{
+    		while(!mediaPlayers.isEmpty()) removeMediaPlayer(mediaPlayers.poll());
     		mediaPlayers.clear();
     		mediaPlayers = null;
     	}
@@ -713,7 +714,7 @@ public final class NativeAdLoader2
     			boolean hasIcon = AdPlatform.getInstance().hasCachedImage(contents.getString("icon"));
     			// The thumbnail video counts as cached only when its size equals the ad's
     			// "length", so a partly downloaded video is fetched again.
-    			boolean hasVideo = getValidCacheFile(thumbUrl, contents.getInt("length")) != null;
+    			boolean hasVideo = getValidCacheFile(thumbUrl, contents.optInt("length")) != null;
     			if(hasIcon && hasVideo)
     			{
     				if(listener != null) listener.onNativeAdLoaded(ad);
@@ -780,7 +781,7 @@ public final class NativeAdLoader2
     		{
     			if(listener != null) listener.onError(200);
     		}
-    		else if(getValidCacheFile(thumbUrl, contents.getInt("length")) != null)
+    		else if(getValidCacheFile(thumbUrl, contents.optInt("length")) != null)
     		{
     			AdPlatform.getInstance().downloadImage(contents.getString("icon"), null, this.context);
     			if(listener != null) listener.onAdsLoaded(ad);

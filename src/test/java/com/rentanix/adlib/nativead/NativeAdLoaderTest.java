@@ -69,21 +69,26 @@ public class NativeAdLoaderTest {
 		loader.requestAd(2, 2);
 		awaitEvents(2);
 		assertEquals("ad:v1", recorder.events.get(1));
+		// The length is optional: without it any cached size will do.
+		loader("V2", adList(videoAd("v1", 5).replace(", \"length\": 5", ""))).requestAd(2, 2);
+		awaitEvents(3);
+		assertEquals("ad:v1", recorder.events.get(2));
 	}
 
 	@Test
 	public void nativeInventoryReportsCachedAdsAndFetchesTheRest() throws Exception {
 		putImages(server, "cdn.example/n1-icon.png", "cdn.example/n1-main.png",
 				"cdn.example/n2-icon.png", "cdn.example/n2-main.png");
-		NativeAdLoader loader = loader("N1", adList(imageAd("n1"), imageAd("n2"), "{\"type\": 7}"));
+		NativeAdLoader loader = loader("N1", adList(imageAd("n1"), imageAd("n2"), "{\"type\": 7}",
+				videoAd("n3", 0).replace(", \"length\": 0", "")));
 		AdPlatform.getInstance().downloadImage("http://cdn.example/n1-icon.png", null, context);
 		AdPlatform.getInstance().downloadImage("http://cdn.example/n1-main.png", null, context);
 		assertTrue(idleUntil(() -> AdPlatform.getInstance().hasCachedImage("http://cdn.example/n1-main.png")
 				&& AdPlatform.getInstance().hasCachedImage("http://cdn.example/n1-icon.png")));
 
 		loader.requestAdOfType(AdlibConfig.ContentType.IMAGE);
-		awaitEvents(4);
-		assertEquals("[count:3, native:n1, failed, failed]", recorder.events.toString());
+		awaitEvents(5);
+		assertEquals("[count:4, native:n1, failed, failed, failed]", recorder.events.toString());
 		assertTrue(idleUntil(() -> AdPlatform.getInstance().hasCachedImage("http://cdn.example/n2-main.png")));
 	}
 

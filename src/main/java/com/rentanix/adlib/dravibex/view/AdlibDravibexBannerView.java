@@ -197,11 +197,15 @@ public class AdlibDravibexBannerView extends LinearLayout implements ErrorListen
     }
 
     /**
-     * Releases the view and stops the sensors, and clears the listener so later events fire no
-     * triggers.
+     * Releases the view, drops a pending replay's show-buttons message and stops the sensors, and
+     * clears the listener so later events fire no triggers.
      */
     public void onDestroy()
     {
+        if (engineHandler != null)
+        {
+            engineHandler.removeMessages(200);
+        }
         if (touchAdView != null)
         {
             touchAdView.release();

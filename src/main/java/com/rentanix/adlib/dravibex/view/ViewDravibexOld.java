@@ -47,7 +47,7 @@ public class ViewDravibexOld extends LinearLayout {
 
     boolean vibrateMode = false;
     boolean soundOff = false;
-    boolean started = false;
+    volatile boolean started = false;
     int buttonSizeDp = 35;
     Handler engineHandler;
     TriDLoader loader;
@@ -232,15 +232,17 @@ public class ViewDravibexOld extends LinearLayout {
                         case 0:
                             final String path = contentsPath;
                             // A watchdog fires once after 4000 ms and reports "7" if neither "tap"
-                            // nor "ready" has set started by then; it is never cancelled.
+                            // nor "ready" has set started by then; its timer then ends.
                             Timer timerCB = new Timer();
                             timerCB.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     // reports a failure when the content has not started within the delay
-                                    if (!started && listener != null) {
-                                        listener.onEvent(100, "7");
+                                    ViewDravibexListener current = listener;
+                                    if (!started && current != null) {
+                                        current.onEvent(100, "7");
                                     }
+                                    timerCB.cancel();
                                 }
                             }, 4000L);
                             if(path.contains("banner")) {
