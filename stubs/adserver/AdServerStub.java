@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +49,7 @@ public final class AdServerStub {
 	/** The hosts the stand-in's key is made out to. */
 	public static final String HTTPS_HOSTS = "dns:ad.focusm.kr";
 	private static final char[] PASSWORD = "adserver".toCharArray();
-	private static KeyStore keys;
+	private static SSLContext tls;
 	/** Every request line printed so far, in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -57,18 +58,8 @@ public final class AdServerStub {
 		this.root = root;
 		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		this.server.createContext("/", this::handle);
-		try {
-			KeyManagerFactory keyManager = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keyManager.init(keys(), PASSWORD);
-			SSLContext tls = SSLContext.getInstance("TLS");
-			tls.init(keyManager.getKeyManagers(), null, null);
-			this.tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			this.tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		this.tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		this.tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		this.tlsServer.createContext("/", this::handle);
 		this.tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 	}
@@ -98,37 +89,45 @@ public final class AdServerStub {
 	}
 
 	/** Points this JVM's HTTP and HTTPS proxies at this server and trusts its key for HTTPS. */
-	public void useAsProxy() throws Exception {
+	public void useAsProxy() throws IOException {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(getPort()));
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(getTunnelPort()));
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(keys());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trust.getTrustManagers(), null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
 	}
 
-	private static synchronized KeyStore keys() throws Exception {
-		if (keys == null) {
+	/** One TLS context for both ends, made once: it holds the self-signed key and trusts only it. */
+	private static synchronized SSLContext tls() throws IOException {
+		if (tls == null) {
 			File file = File.createTempFile("adserver", ".p12");
 			file.delete();
-			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "adserver",
-					"-keyalg", "RSA", "-validity", "30", "-dname", "CN=adserver stand-in", "-ext", "SAN=" + HTTPS_HOSTS)
-					.inheritIO().start();
-			if (keytool.waitFor() != 0) {
-				throw new IOException("keytool failed");
+			try {
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "adserver",
+						"-keyalg", "RSA", "-validity", "30", "-dname", "CN=adserver stand-in", "-ext", "SAN=" + HTTPS_HOSTS)
+						.inheritIO().start();
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(file)) {
+					keys.load(in, PASSWORD);
+				}
+				KeyManagerFactory keyManager = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keyManager.init(keys, PASSWORD);
+				TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trust.init(keys);
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(keyManager.getKeyManagers(), trust.getTrustManagers(), null);
+				tls = context;
+			} catch (GeneralSecurityException | InterruptedException e) {
+				throw new IOException(e);
+			} finally {
+				file.delete();
 			}
-			KeyStore store = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(file)) {
-				store.load(in, PASSWORD);
-			}
-			file.delete();
-			keys = store;
 		}
-		return keys;
+		return tls;
 	}
 
 	private void acceptTunnels() {
