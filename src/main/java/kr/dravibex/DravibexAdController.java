@@ -242,19 +242,19 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         if (interactionPending) {
             try {
                 if (interactionUrl != null) {
-                    String itr = interactionUrl;
+                    String reportUrl = interactionUrl;
                     // Slot i of interactionCounts fills placeholder {IDX0(i+1)} for i 0..8 and
                     // {IDX10} for the last slot, e.g. slot 2 fills {IDX03} and slot 9 fills
                     // {IDX10}; the array length of 10 is what stops at {IDX10}.
                     for (int i = 0; i < interactionCounts.length; i++) {
                         if (i < 9)
-                            itr = itr.replace("{IDX0" + (i + 1) + "}",
+                            reportUrl = reportUrl.replace("{IDX0" + (i + 1) + "}",
                                     interactionCounts[i] + "");
                         else
-                            itr = itr.replace("{IDX" + (i + 1) + "}", interactionCounts[i] + "");
+                            reportUrl = reportUrl.replace("{IDX" + (i + 1) + "}", interactionCounts[i] + "");
                     }
-                    LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [transInteractionURL] : " + itr);
-                    (new HttpRequest()).request(itr, null,
+                    LogUtil.getInstance().debug(this.getClass(), "[GI] sendReport [transInteractionURL] : " + reportUrl);
+                    (new HttpRequest()).request(reportUrl, null,
                             HttpRequest.HttpMethod.GET);
                 }
             } catch (Exception e) {
@@ -326,7 +326,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             EngineSupportChecker.getInstance().checkOsVersion();
 
             long available;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 available = EngineSupportChecker.getInstance().getAvailableBytes();
             } else {
                 available = EngineSupportChecker.getInstance().getAvailableBytesLegacy();
@@ -455,15 +455,15 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                 this.pakPath = json.getString("pak_path");
             }
 
-            String engineHash = AdlibConfig.getInstance().getEnginePath();
+            String enginePath = AdlibConfig.getInstance().getEnginePath();
             LogUtil.getInstance().debug(this.getClass(), "i ver >>> 1127");
-            LogUtil.getInstance().debug(this.getClass(), "i path >>> " + engineHash);
+            LogUtil.getInstance().debug(this.getClass(), "i path >>> " + enginePath);
             LogUtil.getInstance().debug(this.getClass(), "i pakpath >>> " + json.optString("pak_path", null));
 
             // Result codes: "0" means the view is ready to show, "1" means no engine path or
             // package path, "3" means the view is not ready yet, "5" means the response could not
             // be parsed; anything but "0" tears the controller down.
-            if (engineHash == null || json.optString("pak_path", null) == null) {
+            if (enginePath == null || json.optString("pak_path", null) == null) {
                 result = "1";
             } else {
                 if (this.dravibexView != null
@@ -596,13 +596,13 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         }
     }
 
-    private void countInteraction(String cntStr) {
+    private void countInteraction(String index) {
 
         try {
-            int cntIdx = Integer.parseInt(cntStr);
+            int position = Integer.parseInt(index);
             // The action index is one-based ("01".."10"); an index of 0 or above 10 throws and is
             // only logged, so no count changes.
-            interactionCounts[cntIdx - 1]++;
+            interactionCounts[position - 1]++;
 
             int cnt = 0;
             for (int i = 0; i < interactionCounts.length; i++) {
@@ -690,7 +690,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
             if (layout != null) {
                 View child;
                 for (int i = 0; i < layout.getChildCount(); i++) {
-                    child = (View) layout.getChildAt(i);
+                    child = layout.getChildAt(i);
                     // The view is found by the "DravibexView" tag that onReady sets; only the first
                     // match is removed.
                     if (child != null && child.getTag() != null
@@ -750,7 +750,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
         DravibexLayout view = this.dravibexView;
         view.adId = adId;
         // The 3D loader needs OpenGL ES 2.0 or later
-        if (((ActivityManager) view.context.getSystemService("activity")).getDeviceConfigurationInfo().reqGlEsVersion >= 131072) {
+        if (((ActivityManager) view.context.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion >= 131072) {
             // The 3D loader is created only once per view.
             if (view.context != null && view.loader == null) {
                 view.loader = new TriDLoader(view.context, "1127", view.stateHandler);
@@ -798,8 +798,7 @@ public class DravibexAdController implements ReadyListener, TriggerListener {
                 try {
                     if (impressionUrl != null) {
                         // 3D시작 카운트
-                        StatusHandler statushandler = new StatusHandler(this);
-                        (new HttpRequest(statushandler)).request(impressionUrl,
+                        (new HttpRequest(new StatusHandler(this))).request(impressionUrl,
                                 null, HttpRequest.HttpMethod.GET);
                     }
                 } catch (Exception e) {

@@ -154,20 +154,20 @@ public class DravibexLayout extends LinearLayout implements ErrorListener {
 		final int w = getWidth(), h = getHeight();
 
 		// type,param,width,height[,iconScale,1.3,iconX,iconY]
-		final String param0 = screenType.equals("ICON")
+		final String layoutParam = screenType.equals("ICON")
 			?	String.format(Locale.US, "%s,%s,%d,%d,%f,1.3,%f,%f", screenType, typeParam, w, h, iconScale,iconX,iconY ) 
 			: (screenType.equals("BANNER") ? String.format("%s,%s,%d,%d", screenType, typeParam, w, h)  
 			: (screenType.equals("VIRTUAL") ? String.format("%s,%s,%d,%d", screenType, typeParam, w, h)  	
 			: String.format("FULL,%d,%d", w, h)));	
-		sendToRenderer("screenLayout", param0);
+		sendToRenderer("screenLayout", layoutParam);
 	}
 	
 	public void setRemoveSound(boolean removeSound ) {
 		this.removeSound = removeSound;
 	}
 	
-	public void setMediaMute(boolean audio) {
-		this.mediaMuted = audio;
+	public void setMediaMute(boolean muted) {
+		this.mediaMuted = muted;
 	}
 	
 	final void stopGyro() {

@@ -75,13 +75,12 @@ public class DravibexView extends SurfaceView {
 	public final void layoutButtons(final float adY) {
 		// 순서는 오른쪽에서 왼쪽으로
 		// 닫기 - 소리 - 재생 순서
-		final int h = (int)(getHeight() * adY);
 		// Buttons are placed right to left, starting one button width plus the margin in from the
 		// right edge.
 		int x = getWidth() - buttonSize - buttonMargin;
 		// adY is a fraction of the view height, e.g. 0.1 on a 1000 px view puts the row at y =
 		// 100.
-		final int y = h;
+		final int y = (int)(getHeight() * adY);
 
 		if (closeEnabled) {
 			// Keys match pathForButton and the ids passed to host.onError: 0 close, 1 replay, 2

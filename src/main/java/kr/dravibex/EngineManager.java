@@ -105,7 +105,7 @@ public final class EngineManager {
 	public static boolean supports64Bit() {
 		// SUPPORTED_64_BIT_ABIS only exists from API 21, so the short-circuit keeps older devices
 		// from touching it.
-		return ( Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_64_BIT_ABIS.length > 0);
+		return ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_64_BIT_ABIS.length > 0);
 	}
 
 	/**
@@ -232,12 +232,11 @@ public final class EngineManager {
 	public synchronized void loadEngine(Context context, String engineSuffix) {
 		// Synchronized and blocks until the loader reports. The capacity-1 queue is enough because
 		// run posts at most one result before leaving.
-		final String ENGINE_SUFFIX = engineSuffix;
 		Log.d(LOG_TAG, "3D Engine Loading");
 		if (loader == null) {
 			BlockingQueue<String> result = new ArrayBlockingQueue<String>(1);
 			
-			loader = new EngineLoader(context, ENGINE_SUFFIX, result);
+			loader = new EngineLoader(context, engineSuffix, result);
 			loader.start();
 			
 			try {
@@ -372,8 +371,7 @@ public final class EngineManager {
 		do {
 			Log.d(LOG_TAG, "Unsupported 3D Engine");
 
-			EngineSupportChecker instance = EngineSupportChecker.getInstance();
-			instance.putFlag(context, "unSupportedEngine", true);
+			EngineSupportChecker.getInstance().putFlag(context, "unSupportedEngine", true);
 			
 			//엔진 파일이 다운로드 중일 때는 엔진 릴리즈를 하지 않음
 			if (Downloader.isDownloading(AdPlatform.getInstance().adConfig.getEngineUrl())) {

@@ -73,12 +73,12 @@ public final class EngineSupportChecker {
 	/**
 	 * A null context silently does nothing; failures are logged, not thrown.
 	 */
-	void putFlag(Context flagContext, String rraVersion, boolean flagValue) {
+	void putFlag(Context flagContext, String key, boolean flagValue) {
 		try {
 			if(flagContext != null) {
 				SharedPreferences prefs = flagContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean(rraVersion, flagValue);
+				editor.putBoolean(key, flagValue);
 				editor.commit(); 
 			}
 		} catch (Exception e) {
@@ -89,13 +89,13 @@ public final class EngineSupportChecker {
 	/**
 	 * Returns false for a null context, a missing key or any read failure.
 	 */
-	public synchronized boolean getFlag(Context flagContext, String rraVersion) {
+	public synchronized boolean getFlag(Context flagContext, String key) {
 		boolean flagValue = false;
 		try {
 			if(flagContext != null) {
 				SharedPreferences prefs = flagContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	
-				flagValue = prefs.getBoolean(rraVersion, false);
+				flagValue = prefs.getBoolean(key, false);
 			}
 		} catch (Exception e) {
 			LogUtil.getInstance().error(getClass(), e);

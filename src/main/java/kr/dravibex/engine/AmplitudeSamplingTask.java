@@ -18,9 +18,8 @@ final class AmplitudeSamplingTask extends TimerTask {
 	@Override
 	public final void run() {
 		ValueListener listener = this.recorder.listener;
-		SoundRecorder source = this.recorder;
 		// stop() may stop and drop the recorder on another thread meanwhile; its reading is then 0.
-		MediaRecorder mic = source.recorder;
+		MediaRecorder mic = this.recorder.recorder;
 		double amplitude = 0.0;
 		try {
 			amplitude = mic != null ? mic.getMaxAmplitude() : 0.0;

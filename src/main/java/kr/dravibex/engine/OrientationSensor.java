@@ -106,6 +106,6 @@ public final class OrientationSensor implements SensorEventListener {
 	}
 	
 	@Override
-	public final void onAccuracyChanged(Sensor sensor_changed, int accuracy) {
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 }
