@@ -302,10 +302,10 @@ public final class DravibexManager {
 	 * "…/123_banner.pak" gives "123". "…/123.pak" gives "123" through the ".pak" branch. A name
 	 * with neither a leading id and underscore nor ".pak" throws and yields "".
 	 */
-	private static String parseAdId(String u) {
+	private static String parseAdId(String url) {
 		String assetId = "";
 		try {
-			String pakName = u.substring(u.lastIndexOf("/")+1);
+			String pakName = url.substring(url.lastIndexOf("/")+1);
 			int start = pakName.indexOf("_");
 			if (start > 0) {
 				assetId = pakName.substring(0, pakName.indexOf("_"));
@@ -320,10 +320,10 @@ public final class DravibexManager {
 	 * "…/123_banner.pak" gives "banner.pak". Without an underscore after position 0, the whole
 	 * last segment is kept.
 	 */
-	private static String parseFileName(String u) {
+	private static String parseFileName(String url) {
 		String fileName = "";
 		try {
-			fileName = u.substring(u.lastIndexOf("/")+1);
+			fileName = url.substring(url.lastIndexOf("/")+1);
 			int start = fileName.indexOf("_");
 			if (start > 0) {
 				fileName = fileName.substring(fileName.indexOf("_") + 1);
@@ -336,11 +336,11 @@ public final class DravibexManager {
 	 * For prod 1 and "…/123_banner.pak", the result is dravibexDir + "/banner/123/banner.pak". An
 	 * unlisted prod leaves dirPath empty, and an empty id or file name yields "".
 	 */
-	private String resolvePath(String u, int prod) {
+	private String resolvePath(String url, int prod) {
 		String path = "";
 		
-		String assetId = parseAdId(u);
-		String fileName = parseFileName(u);
+		String assetId = parseAdId(url);
+		String fileName = parseFileName(url);
 		
 		AdPlatform.getInstance();
 		String dravibexDir = AdPlatform.getDravibexDirectory(context);
@@ -398,10 +398,10 @@ public final class DravibexManager {
 			// index. With three intervals the steps run 0, 1, 2, 0. Any other result starts from
 			// the default retryIndex.
 			if (result == 300) {
-				AdCacheEntry e = entryCache.get(key);
-				if (e != null) {
-					if (e.retryIndex < (AdIntervals.NETWORK_INTERVAL.length - 1)) {
-						entry.retryIndex = e.retryIndex + 1;
+				AdCacheEntry previous = entryCache.get(key);
+				if (previous != null) {
+					if (previous.retryIndex < (AdIntervals.NETWORK_INTERVAL.length - 1)) {
+						entry.retryIndex = previous.retryIndex + 1;
 					} else {
 						entry.retryIndex = 0;
 					}

@@ -246,9 +246,9 @@ public class AdlibDravibexBannerView extends LinearLayout implements ErrorListen
         this.triggerListener = dravibexListener;
     }
 
-    public void setNotifyListener(OnNotifyListener notifyLisener)
+    public void setNotifyListener(OnNotifyListener notifyListener)
     {
-        this.notifyListener = notifyLisener;
+        this.notifyListener = notifyListener;
     }
 
     public void setDravibexMenuState(AdEnums.CloseMode closeMode)
@@ -274,21 +274,21 @@ public class AdlibDravibexBannerView extends LinearLayout implements ErrorListen
         int width = getWidth();
         int height = getHeight();
         
-        String str;
+        String screenLayout;
 
         if (type.equals("ICON")) {
-            str = String.format("%s,%s,%s,%s,1,1,0.3,0.3", type, value, String.valueOf(width), String.valueOf(height));
+            screenLayout = String.format("%s,%s,%s,%s,1,1,0.3,0.3", type, value, String.valueOf(width), String.valueOf(height));
         }
         else if (type.equals("BANNER")) {
-            str = String.format("%s,%s,%s,%s", type, value, String.valueOf(width), String.valueOf(height));
+            screenLayout = String.format("%s,%s,%s,%s", type, value, String.valueOf(width), String.valueOf(height));
         }
         else if (type.equals("VIRTUAL")) {
-            str = String.format("%s,%s,%s,%s", type, value, String.valueOf(width), String.valueOf(height));
+            screenLayout = String.format("%s,%s,%s,%s", type, value, String.valueOf(width), String.valueOf(height));
         }
         else {
-            str = String.format("FULL,%s,%s", String.valueOf(width), String.valueOf(height));
+            screenLayout = String.format("FULL,%s,%s", String.valueOf(width), String.valueOf(height));
         }
-        sendToEngine("screenLayout", str);
+        sendToEngine("screenLayout", screenLayout);
     }
 
     public void setMediaMute(boolean mediaMute)
@@ -354,9 +354,9 @@ public class AdlibDravibexBannerView extends LinearLayout implements ErrorListen
     /**
      * This is a silent no-op when no touch view exists, for example after onDestroy.
      */
-    public final void sendToEngine(String filename, String content) {
+    public final void sendToEngine(String key, String content) {
         if(touchAdView != null) {
-        	touchAdView.notify(filename, content);
+        	touchAdView.notify(key, content);
         }
     }
 

@@ -162,8 +162,8 @@ public class ViewDravibexOld extends LinearLayout {
 
                                 // ảnh replay
                                 ImageView replayBtn = new ImageView(context);
-                                FrameLayout.LayoutParams layoutParamsReplay = new FrameLayout.LayoutParams(width, height);
-                                replayBtn.setLayoutParams(layoutParamsReplay);
+                                FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(width, height);
+                                replayBtn.setLayoutParams(buttonParams);
                                 AdPlatform.getInstance().loadImage("assets://adlib/dravibex_btn_replay.png", replayBtn);
                                 replayBtn.setOnClickListener(new OnClickListener() {
                                     @Override
@@ -177,7 +177,7 @@ public class ViewDravibexOld extends LinearLayout {
                                 soundButton = new ImageView(context);
                                 // The same LayoutParams instance is shared by all three buttons,
                                 // so a change to one changes all of them.
-                                soundButton.setLayoutParams(layoutParamsReplay);
+                                soundButton.setLayoutParams(buttonParams);
                                 updateSoundIcon();
                                 soundButton.setOnClickListener(new OnClickListener() {
                                     @Override
@@ -193,7 +193,7 @@ public class ViewDravibexOld extends LinearLayout {
 
                                 // ảnh close
                                 ImageView closeBtn = new ImageView(context);
-                                closeBtn.setLayoutParams(layoutParamsReplay);
+                                closeBtn.setLayoutParams(buttonParams);
                                 AdPlatform.getInstance().loadImage("assets://adlib/dravibex_btn_close.png", closeBtn);
                                 closeBtn.setOnClickListener(new OnClickListener() {
                                     @Override
@@ -217,14 +217,14 @@ public class ViewDravibexOld extends LinearLayout {
 
                                 // layout đặt nút
                                 buttonLayout = new LinearLayout(context);
-                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                                LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                                 buttonLayout.setOrientation(HORIZONTAL);
                                 buttonLayout.setGravity(Gravity.RIGHT);
                                 buttonLayout.addView(replayBtn);
                                 buttonLayout.addView(soundButton);
                                 buttonLayout.addView(closeBtn);
 
-                                rootLayout.addView(buttonLayout, layoutParams);
+                                rootLayout.addView(buttonLayout, buttonLayoutParams);
                             }
                             // The dim flag is cleared again after the buttons are added.
                             setDim();
@@ -233,8 +233,8 @@ public class ViewDravibexOld extends LinearLayout {
                             final String path = contentsPath;
                             // A watchdog fires once after 4000 ms and reports "7" if neither "tap"
                             // nor "ready" has set started by then; its timer then ends.
-                            Timer timerCB = new Timer();
-                            timerCB.schedule(new TimerTask() {
+                            Timer watchdog = new Timer();
+                            watchdog.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     // reports a failure when the content has not started within the delay
@@ -242,7 +242,7 @@ public class ViewDravibexOld extends LinearLayout {
                                     if (!started && current != null) {
                                         current.onEvent(100, "7");
                                     }
-                                    timerCB.cancel();
+                                    watchdog.cancel();
                                 }
                             }, 4000L);
                             if(path.contains("banner")) {
