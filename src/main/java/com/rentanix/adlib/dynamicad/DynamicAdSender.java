@@ -66,50 +66,50 @@ public final class DynamicAdSender {
 					if(req.getBoolean("isHouseAd"))
 						builder.appendQueryParameter("house", "Y");
 
-				String mUrl = url + "?" + builder.build().getEncodedQuery();
+				String fullUrl = url + "?" + builder.build().getEncodedQuery();
 				LogUtil.getInstance().info(getClass(), "send() url >> " + url);
 				// The cache key is the MD5 of the full URL including its query, so only a
 				// request with identical parameters hits the same entry.
-				String key = AdPlatform.makeHash(mUrl);
+				String key = AdPlatform.makeHash(fullUrl);
 
 				ResponseHandler callback = new ResponseHandler(req, key);
-				boolean t = false;
+				boolean answered = false;
 				if (cache.containsKey(key)) {
-					AdCacheEntry ao = cache.get(key);
-					Date mcurDate = new Date();
-					if (ao.isCache) {
-						if (ao.createdAt
-								.getTime() < mcurDate
-								.getTime() - ao.cacheSeconds * 1000) {
+					AdCacheEntry entry = cache.get(key);
+					Date now = new Date();
+					if (entry.isCache) {
+						if (entry.createdAt
+								.getTime() < now
+								.getTime() - entry.cacheSeconds * 1000) {
 							cache.remove(key);
-							t = false;
+							answered = false;
 						} else {
 							cache.remove(key);
-							t = false;
+							answered = false;
 						}
 
-					} else if(ao.resultCode == 300) { /* Network Error 유형에 따른 캐시 설정 */
+					} else if(entry.resultCode == 300) { /* Network Error 유형에 따른 캐시 설정 */
 						// A network-error entry (status 300) blocks new requests for
 						// NETWORK_INTERVAL[retryIndex] seconds and replays its
 						// status. Once that window passes the entry is kept, but the
 						// request goes out.
-						if (ao.createdAt.getTime() >= mcurDate.getTime()
-								- (AdIntervals.NETWORK_INTERVAL[ao.retryIndex] * 1000)) {
-							t = true;
-							if(adListener != null) adListener.onError(ao.resultCode);
+						if (entry.createdAt.getTime() >= now.getTime()
+								- (AdIntervals.NETWORK_INTERVAL[entry.retryIndex] * 1000)) {
+							answered = true;
+							if(adListener != null) adListener.onError(entry.resultCode);
 						}
 					} else {
 						// A failure entry blocks requests for intervalSeconds seconds. With
 						// intervalSeconds 60, an entry 30 s old replays its status code, while
 						// one 90 s old is dropped and a new request is sent.
-						if (ao.createdAt
-								.getTime() < mcurDate
-								.getTime() - ao.intervalSeconds * 1000) {
+						if (entry.createdAt
+								.getTime() < now
+								.getTime() - entry.intervalSeconds * 1000) {
 							cache.remove(key);
-							t = false;
+							answered = false;
 						} else {
-							t = true;
-							if(adListener != null) adListener.onError(ao.resultCode);
+							answered = true;
+							if(adListener != null) adListener.onError(entry.resultCode);
 						}
 					}
 
@@ -117,7 +117,7 @@ public final class DynamicAdSender {
 
 				// HTTP goes out only when no live cache entry already answered through
 				// onError.
-				if (t == false)
+				if (answered == false)
 					new HttpRequest(callback).request(url, builder,
 							HttpMethod.POST);
 			}

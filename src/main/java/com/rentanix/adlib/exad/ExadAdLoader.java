@@ -34,7 +34,7 @@ public final class ExadAdLoader {
 		requestAd(prod, 0, 0);
 	}
 
-	public final void requestAd(int mProd, int mWidth, int mHeight) {
+	public final void requestAd(int prod, int width, int height) {
 		
 		if(listener == null) {
 			Log.e("ADLIB_SDK", "You must set ad listener before loading an ad.");
@@ -54,9 +54,9 @@ public final class ExadAdLoader {
 			req.put("url", reqUrl);
 			req.put("mediaKey", mediaKey);
 			req.put("type", 1);
-			req.put("prod", mProd);
-			req.put("width", mWidth);
-			req.put("height", mHeight);
+			req.put("prod", prod);
+			req.put("width", width);
+			req.put("height", height);
 			req.put("isHouseAd", houseAd);
 
 			LogUtil.getInstance().info(getClass(),

@@ -229,7 +229,7 @@ public final class NativeAdLoader2
                               						  }
                               						  noAds = false;
                               						  JSONObject contents = ad.getJSONObject("contents");
-                              						  Intent i = new Intent(context, AdlibVideoPlayer.class);
+                              						  Intent intent = new Intent(context, AdlibVideoPlayer.class);
                         							  Bundle bundle = new Bundle();
                         							  bundle.putString("clk_url", ad.getString("clk"));
                 				                      bundle.putString("v_report_url", ad.getString("time"));
@@ -247,8 +247,8 @@ public final class NativeAdLoader2
 			                                bundle.putString("play_url", contents.getString("main"));
                 				                      bundle.putString("btnText", contents.getString("btn"));
                 				                      bundle.putInt("inventory", 4);
-			                                i.putExtras(bundle);
-			                                context.startActivity(i);
+			                                intent.putExtras(bundle);
+			                                context.startActivity(intent);
                         							  if(listener != null) listener.onAdsLoaded(ad);
                         							  HttpRequest http = new HttpRequest();
                         							  http.request(ad.getString("show"), null, HttpMethod.GET);
@@ -468,7 +468,7 @@ public final class NativeAdLoader2
      * At most four players are kept. When full, the oldest are stopped and released until there is
      * room, and then the new one is added.
      */
-    public final void addMediaPlayer(MediaPlayer mt)
+    public final void addMediaPlayer(MediaPlayer player)
     {
     	try
     	{
@@ -495,11 +495,11 @@ public final class NativeAdLoader2
                         }
     				}
     			}
-    			mediaPlayers.add(mt);
+    			mediaPlayers.add(player);
     		}
     		else
     		{
-    			mediaPlayers.add(mt);
+    			mediaPlayers.add(player);
     		}
     	}
     	catch(Exception e)
@@ -508,27 +508,27 @@ public final class NativeAdLoader2
     	}
     }
 
-    public final void removeMediaPlayer(MediaPlayer mt)
+    public final void removeMediaPlayer(MediaPlayer player)
     {
-    	if(mt != null)
+    	if(player != null)
     	{
         	try
         	{
         		if(mediaPlayers != null)
         		{
-        			mediaPlayers.remove(mt);
+        			mediaPlayers.remove(player);
         		}
         	}
         	catch(Exception e)
         	{
 
         	}
-        	if(mt != null)
+        	if(player != null)
         	{
                 try
                 {
-                    mt.stop();
-                    mt.release();
+                    player.stop();
+                    player.release();
                 } catch(Exception e)
                 {
 
@@ -591,8 +591,7 @@ public final class NativeAdLoader2
     	}
     	for(int i = 0; i < files.length; ++i)
     	{
-            Downloader dn = new Downloader();
-            dn.download(files[i], null);
+            new Downloader().download(files[i], null);
     	}
     }
 

@@ -60,7 +60,7 @@ public final class DynamicAdLoader {
 					// loader reusable.
 					loading = false;
 					try {
-						com.rentanix.adlib.ads.AdData mAds = new com.rentanix.adlib.ads.AdData(
+						com.rentanix.adlib.ads.AdData adData = new com.rentanix.adlib.ads.AdData(
 								jsonObject);
 						// With no image view supplied, a dynamic view is built and handed to the
 						// handler. Otherwise the given image view is filled and adListener is
@@ -74,7 +74,7 @@ public final class DynamicAdLoader {
 							fl.gravity = Gravity.CENTER;
 							dynamicView.setLayoutParams(fl);
 							dynamicView.setBackgroundColor(Color.TRANSPARENT);
-							dynamicView.loadAds(mAds);
+							dynamicView.loadAds(adData);
 							// A loaded view is posted at once as message what=1. Otherwise the
 							// view gets the handler and can report later itself.
 							if (dynamicView.loaded) {
@@ -88,7 +88,7 @@ public final class DynamicAdLoader {
 							}
 						} else {
 							imageAdView.setBackgroundColor(Color.TRANSPARENT);
-							imageAdView.setBgColor(mAds.bgColor);
+							imageAdView.setBgColor(adData.bgColor);
 							imageAdView.loadAds(jsonObject);
 							if (imageAdView.loaded) {
 								if (adListener != null) {
@@ -173,8 +173,7 @@ public final class DynamicAdLoader {
 		if(AdPlatform.getInstance().isConfigInitialized(context, adlibKey)) {
 			send2();
 		} else {
-			Handler hander = new Handler();
-			hander.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					send2();

@@ -52,7 +52,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
 
     private AdlibManagerCore adlibManager;
 
-    private boolean testMode = false;
+    private boolean houseAd = false;
 
     private int adMode = 0;
 
@@ -63,7 +63,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
     	this.context = ctx;
     	adlibManager = _adlibManager;
     	this.nativeOnly = fullAdOnly;
-    	this.testMode = false;
+    	this.houseAd = false;
 
     	initLoaders();
     }
@@ -76,7 +76,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
     	this.context = ctx;
     	adlibManager = _adlibManager;
     	this.nativeOnly = true;
-    	this.testMode = house_ad;
+    	this.houseAd = house_ad;
 
     	initLoaders();
     }
@@ -88,7 +88,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
 
 	  	// for native ad loader
       nativeLoader = new NativeAdLoader(context);
-      nativeLoader.houseAd = testMode;
+      nativeLoader.houseAd = houseAd;
       // In fixed mode every loader except the exchange loader uses mode/adType 1 instead of its
       // interval constant.
       if (adlibManager.testMode) {
@@ -108,7 +108,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
         // file must open and be accepted by MediaPlayer.setDataSource. Anything that is not
         // AdlibNativeBannerV is cast to AdlibNativeBannerI; a failed cast is caught and yields
         // false.
-        private boolean isVideoReady(AdlibNativeCommon native_data) {
+        private boolean isCreativeCached(AdlibNativeCommon native_data) {
           boolean flag = false;
           try {
             String media_file_url;
@@ -165,7 +165,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
           try {
             LogUtil.getInstance().debug(this.getClass(), "NI-onAdsLoaded:" + ad_json.toString());
             final AdlibNativeCommon native_data = NativeAdLoader2.getInstance().parseNativeAd(ad_json);
-            ad_ok = isVideoReady(native_data);
+            ad_ok = isCreativeCached(native_data);
           } catch (Exception ex) {
             LogUtil.getInstance().error(this.getClass(), ex);
           }
@@ -193,7 +193,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
 
       // for exad loader
       exadLoader = new ExadAdLoader(context);
-      exadLoader.houseAd = testMode;
+      exadLoader.houseAd = houseAd;
       exadLoader.mode = AdIntervals.SDK_EXCHANGE_AD_MODE;
       exadLoader.listener = new com.rentanix.adlib.exad.AdListener() {
         @Override
@@ -219,7 +219,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
 
       // for dravibex loader
       dravibexLoader = new DravibexLoader(context);
-      dravibexLoader.houseAd = testMode;
+      dravibexLoader.houseAd = houseAd;
       if (adlibManager.testMode) {
         dravibexLoader.adType = 1;
       } else {
@@ -237,13 +237,13 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
           boolean ad_ok = false;
           try {
             LogUtil.getInstance().debug(this.getClass(), "GI-onAdsLoaded:" + ad_json);
-            String ver = AdlibConfig.getInstance().getEnginePath();
+            String enginePath = AdlibConfig.getInstance().getEnginePath();
             LogUtil.getInstance().info(this.getClass(), "i ver >>> " + 1127);
-            LogUtil.getInstance().info(this.getClass(), "i path >>> " + ver);
+            LogUtil.getInstance().info(this.getClass(), "i path >>> " + enginePath);
             LogUtil.getInstance().info(this.getClass(), "i pakpath >>> " + ad_json.getString("pak_path"));
             // getString throws when pak_path is absent, so a missing path lands in the catch and
             // moves on to the next source.
-            if (ver != null && ad_json.getString("pak_path") != null) {
+            if (enginePath != null && ad_json.getString("pak_path") != null) {
               ad_ok = true;
             }
           } catch (Exception ex) {
@@ -260,7 +260,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
     ;
     // for rtb loader
     rtbLoader = new RtbAdLoader(context);
-    rtbLoader.houseAd = testMode;
+    rtbLoader.houseAd = houseAd;
     if (adlibManager.testMode) {
       rtbLoader.adType = 1;
     } else {
@@ -268,7 +268,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
     }
     rtbLoader.listener = new com.rentanix.adlib.nativead.AdListener() {
       // Same readiness check as the native listener.
-      private boolean isVideoReady(AdlibNativeCommon native_data) {
+      private boolean isCreativeCached(AdlibNativeCommon native_data) {
         boolean flag = false;
         try {
           String media_file_url;
@@ -329,7 +329,7 @@ public final class InterstitialAdManager extends kr.dravibex.AdBase
         try {
           LogUtil.getInstance().debug(this.getClass(), "RI-onAdsLoaded:" + ad_json.toString());
           final AdlibNativeCommon native_data = NativeAdLoader2.parseNativeAd(ad_json);
-          ad_ok = isVideoReady(native_data);
+          ad_ok = isCreativeCached(native_data);
         } catch (Exception ex) {
           LogUtil.getInstance().error(this.getClass(), ex);
         }

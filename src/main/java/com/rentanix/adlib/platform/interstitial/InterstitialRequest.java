@@ -147,10 +147,8 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 				try {
 					LogUtil.getInstance().debug(getClass(), "NI-onAdsLoaded:" + ad.toString());
 
-					 NativeAdLoader2 nativeAdLoader2 =
-					 NativeAdLoader2.getInstance();
 					 AdlibNativeCommon nativeAds =
-					 nativeAdLoader2.parseNativeAd(ad);
+					 NativeAdLoader2.parseNativeAd(ad);
 					
 					 if(nativeAds instanceof AdlibNativeBannerV) {
 						 String videoUrl = ((AdlibNativeBannerV)nativeAds).thumbVideoUrl;
@@ -352,9 +350,7 @@ public final class InterstitialRequest extends kr.dravibex.AdBase {
 								    }
 							}
 					 }else {
-							AdlibNativeBannerI bannerI =
-							 (AdlibNativeBannerI)nativeAds;
-							 String path = bannerI.mainImageUrl;
+							 String path = ((AdlibNativeBannerI)nativeAds).mainImageUrl;
 							 if (AdPlatform.getInstance().hasCachedImage(path)) {
 							 isCached = true;
 							 } else {
