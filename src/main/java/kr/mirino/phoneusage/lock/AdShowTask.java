@@ -1,5 +1,7 @@
 package kr.mirino.phoneusage.lock;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 class AdShowTask implements Runnable {
@@ -14,8 +16,8 @@ class AdShowTask implements Runnable {
         if (this.holder.adView.eventListener != null) {
             this.holder.adView.eventListener.onReceivedAd(true);
         }
-        this.holder.adView.setVisibility(0);
+        this.holder.adView.setVisibility(View.VISIBLE);
         this.holder.adView.applyDefaultLayoutParams();
-        this.holder.adView.addView(this.holder.adView.admobBannerView, new FrameLayout.LayoutParams(-1, -1));
+        this.holder.adView.addView(this.holder.adView.admobBannerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

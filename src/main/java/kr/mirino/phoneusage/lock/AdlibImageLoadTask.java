@@ -8,11 +8,11 @@ import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
 import kr.mirino.phoneusage.datastore.util.ImageManager3;
 
 class AdlibImageLoadTask implements Runnable {
-    final AdlibAdListener2 listener;
+    final AdlibNativeListener listener;
     final AdlibNativeCommon item;
 
-    AdlibImageLoadTask(AdlibAdListener2 adlibAdListener2, AdlibNativeCommon adlibNativeItem) {
-        this.listener = adlibAdListener2;
+    AdlibImageLoadTask(AdlibNativeListener listener, AdlibNativeCommon adlibNativeItem) {
+        this.listener = listener;
         this.item = adlibNativeItem;
     }
 

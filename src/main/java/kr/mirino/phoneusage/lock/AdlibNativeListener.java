@@ -3,10 +3,10 @@ package kr.mirino.phoneusage.lock;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
 import com.rentanix.adlib.platform.nativeads.AdlibNativeAdListener;
 
-class AdlibAdListener2 implements AdlibNativeAdListener {
+class AdlibNativeListener implements AdlibNativeAdListener {
     final LockAdView adView;
 
-    AdlibAdListener2(LockAdView lockAdView) {
+    AdlibNativeListener(LockAdView lockAdView) {
         this.adView = lockAdView;
     }
 
@@ -16,7 +16,7 @@ class AdlibAdListener2 implements AdlibNativeAdListener {
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int errorCode) {
         if (!this.adView.adRequestPending) {
             this.adView.post(new HideAdOnErrorTask(this));
         }

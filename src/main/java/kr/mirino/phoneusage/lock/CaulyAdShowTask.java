@@ -1,5 +1,7 @@
 package kr.mirino.phoneusage.lock;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.fsn.cauly.CaulyNativeAdView;
@@ -19,15 +21,15 @@ class CaulyAdShowTask implements Runnable {
 
     @Override
     public void run() {
-        this.adView.detachOtherAdViews(5);
+        this.adView.detachOtherAdViews(LockAdView.TYPE_CAULY_NATIVE);
         if (this.nativeAdView.getParent() == null) {
-            this.adView.addView(this.nativeAdView, new FrameLayout.LayoutParams(-1, -1));
+            this.adView.addView(this.nativeAdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (this.adView.eventListener != null) {
             this.adView.eventListener.onReceivedAd(true);
-            this.adView.setVisibility(0);
+            this.adView.setVisibility(View.VISIBLE);
         }
-        this.adView.setVisibility(0);
+        this.adView.setVisibility(View.VISIBLE);
         this.adView.caulyNativeView = (LockAdView.LockCaulyNativeView) this.nativeAdView;
         this.adView.adLoadRound = 0;
         PreferenceStore.save(this.adView.getContext(), "pref_key_long_last_charge_ad_received", Calendar.getInstance().getTimeInMillis());

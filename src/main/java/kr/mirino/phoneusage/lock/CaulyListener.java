@@ -20,7 +20,7 @@ class CaulyListener implements CaulyAdViewListener {
     }
 
     @Override
-    public void onFailedToReceiveAd(CaulyAdView caulyAdView, int i, String str) {
+    public void onFailedToReceiveAd(CaulyAdView caulyAdView, int errorCode, String errorMessage) {
         if (this.adView.caulyBannerView.getParent() != null) {
             this.adView.post(new CaulyRemoveTask(this));
         }

@@ -1,5 +1,7 @@
 package kr.mirino.phoneusage.lock;
 
+import android.view.View;
+
 class CaulyReceiveTask implements Runnable {
     final CaulyListener listener;
 
@@ -12,7 +14,7 @@ class CaulyReceiveTask implements Runnable {
         this.listener.adView.applyDefaultLayoutParams();
         if (this.listener.adView.eventListener != null) {
             this.listener.adView.eventListener.onReceivedAd(true);
-            this.listener.adView.setVisibility(0);
+            this.listener.adView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -46,23 +46,23 @@ class FetchAdTask implements Runnable {
                         }
                         LockAdView.CampaignResponse.CampaignAd campaignAd = this.adView.campaignResponse.Campaigns[i];
                         if (!AdIdUtil.isAppExist(this.adView.getContext(), campaignAd.AppPackage)) {
-                            String str = "&puid2=" + deviceID + "&adid=" + adId;
+                            String idParams = "&puid2=" + deviceID + "&adid=" + adId;
                             if ("click".equals(campaignAd.AdType)) {
-                                String serverText2 = ServerList.getServerText(campaignAd.AppShowUrl + "charge" + str);
-                                if (serverText2 != null) {
-                                    LockAdView.CampaignResponse campaignResponse = new Gson().fromJson(serverText2, LockAdView.CampaignResponse.class);
+                                String showText = ServerList.getServerText(campaignAd.AppShowUrl + "charge" + idParams);
+                                if (showText != null) {
+                                    LockAdView.CampaignResponse showResponse = new Gson().fromJson(showText, LockAdView.CampaignResponse.class);
                                     // skip click campaigns whose show request was not accepted
-                                    if (campaignResponse == null || !"10".equals(campaignResponse.ResultCode)) {
+                                    if (showResponse == null || !"10".equals(showResponse.ResultCode)) {
                                         i++;
                                         continue;
                                     }
                                 }
                             }
-                            String str2 = campaignAd.AppDownloadUrl + "charge" + str;
-                            Bitmap bitmap = ImageManager3.getInstance(this.adView.getContext()).getBitmap(campaignAd.AppIcon);
-                            Bitmap bitmap2 = ImageManager3.getInstance(this.adView.getContext()).getBitmap(campaignAd.addImage);
-                            if (bitmap != null || bitmap2 != null) {
-                                this.adView.post(new AdDisplayTask(this, str2, bitmap2, bitmap, campaignAd));
+                            String downloadUrl = campaignAd.AppDownloadUrl + "charge" + idParams;
+                            Bitmap iconBitmap = ImageManager3.getInstance(this.adView.getContext()).getBitmap(campaignAd.AppIcon);
+                            Bitmap descBitmap = ImageManager3.getInstance(this.adView.getContext()).getBitmap(campaignAd.addImage);
+                            if (iconBitmap != null || descBitmap != null) {
+                                this.adView.post(new AdDisplayTask(this, downloadUrl, descBitmap, iconBitmap, campaignAd));
                                 adShown = true;
                                 this.adView.ptsLoadCount = i + 1;
                                 break;

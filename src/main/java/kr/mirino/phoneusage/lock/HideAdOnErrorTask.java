@@ -1,10 +1,10 @@
 package kr.mirino.phoneusage.lock;
 
 class HideAdOnErrorTask implements Runnable {
-    final AdlibAdListener2 listener;
+    final AdlibNativeListener listener;
 
-    HideAdOnErrorTask(AdlibAdListener2 adlibAdListener2) {
-        this.listener = adlibAdListener2;
+    HideAdOnErrorTask(AdlibNativeListener listener) {
+        this.listener = listener;
     }
 
     @Override

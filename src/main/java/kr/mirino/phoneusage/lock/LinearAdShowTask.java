@@ -1,5 +1,7 @@
 package kr.mirino.phoneusage.lock;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.Calendar;
@@ -16,7 +18,7 @@ class LinearAdShowTask implements Runnable {
     @Override
     public void run() {
         if (this.loadTask.adView.admobNativeExpressView != null) {
-            this.loadTask.adView.detachOtherAdViews(17);
+            this.loadTask.adView.detachOtherAdViews(LockAdView.TYPE_ADMOB_NATIVE_EXPRESS);
         }
         if (this.loadTask.adView.admobNativeExpressView != null) {
             this.loadTask.adView.removeView(this.loadTask.adView.admobNativeExpressView);
@@ -27,13 +29,13 @@ class LinearAdShowTask implements Runnable {
         }
         if (this.loadTask.adView.eventListener != null) {
             this.loadTask.adView.eventListener.onReceivedAd(true);
-            this.loadTask.adView.setVisibility(0);
-            this.loadTask.adView.admobNativeExpressView.setVisibility(0);
+            this.loadTask.adView.setVisibility(View.VISIBLE);
+            this.loadTask.adView.admobNativeExpressView.setVisibility(View.VISIBLE);
         }
         PreferenceStore.save(this.loadTask.adView.getContext(), "pref_key_long_last_charge_ad_received", Calendar.getInstance().getTimeInMillis());
         this.loadTask.adView.admobNativeExpressView.setOnClickListener(new LinearAdClickListener(this));
         this.loadTask.adView.adLoadRound = 0;
-        this.loadTask.adView.addView(this.loadTask.adView.admobNativeExpressView, new LinearLayout.LayoutParams(-1, -2));
+        this.loadTask.adView.addView(this.loadTask.adView.admobNativeExpressView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.loadTask.adView.postInvalidate();
     }
 }

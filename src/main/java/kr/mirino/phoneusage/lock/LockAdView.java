@@ -209,7 +209,7 @@ public class LockAdView extends FrameLayout {
                 caulyAdLoaded = false;
                 caulyBannerView = new CaulyAdView(context, context.getString(R.string.cauly_app_code));
                 caulyBannerView.setAdViewListener(new CaulyListener(this));
-                addView(caulyBannerView, new FrameLayout.LayoutParams(-1, -2));
+                addView(caulyBannerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 caulyBannerView.reload();
                 break;
             case TYPE_CAULY_NATIVE:
@@ -239,7 +239,7 @@ public class LockAdView extends FrameLayout {
     }
 
     /**
-     * Asks the SDK's native inventory for one image ad and hands it, or the error, to AdlibAdListener2;
+     * Asks the SDK's native inventory for one image ad and hands it, or the error, to AdlibNativeListener;
      * the SDK loads its config for the media key first.
      */
     private void loadAdlibNativeAd(final Context context) {
@@ -256,7 +256,7 @@ public class LockAdView extends FrameLayout {
 
     private void requestAdlibNativeAd(Context context, String mediaKey) {
         adRequestPending = false;
-        final AdlibNativeAdListener listener = new AdlibAdListener2(this);
+        final AdlibNativeAdListener listener = new AdlibNativeListener(this);
         NativeAdLoader loader = new NativeAdLoader(context);
         loader.mediaKey = mediaKey;
         loader.adListener = new AdListener() {

@@ -1,5 +1,7 @@
 package kr.mirino.phoneusage.lock;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.mopub.nativeads.NativeAd;
@@ -16,7 +18,7 @@ class MoPubRenderTask implements Runnable {
     @Override
     public void run() {
         if (this.listener.adView.mopubAdView != null) {
-            this.listener.adView.detachOtherAdViews(22);
+            this.listener.adView.detachOtherAdViews(LockAdView.TYPE_MOPUB);
         }
         this.listener.adView.mopubAdView = this.nativeAd.createAdView(this.listener.adView.getContext(), null);
         this.nativeAd.renderAdView(this.listener.adView.mopubAdView);
@@ -24,8 +26,8 @@ class MoPubRenderTask implements Runnable {
         if (this.listener.adView.eventListener != null) {
             this.listener.adView.eventListener.onReceivedAd(true);
         }
-        this.listener.adView.setVisibility(0);
+        this.listener.adView.setVisibility(View.VISIBLE);
         this.nativeAd.setMoPubNativeEventListener(this.listener.adView.mopubEventListener);
-        this.listener.adView.addView(this.listener.adView.mopubAdView, new FrameLayout.LayoutParams(-1, -1));
+        this.listener.adView.addView(this.listener.adView.mopubAdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

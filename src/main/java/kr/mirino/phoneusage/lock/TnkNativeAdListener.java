@@ -23,7 +23,7 @@ class TnkNativeAdListener implements NativeAdListener {
     }
 
     @Override
-    public void onFailure(int i) {
+    public void onFailure(int errorCode) {
         this.handler.adView.loadNextAd(false);
     }
 
@@ -33,10 +33,10 @@ class TnkNativeAdListener implements NativeAdListener {
 
     @Override
     public void onLoad(NativeAdItem nativeAdItem) {
-        this.handler.adView.detachOtherAdViews(4);
+        this.handler.adView.detachOtherAdViews(LockAdView.TYPE_TNK);
         if (this.handler.adView.tnkAdView == null) {
             this.handler.adView.tnkAdView = LayoutInflater.from(this.handler.adView.getContext()).inflate(R.layout.view_lock_ad_view, null);
-            this.handler.adView.addView(this.handler.adView.tnkAdView, new FrameLayout.LayoutParams(-1, -1));
+            this.handler.adView.addView(this.handler.adView.tnkAdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         ((ImageView) this.handler.adView.tnkAdView.findViewById(R.id.img_icon)).setImageBitmap(nativeAdItem.getIconImage());
         ((TextView) this.handler.adView.tnkAdView.findViewById(R.id.txt_title)).setText(nativeAdItem.getDescription());
