@@ -20,9 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -51,7 +50,7 @@ public final class AdServerStub {
 	private static final char[] PASSWORD = "adserver".toCharArray();
 	private static SSLContext tls;
 	/** Every request line printed so far, in order. */
-	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	/** Listens on 127.0.0.1:port (0 picks a free port); call start() to serve. */
 	public AdServerStub(File root, int port) throws IOException {
